@@ -83,6 +83,18 @@ public class Actor {
      */
     public int clipWidth[] = {30, 25, 20};
     public int clipHeight[] = {45, 77, 65};
+    // map script of this actor, run by the action key
+    public String scriptName;
+    public boolean isPickup;
+    public int variableIndex;
+    // wanders on the map
+    public boolean blocksPath;
+    public boolean autoTrigger;
+    public boolean controllable = true;
+    public boolean hidden;
+    public int stepCount;
+    // table row this actor was built from
+    public int typeId;
 
     /**
      * index 0 is the player. Stats come from columns 0..22 of the monster table. The four boosts
@@ -93,6 +105,7 @@ public class Actor {
             isPlayer = true;
         }
         this.team = side;
+        typeId = index;
         kind = GameCanvas.getMonsterValue(index, 0);
         name = GameCanvas.armorNames[index];
         power = GameCanvas.getMonsterValue(index, 1);
@@ -186,7 +199,7 @@ public class Actor {
     }
 
     public void draw(Graphics g) {
-        if (isDead) {
+        if (isDead || hidden) {
             return;
         }
         switch (drawMode) {
