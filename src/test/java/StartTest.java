@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void splashMusicPromptTitleThenNewGameWalks() {
+        GameDriver d = new GameDriver();
+        assertEquals(13, d.game.state);
+        d.frames(45);
+        assertEquals(49, d.game.state);
+        d.press(-7);
+        assertEquals(9, d.game.state);
+        d.frames(40);
+        d.press(-5);
+        d.settle();
+        assertEquals(0, d.game.state);
+        Actor hero = (Actor) d.game.actors.elementAt(0);
+        int x = hero.posX;
+        d.hold(-4, 5);
+        assertTrue(hero.posX > x);
+    }
+}
