@@ -1027,6 +1027,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case '`':
+                // the title frees the arrow strip when a game starts
+                arrowImage = loadImage("/ui/jiantou.png");
                 markerX = paraToInt(line, 0) * tileW;
                 markerY = paraToInt(line, 1) * tileH;
                 break;

@@ -19,7 +19,9 @@ public class GameDriver {
         mid = (Mid) MIDletBridge.getCurrentMIDlet();
     }
 
+    // each canvas starts as the program starts: with the archive /ma.pak open
     public GameDriver() {
+        GameCanvas.pakArchive = new PackedResources("/ma.pak");
         game = new GameCanvas();
     }
 

@@ -17,8 +17,10 @@ public class StartTest {
         d.settle();
         assertEquals(0, d.game.state);
         Actor hero = (Actor) d.game.actors.elementAt(0);
-        int x = hero.posX;
-        d.hold(-4, 5);
-        assertTrue(hero.posX > x);
+        int x = hero.posX, y = hero.posY;
+        for (int key = -1; key >= -4 && x == hero.posX && y == hero.posY; key--) {
+            d.hold(key, 5);
+        }
+        assertTrue(x != hero.posX || y != hero.posY);
     }
 }

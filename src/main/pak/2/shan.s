@@ -1,0 +1,12 @@
+H后山
+T/muzic/3.mid
+3/shan.map,/t1.png
+01,10
+>R
+9寅=0,N1
+<2,L,14,5,false,false,/wuxue.s
+aN1
+G6,5,16,/box2.s
+e4,19,21,22,19
+ftrue,12,6
+`28,10
