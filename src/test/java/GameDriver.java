@@ -61,6 +61,25 @@ public class GameDriver {
         }
     }
 
+    // queues script lines as loadScript does (each keeps its CR, dropped by the parser)
+    public void script(String text) {
+        game.messages.removeAllElements();
+        game.messageIndex = 0;
+        String[] lines = text.split("\n");
+        for (int i = 0; i < lines.length; i++) {
+            game.messages.addElement(lines[i] + "\r");
+        }
+    }
+
+    // a new game, on the map with its first script done
+    public static GameDriver onMap() {
+        GameDriver d = new GameDriver();
+        d.toTitle();
+        d.press(-5);
+        d.settle();
+        return d;
+    }
+
     // from the splash through the music prompt (music off) to the title
     public void toTitle() {
         frames(45);

@@ -10,17 +10,9 @@ public class PurchaseTest {
         }
     }
 
-    static GameDriver onMap() {
-        GameDriver d = new GameDriver();
-        d.toTitle();
-        d.press(-5);
-        d.settle();
-        return d;
-    }
-
     @Test
     public void storeRefusesWithTheStandInAndGrantsWhenPaid() {
-        GameDriver d = onMap();
+        GameDriver d = GameDriver.onMap();
         int gold = d.game.gold;
         d.press(-7);
         assertEquals(1000001, d.game.state);
@@ -41,7 +33,7 @@ public class PurchaseTest {
 
     @Test
     public void levelUpOfferRefusesAndGoesBack() {
-        GameDriver d = onMap();
+        GameDriver d = GameDriver.onMap();
         Actor hero = (Actor) d.game.party.elementAt(0);
         int level = hero.level;
         d.press(35);
