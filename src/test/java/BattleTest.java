@@ -1,0 +1,123 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BattleTest {
+    // plays battle turns with the given command until the battle ends
+    static void fight(GameDriver d, int command) {
+        for (int i = 0; i < 3000 && d.game.state != 0 && d.game.state != 1000003; i++) {
+            switch (d.game.state) {
+            case 20:
+                for (int k = 0; k < command; k++) {
+                    d.press(-2);
+                }
+                d.press(-5);
+                break;
+            case 21:
+            case 22:
+            case 3:
+                d.press(-5);
+                break;
+            default:
+                d.frame();
+            }
+        }
+    }
+
+    static Actor hero(GameDriver d) {
+        return (Actor) d.game.party.elementAt(0);
+    }
+
+    static void toCommandMenu(GameDriver d) {
+        for (int i = 0; i < 200 && d.game.state != 20; i++) {
+            d.frame();
+        }
+        assertEquals(20, d.game.state);
+    }
+
+    @Test
+    public void scriptedBattleWonGivesGoldExperienceAndRunsItsScript() {
+        GameDriver d = GameDriver.onMap();
+        d.script("]0,6\n");
+        d.settle();
+        int gold = d.game.gold;
+        int exp = hero(d).experience;
+        d.script("D2,19,20,/langwin.s\n");
+        d.frames(2);
+        assertEquals(6, d.game.state);
+        assertEquals(2, d.game.enemies.length);
+        toCommandMenu(d);
+        d.press(-2);
+        d.press(-2);
+        d.press(-2);
+        d.press(-2);
+        d.press(-5);
+        assertEquals(21, d.game.state);
+        d.press(-5);
+        fight(d, 0);
+        assertEquals(0, d.game.state);
+        assertTrue(d.game.gold > gold);
+        assertTrue(hero(d).experience != exp || hero(d).level > 7);
+        assertTrue(d.game.messages.size() > 0);
+    }
+
+    @Test
+    public void skillNeedsManaAndLearntSkillsAndItemsNeedOwnedOnes() {
+        GameDriver d = GameDriver.onMap();
+        d.script("D2,19,20,/langwin.s\n");
+        toCommandMenu(d);
+        hero(d).mana = 0;
+        d.press(-2);
+        d.press(-2);
+        d.press(-5);
+        assertEquals(27, d.game.state);
+        d.press(-5);
+        assertEquals(21, d.game.state);
+        assertEquals("内力不足", d.game.messageLines[0]);
+        d.press(-5);
+        d.press(-7);
+        assertEquals(20, d.game.state);
+
+        hero(d).skills[0] = 0;
+        d.press(-5);
+        assertEquals(21, d.game.state);
+        d.press(-5);
+        d.press(-2);
+        d.press(-5);
+        assertEquals("你没有物品", d.game.messageLines[0]);
+    }
+
+    @Test
+    public void randomBattleStartsOnWalkingAndCanBeEscaped() {
+        GameDriver d = GameDriver.onMap();
+        d.script("e2,19,21\nf0,0,100\n");
+        d.settle();
+        for (int key = -1; key >= -4 && d.game.state == 0; key--) {
+            d.hold(key, 4);
+        }
+        assertEquals(6, d.game.state);
+        assertEquals(null, d.game.nextScript);
+        hero(d).health = hero(d).maxHealth = 30000;
+        fight(d, 4);
+        assertEquals(0, d.game.state);
+        assertTrue(!hero(d).isDead);
+    }
+
+    @Test
+    public void defeatOffersReviveWhichTheStandInRefusesThenGameOver() {
+        GameDriver d = GameDriver.onMap();
+        hero(d).health = 1;
+        d.script("D3,24,24,24,/langwin.s\n");
+        d.frames(2);
+        fight(d, 1);
+        assertEquals(1000003, d.game.state);
+        d.press(-6);
+        assertEquals(1000003, d.game.state);
+        assertTrue(hero(d).isDead);
+        d.press(-7);
+        assertEquals(26, d.game.state);
+        d.press(-5);
+        assertEquals(9, d.game.state);
+    }
+}
