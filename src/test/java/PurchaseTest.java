@@ -44,4 +44,43 @@ public class PurchaseTest {
         d.press(-7);
         assertEquals(0, d.game.state);
     }
+
+    static String chapter(String first) {
+        StringBuffer text = new StringBuffer(first + "\n");
+        for (int i = 1; i < 23; i++) {
+            text.append("a" + i + "\n");
+        }
+        return text.append("5100,false\n").toString();
+    }
+
+    @Test
+    public void chapterUnlockRefusedGoesOnAtLine23AndPaidUnlocksIt() {
+        GameDriver d = GameDriver.onMap();
+        int gold = d.game.gold;
+        d.script(chapter("M/4.pak"));
+        d.frame();
+        assertEquals(1000002, d.game.state);
+        assertEquals(0, d.game.specialEventIndex);
+        d.press(-6);
+        assertEquals(1000002, d.game.state);
+        d.press(-7);
+        d.settle();
+        assertEquals(gold + 100, d.game.gold);
+        assertEquals(false, d.game.specialFlags[0]);
+
+        d.script(chapter("4序章：北极,false"));
+        d.settle();
+        assertEquals(true, d.game.specialMarkerSeen);
+        d.script(chapter("4序章：北极,false"));
+        d.frame();
+        assertEquals(1000002, d.game.state);
+        assertEquals(2, d.game.specialEventIndex);
+        d.game.smsSender = new PaidSms();
+        d.press(-6);
+        assertEquals(true, d.game.specialFlags[2]);
+        d.settle();
+        d.script(chapter("4序章：北极,false"));
+        d.frame();
+        assertEquals(3, d.game.state);
+    }
 }
