@@ -23,10 +23,13 @@ public class MenuPanel {
     public int form;
     public int total;
     public int rowHeight = 20;
+    // party members named beside the main menu
+    public int members;
 
     // main menu of state 14: ten entries in the strip left of the party panel
     public MenuPanel(int n) {
         this(0, 10, 0, 0, 56, 320);
+        members = n;
         labels = MAIN_ENTRIES;
         total = 10;
         count = 10;
@@ -117,12 +120,13 @@ public class MenuPanel {
     }
 
     public void paint(Graphics g) {
-        if (form == 0) {
-            GameCanvas.drawFrame(g, x, y, width, height, 0);
-        } else if (form != 1) {
+        if (form != 1) {
             GameCanvas.drawFrame(g, x, y, width, height, 0);
         }
         g.setFont(GameCanvas.smallFont);
+        for (int i = 0; i < members; i++) {
+            GameCanvas.drawOutlinedString(g, GameCanvas.memberNames[i], 116, 36 + i * 91, 0xffffff, 0, 0);
+        }
         for (int i = 0; i < count; i++) {
             int color = i == cursor ? 0xffff00 : 0xff;
             if (form == 0) {
