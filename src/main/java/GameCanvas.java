@@ -621,12 +621,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 2:
                         if (mapOffsetY - tweenAmount < -(mapRows * tileH - 320)) {
-                            tweenAmount = (mapRows * tileH - 320) / 4 * 4;
+                            tweenAmount = (mapOffsetY + (mapRows * tileH - 320)) / 4 * 4;
                         }
                         break;
                     case 3:
                         if (mapOffsetX - tweenAmount < -(mapCols * tileW - 240)) {
-                            tweenAmount = (mapCols * tileW - 240) / 4 * 4;
+                            tweenAmount = (mapOffsetX + (mapCols * tileW - 240)) / 4 * 4;
                         }
                         break;
                     default:
