@@ -6819,9 +6819,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void calculateDamage() 
 	{
 
-		// This runs even when an enemy is acting, so abilityLevel must always be a valid party
-		// index.
-		Actor activeHero = (Actor) this.party.elementAt( this.battleActorIndex );
+		// The acting party member; on an enemy's turn battleActorIndex is an enemy slot.
+		Actor activeHero = this.playerTurn ? (Actor) this.party.elementAt( this.battleActorIndex ) : null;
 
 		// targets under certain status effects take no damage
 		if ( this.playerTurn ) 

@@ -120,4 +120,27 @@ public class BattleTest {
         d.press(-5);
         assertEquals(9, d.game.state);
     }
+
+    @Test
+    public void enemyInAnySlotCastsItsSkillOnTheParty() {
+        GameDriver d = GameDriver.onMap();
+        hero(d).health = hero(d).maxHealth = 30000;
+        d.script("D3,19,19,23,/langwin.s\n");
+        d.frames(2);
+        int casts = 0;
+        for (int i = 0; i < 3000 && casts < 3; i++) {
+            if (d.game.state == 20) {
+                d.press(-2);
+                d.press(-5);
+            } else {
+                d.frame();
+            }
+            if (d.game.state == 40) {
+                casts++;
+                d.frames(20);
+            }
+        }
+        assertTrue(casts == 3);
+        assertTrue(hero(d).health < 30000);
+    }
 }

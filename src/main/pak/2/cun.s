@@ -15,7 +15,7 @@ ffalse,0,0
 <3,D,5,5,false,false,/cunzhang.s
 <4,D,12,10,false,false,/huolang.s
 <5,D,16,5,false,false,/yaopo.s
-<6,R,3,10,false,false,/qiweng.s
+<6,R,2,11,false,false,/qiweng.s
 <7,D,6,18,true,false,/xiaotong.s
 <9,D,7,11,false,false,/shibei.s
 <18,D,12,3,false,false,/shifu.s
@@ -25,7 +25,7 @@ ffalse,0,0
 <10,R,4,28,false,false,/yufu.s
 <14,D,14,17,false,false,/shusheng.s
 <8,R,8,1,false,false,/shouwei.s
-<16,D,14,24,true,false,/heimao.s
+<16,D,3,19,true,false,/heimao.s
 9入队=0,P3
 <1,L,13,12,false,false,/tianyu.s
 aP3

@@ -8,5 +8,5 @@ T/muzic/3.mid
 aN1
 G6,5,16,/box2.s
 e4,19,21,22,19
-ftrue,12,6
+ftrue,30,3
 `28,10
