@@ -25,10 +25,6 @@ public class BattleTest {
         }
     }
 
-    static Actor hero(GameDriver d) {
-        return (Actor) d.game.party.elementAt(0);
-    }
-
     static void toCommandMenu(GameDriver d) {
         for (int i = 0; i < 200 && d.game.state != 20; i++) {
             d.frame();
@@ -42,7 +38,7 @@ public class BattleTest {
         d.script("]0,6\n");
         d.settle();
         int gold = d.game.gold;
-        int exp = hero(d).experience;
+        int exp = d.member(0).experience;
         d.script("D2,19,20,/langwin.s\n");
         d.frames(2);
         assertEquals(6, d.game.state);
@@ -58,7 +54,7 @@ public class BattleTest {
         fight(d, 0);
         assertEquals(0, d.game.state);
         assertTrue(d.game.gold > gold);
-        assertTrue(hero(d).experience != exp || hero(d).level > 7);
+        assertTrue(d.member(0).experience != exp || d.member(0).level > 7);
         assertTrue(d.game.messages.size() > 0);
     }
 
@@ -67,7 +63,7 @@ public class BattleTest {
         GameDriver d = GameDriver.onMap();
         d.script("D2,19,20,/langwin.s\n");
         toCommandMenu(d);
-        hero(d).mana = 0;
+        d.member(0).mana = 0;
         d.press(-2);
         d.press(-2);
         d.press(-5);
@@ -79,7 +75,7 @@ public class BattleTest {
         d.press(-7);
         assertEquals(20, d.game.state);
 
-        hero(d).skills[0] = 0;
+        d.member(0).skills[0] = 0;
         d.press(-5);
         assertEquals(21, d.game.state);
         d.press(-5);
@@ -98,23 +94,23 @@ public class BattleTest {
         }
         assertEquals(6, d.game.state);
         assertEquals(null, d.game.nextScript);
-        hero(d).health = hero(d).maxHealth = 30000;
+        d.member(0).health = d.member(0).maxHealth = 30000;
         fight(d, 4);
         assertEquals(0, d.game.state);
-        assertTrue(!hero(d).isDead);
+        assertTrue(!d.member(0).isDead);
     }
 
     @Test
     public void defeatOffersReviveWhichTheStandInRefusesThenGameOver() {
         GameDriver d = GameDriver.onMap();
-        hero(d).health = 1;
+        d.member(0).health = 1;
         d.script("D3,24,24,24,/langwin.s\n");
         d.frames(2);
         fight(d, 1);
         assertEquals(1000003, d.game.state);
         d.press(-6);
         assertEquals(1000003, d.game.state);
-        assertTrue(hero(d).isDead);
+        assertTrue(d.member(0).isDead);
         d.press(-7);
         assertEquals(26, d.game.state);
         d.press(-5);
@@ -124,7 +120,7 @@ public class BattleTest {
     @Test
     public void enemyInAnySlotCastsItsSkillOnTheParty() {
         GameDriver d = GameDriver.onMap();
-        hero(d).health = hero(d).maxHealth = 30000;
+        d.member(0).health = d.member(0).maxHealth = 30000;
         d.script("D3,19,19,23,/langwin.s\n");
         d.frames(2);
         int casts = 0;
@@ -141,6 +137,6 @@ public class BattleTest {
             }
         }
         assertTrue(casts == 3);
-        assertTrue(hero(d).health < 30000);
+        assertTrue(d.member(0).health < 30000);
     }
 }

@@ -25,6 +25,15 @@ public class GameDriver {
         game = new GameCanvas();
     }
 
+    // the hero walking on the map
+    public Actor mapHero() {
+        return (Actor) game.actors.elementAt(0);
+    }
+
+    public Actor member(int i) {
+        return (Actor) game.party.elementAt(i);
+    }
+
     // one frame, as the game loop and the display run it
     public void frame() {
         game.tick();

@@ -10,16 +10,12 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class MapTest {
-    static Actor hero(GameDriver d) {
-        return (Actor) d.game.actors.elementAt(0);
-    }
-
     static int mapX(GameDriver d) {
-        return hero(d).posX - d.game.mapOffsetX;
+        return d.mapHero().posX - d.game.mapOffsetX;
     }
 
     static int mapY(GameDriver d) {
-        return hero(d).posY - d.game.mapOffsetY;
+        return d.mapHero().posY - d.game.mapOffsetY;
     }
 
     // a new game on the village map reloaded without NPCs and walls, the hero on tile (x, y)
@@ -52,18 +48,18 @@ public class MapTest {
     public void heldDirectionsWalkTheHeroAndTheCameraScrollsUntilTheMapEdge() {
         GameDriver d = at(10, 22, "");
         assertEquals(-160, d.game.mapOffsetY);
-        assertEquals(192, hero(d).posY);
+        assertEquals(192, d.mapHero().posY);
         d.hold(-1, 12);
         assertEquals(352 - 48, mapY(d));
-        assertEquals(160, hero(d).posY);
+        assertEquals(160, d.mapHero().posY);
         assertEquals(-144, d.game.mapOffsetY);
-        assertEquals(2, hero(d).direction);
+        assertEquals(2, d.mapHero().direction);
 
         d.hold(-4, 15);
         assertEquals(160 + 60, mapX(d));
         assertEquals(-80, d.game.mapOffsetX);
-        assertEquals(140, hero(d).posX);
-        assertEquals(3, hero(d).direction);
+        assertEquals(140, d.mapHero().posX);
+        assertEquals(3, d.mapHero().direction);
         d.frames(3);
         assertEquals(160 + 60, mapX(d));
     }
@@ -209,15 +205,15 @@ public class MapTest {
         assertEquals(1, master.direction);
         assertEquals(1, master.drawMode);
         assertNotNull(master.effectImage);
-        assertEquals(1, hero(d).drawMode);
-        assertNotNull(hero(d).effectImage);
+        assertEquals(1, d.mapHero().drawMode);
+        assertNotNull(d.mapHero().effectImage);
         d.frames(6);
 
         d.script("K18,0\nK0,0\nA1,U\n");
         d.settle();
         assertEquals(0, master.drawMode);
         assertEquals(null, master.effectImage);
-        assertEquals(0, hero(d).drawMode);
+        assertEquals(0, d.mapHero().drawMode);
         assertEquals(2, master.direction);
     }
 }

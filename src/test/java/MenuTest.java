@@ -59,10 +59,6 @@ public class MenuTest {
         d.press(-5);
     }
 
-    static Actor member(GameDriver d, int i) {
-        return (Actor) d.game.party.elementAt(i);
-    }
-
     @Test
     public void statusShowsEachMemberAndReturnsToTheMap() {
         GameDriver d = inMenu("d2,true\n");
@@ -75,7 +71,7 @@ public class MenuTest {
         assertEquals(0, d.game.selectedHero);
         d.press(-3);
         s = screen(d);
-        assertTrue(s.contains("体力:" + member(d, 1).health + "/" + member(d, 1).maxHealth));
+        assertTrue(s.contains("体力:" + d.member(1).health + "/" + d.member(1).maxHealth));
         d.press(-7);
         assertEquals(14, d.game.state);
         d.press(-7);
@@ -85,7 +81,7 @@ public class MenuTest {
     @Test
     public void equipShowsTheGainReplacesAndUnequips() {
         GameDriver d = inMenu("O10,1,false\nO15,1,false\n");
-        Actor hero = member(d, 0);
+        Actor hero = d.member(0);
         choose(d, 1);
         assertEquals(29, d.game.state);
         d.press(-5);
@@ -120,7 +116,7 @@ public class MenuTest {
     @Test
     public void emptySlotsAndBagsDoNothingAndEveryGainIsShown() {
         GameDriver d = inMenu("O13,1,false\nO14,1,false\n");
-        Actor hero = member(d, 0);
+        Actor hero = d.member(0);
         choose(d, 1);
         d.press(-6);
         assertEquals(29, d.game.state);
@@ -153,7 +149,7 @@ public class MenuTest {
     @Test
     public void potionRaisesHpOfTheChosenMemberAndIsSpent() {
         GameDriver d = inMenu("O122,2,false\n");
-        Actor hero = member(d, 0);
+        Actor hero = d.member(0);
         hero.health = 10;
         choose(d, 2);
         assertEquals(31, d.game.state);
@@ -180,7 +176,7 @@ public class MenuTest {
 
         d.script("O0,1,false\nO122,1,false\nO146,1,false\n");
         d.settle();
-        Actor hero = member(d, 0);
+        Actor hero = d.member(0);
         hero.health = 60;
         d.press(-6);
         choose(d, 2);
@@ -208,8 +204,8 @@ public class MenuTest {
     @Test
     public void healSkillFromTheMenuHealsTheChosenMember() {
         GameDriver d = inMenu("d1,true\nN0,3,false\n");
-        Actor hero = member(d, 0);
-        Actor other = member(d, 1);
+        Actor hero = d.member(0);
+        Actor other = d.member(1);
         other.health = 5;
         choose(d, 3);
         assertEquals(36, d.game.state);
@@ -230,7 +226,7 @@ public class MenuTest {
     @Test
     public void onlyHealSkillsOpenTargetsAndShortManaDoesNothing() {
         GameDriver d = inMenu("N0,3,false\n");
-        Actor hero = member(d, 0);
+        Actor hero = d.member(0);
         choose(d, 3);
         d.press(-5);
         assertEquals(36, d.game.state);

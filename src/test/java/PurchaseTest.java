@@ -34,7 +34,7 @@ public class PurchaseTest {
     @Test
     public void levelUpOfferRefusesAndGoesBack() {
         GameDriver d = GameDriver.onMap();
-        Actor hero = (Actor) d.game.party.elementAt(0);
+        Actor hero = d.member(0);
         int level = hero.level;
         d.press(35);
         assertEquals(1000004, d.game.state);

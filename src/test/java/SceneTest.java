@@ -9,14 +9,6 @@ import java.util.Arrays;
 import org.junit.Test;
 
 public class SceneTest {
-    static Actor hero(GameDriver d) {
-        return (Actor) d.game.actors.elementAt(0);
-    }
-
-    static Actor member(GameDriver d, int i) {
-        return (Actor) d.game.party.elementAt(i);
-    }
-
     static Quest quest(GameDriver d, int i) {
         return (Quest) d.game.questList.elementAt(i);
     }
@@ -79,7 +71,7 @@ public class SceneTest {
         assertEquals("天羽加入了队伍", d.game.messageLines[0]);
         d.settle();
         assertEquals(2, d.game.party.size());
-        assertEquals(1, member(d, 1).typeId);
+        assertEquals(1, d.member(1).typeId);
         assertEquals(1, d.game.actors.size());
 
         d.script("d1,false\n");
@@ -87,7 +79,7 @@ public class SceneTest {
         assertEquals("天羽离开了队伍", d.game.messageLines[0]);
         d.settle();
         assertEquals(1, d.game.party.size());
-        assertEquals(0, member(d, 0).typeId);
+        assertEquals(0, d.member(0).typeId);
     }
 
     @Test
@@ -100,23 +92,23 @@ public class SceneTest {
         d.script("N0,5,false\n");
         d.frame();
         assertEquals(0, d.game.state);
-        assertEquals(4, member(d, 0).skills[1]);
-        assertEquals(6, member(d, 0).skills[2]);
+        assertEquals(4, d.member(0).skills[1]);
+        assertEquals(6, d.member(0).skills[2]);
 
-        Arrays.fill(member(d, 0).skills, 2);
+        Arrays.fill(d.member(0).skills, 2);
         d.script("N0,7,true\n");
         d.frame();
         assertEquals(3, d.game.state);
         assertEquals("阮伶的技能列表已满，不能再学习其他技能", d.game.messageLines[0]);
-        for (int i = 0; i < member(d, 0).skills.length; i++) {
-            assertEquals(2, member(d, 0).skills[i]);
+        for (int i = 0; i < d.member(0).skills.length; i++) {
+            assertEquals(2, d.member(0).skills[i]);
         }
     }
 
     @Test
     public void levelsAreGainedUpToTheCapAndFullHealRestoresTheParty() {
         GameDriver d = GameDriver.onMap();
-        Actor hero = member(d, 0);
+        Actor hero = d.member(0);
         int maxHealth = hero.maxHealth;
         d.script("]0,2\n");
         d.frame();
@@ -132,13 +124,13 @@ public class SceneTest {
         d.settle();
         hero.health = 1;
         hero.mana = 0;
-        member(d, 1).health = 2;
+        d.member(1).health = 2;
         d.script("?\n");
         d.frame();
         assertEquals("体力，内力全满", d.game.messageLines[0]);
         assertEquals(hero.maxHealth, hero.health);
         assertEquals(hero.maxMana, hero.mana);
-        assertEquals(member(d, 1).maxHealth, member(d, 1).health);
+        assertEquals(d.member(1).maxHealth, d.member(1).health);
     }
 
     @Test

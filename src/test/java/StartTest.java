@@ -16,7 +16,7 @@ public class StartTest {
         d.press(-5);
         d.settle();
         assertEquals(0, d.game.state);
-        Actor hero = (Actor) d.game.actors.elementAt(0);
+        Actor hero = d.mapHero();
         int x = hero.posX, y = hero.posY;
         for (int key = -1; key >= -4 && x == hero.posX && y == hero.posY; key--) {
             d.hold(key, 5);

@@ -33,7 +33,7 @@ public class TitleTest {
         d.press(-3);
         d.press(-5);
         d.settle();
-        Actor hero = (Actor) d.game.actors.elementAt(0);
+        Actor hero = d.mapHero();
         d.hold(-2, 4);
         int x = hero.posX, y = hero.posY;
         d.game.gold = 77;
@@ -44,7 +44,7 @@ public class TitleTest {
         choose(again, 1);
         assertEquals(1, again.game.state);
         again.settle();
-        Actor loaded = (Actor) again.game.actors.elementAt(0);
+        Actor loaded = again.mapHero();
         assertEquals(0, again.game.state);
         assertEquals(77, again.game.gold);
         assertEquals(x, loaded.posX);
