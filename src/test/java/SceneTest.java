@@ -16,7 +16,8 @@ public class SceneTest {
     @Test
     public void dialogPagesTwoLinesPerKeyWithBubbleAndPortrait() {
         GameDriver d = GameDriver.onMap();
-        d.script("1阮伶,一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十\n8计数=1\n");
+        d.script("1阮伶,The road north is long and the wolves come out at night so keep to the path and be back in the village"
+                + " before dark because the gate is shut at sunset and the guard opens it for nobody\n8计数=1\n");
         d.frame();
         assertEquals(2, d.game.state);
         assertTrue(d.game.dialogLines.length > 2);
