@@ -122,6 +122,8 @@ public class MenuPanel {
     public void paint(Graphics g) {
         if (form != 1) {
             GameCanvas.drawFrame(g, x, y, width, height, 0);
+        } else {
+            g.setClip(x, y, width, height);
         }
         g.setFont(GameCanvas.smallFont);
         for (int i = 0; i < members; i++) {

@@ -12,7 +12,7 @@ import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 public class MenuTest {
-    // a screen that also notes every string drawn, as "y:text"
+    // a screen that also notes every string a player sees, as "y:text": its anchor lies in the clip
     static class Screen extends J2SEDisplayGraphics {
         StringBuffer text = new StringBuffer();
 
@@ -26,7 +26,10 @@ public class MenuTest {
         }
 
         public void drawString(String s, int x, int y, int anchor) {
-            text.append(y).append(':').append(s).append('\n');
+            if (x >= getClipX() && x < getClipX() + getClipWidth()
+                    && y >= getClipY() && y < getClipY() + getClipHeight()) {
+                text.append(y).append(':').append(s).append('\n');
+            }
             super.drawString(s, x, y, anchor);
         }
     }
@@ -94,7 +97,7 @@ public class MenuTest {
         assertEquals(0, d.game.itemCounts[10]);
         assertEquals(16, hero.baseAttack);
         assertEquals(80, hero.maxHealth);
-        assertTrue(screen(d).contains("木剑"));
+        assertTrue(screen(d).contains("94:木剑"));
 
         d.press(-5);
         assertTrue(screen(d).contains("204:+2"));
