@@ -290,7 +290,7 @@ public class Actor {
         boolean didLevelUp = false;
 
         if (level < 99) {
-            while (experience >= nextLevelExp) {
+            while (experience >= nextLevelExp && level < 99) {
                 isDead = false;
                 column = 0;
                 didLevelUp = true;

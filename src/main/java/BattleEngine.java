@@ -388,12 +388,11 @@ public class BattleEngine {
 
         if (solved) {
             // Exit water runs down from the bottom-right cell's centre column at x 192, then right
-            // along y 272 to x 224.
+            // along the channel row at y 256 to x 224.
             g.drawImage(tiles[11], 192, 240, 0);
             g.drawImage(tiles[11], 192, 256, 0);
-            g.drawImage(tiles[11], 192, 272, 0);
-            g.drawImage(tiles[11], 208, 272, 0);
-            g.drawImage(tiles[11], 224, 272, 0);
+            g.drawImage(tiles[11], 208, 256, 0);
+            g.drawImage(tiles[11], 224, 256, 0);
         }
     }
 

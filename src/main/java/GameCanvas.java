@@ -322,8 +322,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // This check looks at the text, not the command character, so any command whose text
         // starts with this phrase saves the game before it runs.
-        if (scriptText.charAt(0) == '出' && scriptText.charAt(1) == '去' && scriptText.charAt(2) == '转'
-                && scriptText.charAt(3) == '转') {
+        if (scriptText.length() > 3 && scriptText.charAt(0) == '出' && scriptText.charAt(1) == '去'
+                && scriptText.charAt(2) == '转' && scriptText.charAt(3) == '转') {
             saveGame();
         }
         switch (line.charAt(0)) {
@@ -8359,8 +8359,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 	public static String decodeChars(byte[] input, int offset, int length) {
-		// At most one char comes from each input byte, so out never exceeds length and the doubled
-		// buffer leaves room for the offset of 1 used at the end.
+		// At most one char comes from each input byte, so out never exceeds length.
 		char[] output = new char[2 * length];
 
 		int in = 0;
@@ -8393,7 +8392,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// the first decoded character is skipped
-		return new String(output, 1, out);
+		return new String(output, 1, out - 1);
 	}
 
 	public static int getStatValue(int index, int value) {
@@ -8541,14 +8540,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void saveGame() {
+		RecordStore rms = null;
 		try {
-			RecordStore rms = RecordStore.openRecordStore("S1", true);
-			rms.closeRecordStore();
-
-			// Deleting the store makes the new record take id 1, which loadGame reads with
-			// getRecord(1). The store is opened and closed first because deleteRecordStore throws
-			// when the store does not exist or is still open.
-			RecordStore.deleteRecordStore("S1");
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 			// Fields are written in a fixed order that loadGame reads back one for one. Adding,
@@ -8623,6 +8616,14 @@ public class GameCanvas extends Canvas implements Runnable {
 					dos.writeInt(actor.skills[j]);
 				}
 			}
+			// The record is built before the old save goes, so a failure above keeps that save.
+			rms = RecordStore.openRecordStore("S1", true);
+			rms.closeRecordStore();
+
+			// Deleting the store makes the new record take id 1, which loadGame reads with
+			// getRecord(1). The store is opened and closed first because deleteRecordStore throws
+			// when the store does not exist or is still open.
+			RecordStore.deleteRecordStore("S1");
 			rms = RecordStore.openRecordStore("S1", true);
 			byte[] bytes = baos.toByteArray();
 
@@ -8633,12 +8634,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			closeQuietly(rms);
 		}
 	}
 
 	public void loadGame() {
+		RecordStore rms = null;
 		try {
-			RecordStore rms = RecordStore.openRecordStore("S1", true);
+			rms = RecordStore.openRecordStore("S1", true);
 			if (rms.getNumRecords() > 0) {
 				byte[] rmd = rms.getRecord(1);
 				ByteArrayInputStream bais = new ByteArrayInputStream(rmd);
@@ -8732,6 +8735,17 @@ public class GameCanvas extends Canvas implements Runnable {
 				rms.closeRecordStore();
 			}
 		} catch (Exception e) {
+			closeQuietly(rms);
+		}
+	}
+
+	// Closes a store that a failed save or load left open; one already closed stays closed.
+	private static void closeQuietly(RecordStore rms) {
+		if (rms != null) {
+			try {
+				rms.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 	}
 

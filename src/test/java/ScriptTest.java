@@ -42,4 +42,13 @@ public class ScriptTest {
         assertEquals(2, d.game.itemCounts[122]);
         assertEquals(gold + 50, d.game.gold);
     }
+
+    @Test
+    public void aBlankLineIsPassedOver() {
+        GameDriver d = GameDriver.onMap();
+        int gold = d.game.gold;
+        d.script("550,true\n\n550,true\n");
+        d.settle();
+        assertEquals(gold + 100, d.game.gold);
+    }
 }

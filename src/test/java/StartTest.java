@@ -23,4 +23,10 @@ public class StartTest {
         }
         assertTrue(x != hero.posX || y != hero.posY);
     }
+
+    @Test
+    public void tableTextLosesItsFirstCharacterOnly() throws Exception {
+        byte[] text = "\uFEFF阮伶|é|".getBytes("UTF-8");
+        assertEquals("阮伶|é|", GameCanvas.decodeChars(text, 0, text.length));
+    }
 }

@@ -49,6 +49,13 @@ public class TitleTest {
         assertEquals(77, again.game.gold);
         assertEquals(x, loaded.posX);
         assertEquals(y, loaded.posY);
+
+        // a save that fails to write keeps the one before it
+        again.game.gold = 5;
+        again.game.taskText = null;
+        again.game.saveGame();
+        again.game.loadGame();
+        assertEquals(77, again.game.gold);
     }
 
     @Test
