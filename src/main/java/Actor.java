@@ -29,10 +29,10 @@ public class Actor {
     public int frameCount;
     public int framesPerRow;
     public int moveStep;
-    public int shadowX;
-    public int recoverTime;
-    public int shadowWidth;
-    public int hurtDuration;
+    public int boxX;
+    public int boxY;
+    public int boxWidth;
+    public int boxHeight;
     public Sprite sprite;
     public Image spriteSheet;
     public Image deadSheet;
@@ -126,10 +126,10 @@ public class Actor {
         frameCount = GameCanvas.getMonsterValue(index, 16);
         framesPerRow = GameCanvas.getMonsterValue(index, 17);
         moveStep = GameCanvas.getMonsterValue(index, 18);
-        shadowX = GameCanvas.getMonsterValue(index, 19);
-        recoverTime = GameCanvas.getMonsterValue(index, 20);
-        shadowWidth = GameCanvas.getMonsterValue(index, 21);
-        hurtDuration = GameCanvas.getMonsterValue(index, 22);
+        boxX = GameCanvas.getMonsterValue(index, 19);
+        boxY = GameCanvas.getMonsterValue(index, 20);
+        boxWidth = GameCanvas.getMonsterValue(index, 21);
+        boxHeight = GameCanvas.getMonsterValue(index, 22);
         slot7Boost = 100;
         slot3Boost = 100;
         slot6Boost = 100;
@@ -230,7 +230,7 @@ public class Actor {
                 //set shadow
                 if (animMode == 0) {
                     g.setColor(0);
-                    g.fillArc(posX + drawOffsetX + shadowX, posY + drawOffsetY + frameHeight - 10, shadowWidth, 10, 0, 360);
+                    g.fillArc(posX + drawOffsetX + boxX, posY + drawOffsetY + frameHeight - 10, boxWidth, 10, 0, 360);
                 }
                 int yOffset = 0;
                 // Modes 3 and 4 replace the direction frame after the range check. animTick 0..5

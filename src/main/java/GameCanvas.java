@@ -125,8 +125,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public int purchaseIndex;
     public long elapsedMinutes;
     public int gold;
-    public int nI;
-    public int eFrame;
+    public int tileAnimFrame;
+    public int pointAnimFrame;
     public String[] messageLines;
     public boolean messageFlag;
     public Sprite tileSprite;
@@ -168,7 +168,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public Image[] dialogImages;
     public String[] buffNames;
 	public int hintScroll;
-	public int cameraX;
+	public int oddMinutePaints;
 	public int expMultiplier = 1;
 	public boolean purchaseTimerActive;
 	public long secondsLeft;
@@ -230,7 +230,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean missed;
     public int scrollOffset;
     public static Image[] sharedImages;
-    public Mid midPlayer;
+    public Mid midlet;
     public static String[] skillDescriptions;
     public int retryCount;
     public boolean rewardsGiven;
@@ -255,7 +255,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public byte[] mapBytes;
 	// read offset into mapBytes
-	public int agility;
+	public int mapReadOffset;
     // name lists and texts read by the constructor from /ma.pak
     public static String[] attributeNames;
     public static String[] armorNames;
@@ -590,8 +590,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     int heroX = hero.posX - mapOffsetX;
                     int heroY = hero.posY - mapOffsetY;
                     // 与主角重叠时上下错开一格
-                    if (rectOverlaps(actor.posX, actor.posY, actor.shadowWidth, actor.hurtDuration, heroX, heroY, hero.shadowWidth,
-                            hero.hurtDuration)) {
+                    if (rectOverlaps(actor.posX, actor.posY, actor.boxWidth, actor.boxHeight, heroX, heroY, hero.boxWidth,
+                            hero.boxHeight)) {
                         if (actor.posY > heroY) {
                             actor.posY = (paraToInt(line, 3) + 1) * tileH + offsetY;
                         } else {
@@ -1581,20 +1581,20 @@ public class GameCanvas extends Canvas implements Runnable {
         if ((this.markerX < 0) || (this.markerY < 0)) {
             return;
         }
-        Actor smt = (Actor) this.actors.elementAt(0);
-        if (smt.posY + smt.frameHeight - 16 > this.mapOffsetY + this.markerY + 16) {
+        Actor actor = (Actor) this.actors.elementAt(0);
+        if (actor.posY + actor.frameHeight - 16 > this.mapOffsetY + this.markerY + 16) {
             g.setClip(112, 0, 16, 16);
             // The arrow image is a strip of 16-pixel frames. Shifting it left by column*16 under a
             // 16x16 clip shows one frame, and arrowFrame>>1 alternates between two adjacent
             // columns, each for two calls.
             g.drawImage(this.arrowImage, 112 - (2 + (this.arrowFrame >> 1)) * 16, 0, 0);
-        } else if (smt.posY + smt.frameHeight < this.mapOffsetY + this.markerY) {
+        } else if (actor.posY + actor.frameHeight < this.mapOffsetY + this.markerY) {
             g.setClip(112, 304, 16, 16);
             g.drawImage(this.arrowImage, 112 - (6 + (this.arrowFrame >> 1)) * 16, 304, 0);
-        } else if (smt.posX > this.mapOffsetX + this.markerX + 16) {
+        } else if (actor.posX > this.mapOffsetX + this.markerX + 16) {
             g.setClip(0, 152, 16, 16);
             g.drawImage(this.arrowImage, 0 - (this.arrowFrame >> 1) * 16, 152, 0);
-        } else if (smt.posX + smt.frameWidth < this.mapOffsetX + this.markerX) {
+        } else if (actor.posX + actor.frameWidth < this.mapOffsetX + this.markerX) {
             g.setClip(224, 152, 16, 16);
             g.drawImage(this.arrowImage, 224 - (4 + (this.arrowFrame >> 1)) * 16, 152, 0);
         }
@@ -1610,43 +1610,43 @@ public class GameCanvas extends Canvas implements Runnable {
         this.backGraphics.setColor(0, 0, 0);
         this.backGraphics.fillRect(0, 0, 240, 320);
 
-        // Example: scrollY=-40 and tileWidth=16 give starty=2 and offset_x=-8, so column 2 is
+        // Example: mapOffsetX=-40 and tileW=16 give startCol=2 and offsetX=-8, so column 2 is
         // drawn at x=-8.
-        int starty = Math.abs(this.mapOffsetX / this.tileW);
-        int startx = Math.abs(this.mapOffsetY / this.tileH);
+        int startCol = Math.abs(this.mapOffsetX / this.tileW);
+        int startRow = Math.abs(this.mapOffsetY / this.tileH);
 
         // 15 columns by 20 rows fill the screen. One more of each is drawn for the partly visible
         // tile, except when the window already sits at the map's last full column or row.
-        int endy = starty + 15;
-        int endx = startx + 20;
-        if (starty != this.mapCols - 15) {
-            ++endy;
+        int endCol = startCol + 15;
+        int endRow = startRow + 20;
+        if (startCol != this.mapCols - 15) {
+            ++endCol;
         }
-        if (startx != this.mapRows - 20) {
-            ++endx;
+        if (startRow != this.mapRows - 20) {
+            ++endRow;
         }
-        int offset_x = this.mapOffsetX % this.tileW;
-        int offset_y = this.mapOffsetY % this.tileH;
+        int offsetX = this.mapOffsetX % this.tileW;
+        int offsetY = this.mapOffsetY % this.tileH;
 
-        // nI cycles 0..3, and animated tiles show their second frame for nI 2 and 3, so each frame
-        // lasts two paints.
-        this.nI += 1;
-        if (this.nI >= 4) {
-            this.nI = 0;
+        // tileAnimFrame cycles 0..3, and animated tiles show their second frame for 2 and 3, so
+        // each frame lasts two paints.
+        this.tileAnimFrame += 1;
+        if (this.tileAnimFrame >= 4) {
+            this.tileAnimFrame = 0;
         }
 
         // bottom layer
         if (this.titleFlag == false) {
-            for (int x = starty; (x < endy) && (x < this.mapCols); ++x) {
-                for (int y = startx; (y < endx) && (y < this.mapRows); ++y) {
+            for (int x = startCol; (x < endCol) && (x < this.mapCols); ++x) {
+                for (int y = startRow; (y < endRow) && (y < this.mapRows); ++y) {
                     // Tile values are 1-based and 0 means empty, hence the frame tile-1.
                     int tile = this.getTileAbs(x, y, 0);
-                    if ((this.animTile != null) && (tile - 1 == this.animTile[0]) && (this.nI > 1)) {
+                    if ((this.animTile != null) && (tile - 1 == this.animTile[0]) && (this.tileAnimFrame > 1)) {
                         tile = this.animTile[1] + 1;
                     }
                     if (tile != 0) {
                         this.tileSprite.setFrame(tile - 1);
-                        this.tileSprite.setPosition(offset_x + (x - starty) * this.tileW, offset_y + (y - startx) * this.tileH);
+                        this.tileSprite.setPosition(offsetX + (x - startCol) * this.tileW, offsetY + (y - startRow) * this.tileH);
                         this.tileSprite.paint(this.backGraphics);
                     }
                 }
@@ -1658,13 +1658,13 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.recordedPointCount > 0) {
             for (int i3 = 0; i3 < this.recordedPointCount; ++i3) {
                 this.backGraphics.setClip(this.recordedPoints[i3][0] * this.tileW + 3 + this.mapOffsetX, this.recordedPoints[i3][1] * this.tileH + this.mapOffsetY + random.nextInt() % 3, 10, 31);
-                this.backGraphics.drawImage(this.auxImage, this.recordedPoints[i3][0] * this.tileW + 3 - (this.eFrame >> 1) * 10 + this.mapOffsetX, this.recordedPoints[i3][1] * this.tileH + this.mapOffsetY + random.nextInt() % 3, 0);
+                this.backGraphics.drawImage(this.auxImage, this.recordedPoints[i3][0] * this.tileW + 3 - (this.pointAnimFrame >> 1) * 10 + this.mapOffsetX, this.recordedPoints[i3][1] * this.tileH + this.mapOffsetY + random.nextInt() % 3, 0);
             }
-            // eFrame runs 0..5, so eFrame>>1 picks one of three 10-pixel frames, each shown for
-            // two paints.
-            ++this.eFrame;
-            if (this.eFrame > 5) {
-                this.eFrame = 0;
+            // pointAnimFrame runs 0..5, so pointAnimFrame>>1 picks one of three 10-pixel frames,
+            // each shown for two paints.
+            ++this.pointAnimFrame;
+            if (this.pointAnimFrame > 5) {
+                this.pointAnimFrame = 0;
             }
             this.backGraphics.setClip(0, 0, 240, 320);
         }
@@ -1677,18 +1677,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
         int i = 0;
         int j = 0;
-        // Exchange sort on posY+boxY. The player's value has scrollX subtracted, which turns its
+        // Exchange sort on posY+boxY. The player's value has mapOffsetY subtracted, which turns its
         // screen y into the same map y the others use.
         for (i = 0; i < this.actors.size(); ++i) {
             for (j = i + 1; j < this.actors.size(); ++j) {
                 int temp = sortedIndices[i];
-                Actor smt1 = (Actor) this.actors.elementAt(sortedIndices[i]);
-                int occupyPos1 = smt1.posY + smt1.recoverTime;
+                Actor actor1 = (Actor) this.actors.elementAt(sortedIndices[i]);
+                int occupyPos1 = actor1.posY + actor1.boxY;
                 if (sortedIndices[i] == 0) {
                     occupyPos1 -= this.mapOffsetY;
                 }
-                Actor smt2 = (Actor) this.actors.elementAt(sortedIndices[j]);
-                int occupyPos2 = smt2.posY + smt2.recoverTime;
+                Actor actor2 = (Actor) this.actors.elementAt(sortedIndices[j]);
+                int occupyPos2 = actor2.posY + actor2.boxY;
                 if (sortedIndices[j] == 0) {
                     occupyPos2 -= this.mapOffsetY;
                 }
@@ -1699,27 +1699,27 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int i2 = 0; i2 < sortedIndices.length; ++i2) {
-            Actor smt = (Actor) this.actors.elementAt(sortedIndices[i2]);
+            Actor actor = (Actor) this.actors.elementAt(sortedIndices[i2]);
             // The player keeps its own offsets; everyone else is shifted by the current scroll.
             if (sortedIndices[i2] != 0) {
-                smt.drawOffsetX = this.mapOffsetX;
-                smt.drawOffsetY = this.mapOffsetY;
+                actor.drawOffsetX = this.mapOffsetX;
+                actor.drawOffsetY = this.mapOffsetY;
             }
-            smt.draw(this.backGraphics);
+            actor.draw(this.backGraphics);
         }
 
         // top layer
         if (this.titleFlag == false) {
             // Drawn after the actors so these tiles cover them.
-            for (int x = starty; (x < endy) && (x < this.mapCols); ++x) {
-                for (int y = startx; (y < endx) && (y < this.mapRows); ++y) {
-                    int tempp = this.getTileAbs(x, y, 1);
-                    if ((this.animTile != null) && (tempp - 1 == this.animTile[0]) && (this.nI > 1)) {
-                        tempp = this.animTile[1] + 1;
+            for (int x = startCol; (x < endCol) && (x < this.mapCols); ++x) {
+                for (int y = startRow; (y < endRow) && (y < this.mapRows); ++y) {
+                    int tile = this.getTileAbs(x, y, 1);
+                    if ((this.animTile != null) && (tile - 1 == this.animTile[0]) && (this.tileAnimFrame > 1)) {
+                        tile = this.animTile[1] + 1;
                     }
-                    if (tempp != 0) {
-                        this.tileSprite.setFrame(tempp - 1);
-                        this.tileSprite.setPosition(offset_x + (x - starty) * this.tileW, offset_y + (y - startx) * this.tileH);
+                    if (tile != 0) {
+                        this.tileSprite.setFrame(tile - 1);
+                        this.tileSprite.setPosition(offsetX + (x - startCol) * this.tileW, offsetY + (y - startRow) * this.tileH);
                         this.tileSprite.paint(this.backGraphics);
                     }
                 }
@@ -1751,16 +1751,16 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean canMove(int x, int y, Actor actor, boolean checkActors) {
         // check map bounds
         if (actor.isPlayer) {
-            if ((x + actor.shadowX < 0) || (x + actor.shadowX > 240 - actor.shadowWidth)
-                    || (y + actor.recoverTime < 0) || (y + actor.recoverTime > 320 - actor.hurtDuration)
-                    || (x + actor.shadowX + actor.shadowWidth - this.mapOffsetX > this.tileW * this.mapCols)
-                    || (y + actor.recoverTime + actor.hurtDuration - this.mapOffsetY > this.tileH * this.mapRows)) {
+            if ((x + actor.boxX < 0) || (x + actor.boxX > 240 - actor.boxWidth)
+                    || (y + actor.boxY < 0) || (y + actor.boxY > 320 - actor.boxHeight)
+                    || (x + actor.boxX + actor.boxWidth - this.mapOffsetX > this.tileW * this.mapCols)
+                    || (y + actor.boxY + actor.boxHeight - this.mapOffsetY > this.tileH * this.mapRows)) {
                 return false;
             }
-        } else if ((x - this.mapOffsetX + actor.shadowX < 0) || (x - this.mapOffsetX + actor.shadowX > this.tileW * this.mapCols - actor.shadowWidth)
-                || (y - this.mapOffsetY + actor.recoverTime < 0) || (y - this.mapOffsetY + actor.recoverTime > this.tileH * this.mapRows - actor.hurtDuration)
-                || (y - this.mapOffsetY + actor.recoverTime + actor.hurtDuration > this.tileH * this.mapRows)
-                || (x - this.mapOffsetX + actor.shadowX + actor.shadowWidth > this.tileW * this.mapCols)) {
+        } else if ((x - this.mapOffsetX + actor.boxX < 0) || (x - this.mapOffsetX + actor.boxX > this.tileW * this.mapCols - actor.boxWidth)
+                || (y - this.mapOffsetY + actor.boxY < 0) || (y - this.mapOffsetY + actor.boxY > this.tileH * this.mapRows - actor.boxHeight)
+                || (y - this.mapOffsetY + actor.boxY + actor.boxHeight > this.tileH * this.mapRows)
+                || (x - this.mapOffsetX + actor.boxX + actor.boxWidth > this.tileW * this.mapCols)) {
             return false;
         }
         if (checkActors) {
@@ -1770,7 +1770,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (actor.team != other.team) {
                     int xOther = other.posX + other.drawOffsetX;
                     int yOther = other.posY + other.drawOffsetY;
-                    if (rectOverlaps(x + actor.shadowX, y + actor.recoverTime, actor.shadowWidth, actor.hurtDuration, xOther + other.shadowX, yOther + other.recoverTime, other.shadowWidth, other.hurtDuration)) {
+                    if (rectOverlaps(x + actor.boxX, y + actor.boxY, actor.boxWidth, actor.boxHeight, xOther + other.boxX, yOther + other.boxY, other.boxWidth, other.boxHeight)) {
                         return false;
                     }
                 }
@@ -1778,29 +1778,29 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // check map tiles
-        if (this.getTileRaw((x - this.mapOffsetX + actor.shadowX + 1) / this.tileW, (y - this.mapOffsetY + actor.recoverTime + 1) / this.tileH, 0) <= 0) {
+        if (this.getTileRaw((x - this.mapOffsetX + actor.boxX + 1) / this.tileW, (y - this.mapOffsetY + actor.boxY + 1) / this.tileH, 0) <= 0) {
             // A layer-0 raw value of 0 or less at a sampled point blocks the move.
             return false;
         }
-        if (this.getTileRaw((x - this.mapOffsetX + actor.shadowX + (actor.shadowWidth >> 1)) / this.tileW, (y - this.mapOffsetY + actor.recoverTime + 1) / this.tileH, 0) <= 0) {
+        if (this.getTileRaw((x - this.mapOffsetX + actor.boxX + (actor.boxWidth >> 1)) / this.tileW, (y - this.mapOffsetY + actor.boxY + 1) / this.tileH, 0) <= 0) {
             return false;
         }
-        if (this.getTileRaw((x - this.mapOffsetX + actor.shadowX + 1) / this.tileW, (y - this.mapOffsetY + actor.recoverTime + (actor.hurtDuration >> 1)) / this.tileH, 0) <= 0) {
+        if (this.getTileRaw((x - this.mapOffsetX + actor.boxX + 1) / this.tileW, (y - this.mapOffsetY + actor.boxY + (actor.boxHeight >> 1)) / this.tileH, 0) <= 0) {
             return false;
         }
-        if (this.getTileRaw((x - this.mapOffsetX + actor.shadowX + actor.shadowWidth - 1) / this.tileW, (y - this.mapOffsetY + actor.recoverTime + 1) / this.tileH, 0) <= 0) {
+        if (this.getTileRaw((x - this.mapOffsetX + actor.boxX + actor.boxWidth - 1) / this.tileW, (y - this.mapOffsetY + actor.boxY + 1) / this.tileH, 0) <= 0) {
             return false;
         }
-        if (this.getTileRaw((x - this.mapOffsetX + actor.shadowX + actor.shadowWidth - 1) / this.tileW, (y - this.mapOffsetY + actor.recoverTime + (actor.hurtDuration >> 1)) / this.tileH, 0) <= 0) {
+        if (this.getTileRaw((x - this.mapOffsetX + actor.boxX + actor.boxWidth - 1) / this.tileW, (y - this.mapOffsetY + actor.boxY + (actor.boxHeight >> 1)) / this.tileH, 0) <= 0) {
             return false;
         }
-        if (this.getTileRaw((x - this.mapOffsetX + actor.shadowX + actor.shadowWidth - 1) / this.tileW, (y - this.mapOffsetY + actor.recoverTime + actor.hurtDuration - 1) / this.tileH, 0) <= 0) {
+        if (this.getTileRaw((x - this.mapOffsetX + actor.boxX + actor.boxWidth - 1) / this.tileW, (y - this.mapOffsetY + actor.boxY + actor.boxHeight - 1) / this.tileH, 0) <= 0) {
             return false;
         }
-        if (this.getTileRaw((x - this.mapOffsetX + actor.shadowX + 1) / this.tileW, (y - this.mapOffsetY + actor.recoverTime + actor.hurtDuration - 1) / this.tileH, 0) <= 0) {
+        if (this.getTileRaw((x - this.mapOffsetX + actor.boxX + 1) / this.tileW, (y - this.mapOffsetY + actor.boxY + actor.boxHeight - 1) / this.tileH, 0) <= 0) {
             return false;
         }
-        if (this.getTileRaw((x - this.mapOffsetX + actor.shadowX + (actor.shadowWidth >> 1)) / this.tileW, (y - this.mapOffsetY + actor.recoverTime + actor.hurtDuration - 1) / this.tileH, 0) <= 0) {
+        if (this.getTileRaw((x - this.mapOffsetX + actor.boxX + (actor.boxWidth >> 1)) / this.tileW, (y - this.mapOffsetY + actor.boxY + actor.boxHeight - 1) / this.tileH, 0) <= 0) {
             return false;
         }
 
@@ -1815,55 +1815,55 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void updateMonsters() {
         for (int i = 1; i < this.actors.size(); ++i) {
-            final Actor smt = (Actor) this.actors.elementAt(i);
+            final Actor actor = (Actor) this.actors.elementAt(i);
 
-            if (smt.blocksPath) {
-                switch (smt.direction) {
+            if (actor.blocksPath) {
+                switch (actor.direction) {
                     case 0:
-                        if (this.canMove(smt.posX + this.mapOffsetX, smt.posY + smt.moveStep + this.mapOffsetY, smt, true)) {
-                            smt.nextFrame();
-                            smt.move();
+                        if (this.canMove(actor.posX + this.mapOffsetX, actor.posY + actor.moveStep + this.mapOffsetY, actor, true)) {
+                            actor.nextFrame();
+                            actor.move();
                         } else {
-                            smt.stepCount = 0;
+                            actor.stepCount = 0;
                             // Math.abs(nextInt())%4 stays within 0..3 even for Integer.MIN_VALUE:
                             // its abs is still negative but divisible by 4, giving 0.
-                            smt.setDirection(Math.abs(random.nextInt()) % 4);
+                            actor.setDirection(Math.abs(random.nextInt()) % 4);
                         }
                         break;
                     case 1:
-                        if (this.canMove(smt.posX - smt.moveStep + this.mapOffsetX, smt.posY + this.mapOffsetY, smt, true)) {
-                            smt.nextFrame();
-                            smt.move();
+                        if (this.canMove(actor.posX - actor.moveStep + this.mapOffsetX, actor.posY + this.mapOffsetY, actor, true)) {
+                            actor.nextFrame();
+                            actor.move();
                         } else {
-                            smt.stepCount = 0;
-                            smt.setDirection(Math.abs(random.nextInt()) % 4);
+                            actor.stepCount = 0;
+                            actor.setDirection(Math.abs(random.nextInt()) % 4);
                         }
                         break;
                     case 2:
-                        if (this.canMove(smt.posX + this.mapOffsetX, smt.posY - smt.moveStep + this.mapOffsetY, smt, true)) {
-                            smt.nextFrame();
-                            smt.move();
+                        if (this.canMove(actor.posX + this.mapOffsetX, actor.posY - actor.moveStep + this.mapOffsetY, actor, true)) {
+                            actor.nextFrame();
+                            actor.move();
                         } else {
-                            smt.stepCount = 0;
-                            smt.setDirection(Math.abs(random.nextInt()) % 4);
+                            actor.stepCount = 0;
+                            actor.setDirection(Math.abs(random.nextInt()) % 4);
                         }
                         break;
                     case 3:
-                        if (this.canMove(smt.posX + smt.moveStep + this.mapOffsetX, smt.posY + this.mapOffsetY, smt, true)) {
-                            smt.nextFrame();
-                            smt.move();
+                        if (this.canMove(actor.posX + actor.moveStep + this.mapOffsetX, actor.posY + this.mapOffsetY, actor, true)) {
+                            actor.nextFrame();
+                            actor.move();
                         } else {
-                            smt.stepCount = 0;
-                            smt.setDirection(Math.abs(random.nextInt()) % 4);
+                            actor.stepCount = 0;
+                            actor.setDirection(Math.abs(random.nextInt()) % 4);
                         }
                         break;
                 }
                 // After a block, stepCount is reset and then incremented here, so counting
                 // restarts at 1. The direction is re-rolled once the count passes 16.
-                ++smt.stepCount;
-                if (smt.stepCount > 16) {
-                    smt.stepCount = 0;
-                    smt.setDirection(Math.abs(random.nextInt()) % 4);
+                ++actor.stepCount;
+                if (actor.stepCount > 16) {
+                    actor.stepCount = 0;
+                    actor.setDirection(Math.abs(random.nextInt()) % 4);
                 }
             }
         }
@@ -2136,7 +2136,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // archive wins.
         for (int i = 1; i < actors.size(); i++) {
             Actor other = (Actor) actors.elementAt(i);
-            if (rectOverlaps(x, y, hero.frameWidth, hero.frameHeight, other.posX + other.drawOffsetX + other.shadowX, other.posY + other.drawOffsetY + other.recoverTime, other.frameWidth, other.frameHeight)) {
+            if (rectOverlaps(x, y, hero.frameWidth, hero.frameHeight, other.posX + other.drawOffsetX + other.boxX, other.posY + other.drawOffsetY + other.boxY, other.frameWidth, other.frameHeight)) {
                 if (pakArchive.findIndex(other.scriptName) >= 0) {
                     if (other.isPickup) {
                         // other.index must stay below MAX_BAGS.
@@ -2340,11 +2340,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			updateScreen();
-			// During an odd elapsed minute hintScroll is reset and cameraX is bumped on every
-			// paint. So the hint starts again from the right edge at each even minute, and it only
+			// During an odd elapsed minute hintScroll is reset and oddMinutePaints is bumped on
+			// every paint. So the hint starts again from the right edge at each even minute, and it only
 			// ever shows after at least one odd-minute paint.
 			if (elapsedMinutes % 2 == 0) {
-				if (cameraX > 0) {
+				if (oddMinutePaints > 0) {
 					// the hint scrolls in from the right until it has fully passed
 					int hintX;
 					// The hint moves 3 pixels left per paint from x = 240 - hintScroll until its
@@ -2364,7 +2364,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				hintScroll = 0;
-				cameraX++;
+				oddMinutePaints++;
 			}
 			int nPixels = 15;
 			// The countdown box starts at x 159 (nPixels*10 + 9) and is 82 pixels wide. Minutes
@@ -5194,8 +5194,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                     bgMusic.stop();
                                     bgMusic = null;
                                 }
-                                midPlayer.destroyApp(true);
-                                midPlayer.notifyDestroyed();
+                                midlet.destroyApp(true);
+                                midlet.notifyDestroyed();
                                 break;
                             default:
                                 break;
@@ -8452,7 +8452,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void loadMap(String mapFile, String spriteSet) {
 
-		agility = 0;
+		mapReadOffset = 0;
 		loadCounter = 0;
 
 		mapBytes = pakArchive.getEntryBytes(mapFile);
@@ -8462,7 +8462,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		tileW = readByte();
 		tileH = readByte();
 		// skip the two-byte-per-cell tile layers
-		agility += mapCols * mapRows * 2;
+		mapReadOffset += mapCols * mapRows * 2;
 		int entryCount = readByte();
 		buffValues = new int[entryCount];
 		buffNames = new String[entryCount];
@@ -8473,8 +8473,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			int byteLow = readByte();
 			buffValues[i] = (byteHigh << 8) | (byteLow & 255);
 			int nameLength = readByte();
-			String event = new String(mapBytes, agility, nameLength);
-			agility += nameLength;
+			String event = new String(mapBytes, mapReadOffset, nameLength);
+			mapReadOffset += nameLength;
 			buffNames[i] = event;
 			event = null;
 			System.gc();
@@ -8512,8 +8512,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public int readByte() {
 		// The byte is returned sign-extended.
-		byte result = mapBytes[agility];
-		agility += 1;
+		byte result = mapBytes[mapReadOffset];
+		mapReadOffset += 1;
 		return result;
 	}
 
@@ -8753,37 +8753,36 @@ public class GameCanvas extends Canvas implements Runnable {
 	public boolean rollChance(int chance) {
 		// chance must lie in 0..100. The result is true with probability chance/100, so 30 gives
 		// 30%.
-		int[] chance_array = new int[chance];
-		int percent = 0;
-		int chance_percent = 0;
-		int extent = 0;
+		int[] drawnNumbers = new int[chance];
+		int differing = 0;
+		int drawnCount = 0;
 
-		while (extent < chance) {
+		while (drawnCount < chance) {
 			while (true) {
 				// Draws repeat until one differs from all earlier entries. With chance above 100
 				// no new value exists and this never ends.
-				chance_array[extent] = Math.abs(random.nextInt()) % 100 + 1;
+				drawnNumbers[drawnCount] = Math.abs(random.nextInt()) % 100 + 1;
 
-				for (int i = 0; i < extent; i++) {
-					// percent counts earlier entries that differ, so it equals extent only when
+				for (int i = 0; i < drawnCount; i++) {
+					// differing counts earlier entries that differ, so it equals drawnCount only when
 					// the new draw is unique.
-					if (chance_array[extent] != chance_array[i]) {
-						percent++;
+					if (drawnNumbers[drawnCount] != drawnNumbers[i]) {
+						differing++;
 					}
 				}
 
-				if (percent == extent) {
-					percent = 0;
-					extent++;
+				if (differing == drawnCount) {
+					differing = 0;
+					drawnCount++;
 					break;
 				}
-				percent = 0;
+				differing = 0;
 			}
 		}
 
 		int result = Math.abs(random.nextInt()) % 100 + 1;
 		for (int i = 0; i < chance; i++) {
-			if (result == chance_array[i]) {
+			if (result == drawnNumbers[i]) {
 				return true;
 			}
 		}
@@ -8901,18 +8900,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		// Cells are cut row-major, and partial cells at the right and bottom are dropped. A 96x64
 		// image with 32x32 cells yields 6 cells, with column 2, row 1 at index 5.
-		int extent = sourceImage.getWidth() / cellWidth;
-		int extent_2 = sourceImage.getHeight() / cellHeight;
+		int columns = sourceImage.getWidth() / cellWidth;
+		int rows = sourceImage.getHeight() / cellHeight;
 
-		Image[] cellImages = new Image[extent * extent_2];
+		Image[] cellImages = new Image[columns * rows];
 
-		for (int extent_3 = 0; extent_3 < extent_2; extent_3++) {
+		for (int row = 0; row < rows; row++) {
 
-			for (int size = 0; size < extent; size++) {
+			for (int column = 0; column < columns; column++) {
 
-				cellImages[extent_3 * extent + size] = Image.createImage(cellWidth, cellHeight);
-				cellImages[extent_3 * extent + size].getGraphics().drawImage(sourceImage,
-						-size * cellWidth, -extent_3 * cellHeight, 0);
+				cellImages[row * columns + column] = Image.createImage(cellWidth, cellHeight);
+				cellImages[row * columns + column].getGraphics().drawImage(sourceImage,
+						-column * cellWidth, -row * cellHeight, 0);
 
 			}
 
@@ -8934,60 +8933,57 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// splits text into lines no wider than limit; mode 1 counts every character as 20 pixels wide
-	public static String[] wrapText(String text, int limit, int lineCount) {
-		int num = 0;
-		int limit_ = 0;
-		int counter = 0;
-		int A0_HEIGHT = 0;
+	public static String[] wrapText(String text, int limit, int mode) {
+		int lineStart = 0;
+		int lastBreak = 0;
+		int lineWidth = 0;
 
 		Vector lines = new Vector(90);
 
 		for (int l = 0; l < text.length(); l++) {
-			if (lineCount == 1) {
-				counter += 20;
+			if (mode == 1) {
+				lineWidth += 20;
 			} else {
-				counter += smallFont.charWidth(text.charAt(l));
+				lineWidth += smallFont.charWidth(text.charAt(l));
 			}
 
 			// The overflowing character starts the next line; a newline belongs to neither line.
-			if (counter > limit || text.charAt(l) == '\n') {
-				limit_ = l;
-				lines.addElement(new String(text.substring(num, limit_)));
+			if (lineWidth > limit || text.charAt(l) == '\n') {
+				lastBreak = l;
+				lines.addElement(new String(text.substring(lineStart, lastBreak)));
 
-				num = l;
+				lineStart = l;
 
 				if (text.charAt(l) == '\n') {
-					++num;
+					++lineStart;
 				}
 
-				++A0_HEIGHT;
-
 				if (text.charAt(l) == '\n') {
-					counter = 0;
+					lineWidth = 0;
 				} else {
-					counter = smallFont.charWidth(text.charAt(l));
+					lineWidth = smallFont.charWidth(text.charAt(l));
 				}
 			}
 		}
 
 		// The tail after the last break becomes the final line. Text without breaks comes back as
 		// one line, empty text as an empty array, and a trailing newline as an empty last line.
-		if (limit_ < text.length()) {
+		if (lastBreak < text.length()) {
 
-			if (text.charAt(limit_) == '\n') {
-				++limit_;
+			if (text.charAt(lastBreak) == '\n') {
+				++lastBreak;
 			}
 
-			lines.addElement(new String(text.substring(limit_, text.length())));
+			lines.addElement(new String(text.substring(lastBreak, text.length())));
 		}
 
-		String[] answ = new String[lines.size()];
+		String[] result = new String[lines.size()];
 
 		for (int i = 0; i < lines.size(); i++) {
-			answ[i] = (String) lines.elementAt(i);
+			result[i] = (String) lines.elementAt(i);
 		}
 
-		return answ;
+		return result;
 	}
 
    static {

@@ -10,7 +10,7 @@ public class Mid extends MIDlet {
     protected void startApp() {
         if (canvas == null) {
             canvas = new GameCanvas();
-            canvas.midPlayer = this;
+            canvas.midlet = this;
             Display.getDisplay(this).setCurrent(canvas);
             new Thread(canvas).start();
         }

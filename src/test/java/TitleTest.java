@@ -76,7 +76,7 @@ public class TitleTest {
     @Test
     public void exitEndsTheMidlet() {
         GameDriver d = new GameDriver();
-        d.game.midPlayer = GameDriver.mid;
+        d.game.midlet = GameDriver.mid;
         d.toTitle();
         choose(d, 4);
         assertNotSame(GameDriver.mid, MIDletBridge.getCurrentMIDlet());
