@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Combatant built from row index of the GameCanvas monster tables. Indices 0..2 and 18 take the
+ * Combatant built from row index of the GameCanvas actor table. Indices 0..2 and 18 take the
  * levelling path.
  */
 public class Actor {
@@ -97,7 +97,7 @@ public class Actor {
     public int typeId;
 
     /**
-     * index 0 is the player. Stats come from columns 0..22 of the monster table. The four boosts
+     * index 0 is the player. Stats come from columns 0..22 of the actor table. The four boosts
      * are percentages starting at 100.
      */
     public Actor(int index, int side) {
@@ -106,30 +106,30 @@ public class Actor {
         }
         this.team = side;
         typeId = index;
-        kind = GameCanvas.getMonsterValue(index, 0);
-        name = GameCanvas.armorNames[index];
-        power = GameCanvas.getMonsterValue(index, 1);
-        agility = GameCanvas.getMonsterValue(index, 2);
-        health = maxHealth = GameCanvas.getMonsterValue(index, 3);
-        mana = maxMana = GameCanvas.getMonsterValue(index, 4);
-        tierDivisor = GameCanvas.getMonsterValue(index, 5);
-        rank = GameCanvas.getMonsterValue(index, 6);
-        growthRate = GameCanvas.getMonsterValue(index, 7);
-        range = GameCanvas.getMonsterValue(index, 8);
-        lightDamage = GameCanvas.getMonsterValue(index, 9);
-        mediumDamage = GameCanvas.getMonsterValue(index, 10);
-        heavyDamage = GameCanvas.getMonsterValue(index, 11);
-        specialDamage = GameCanvas.getMonsterValue(index, 12);
-        animMode = GameCanvas.getMonsterValue(index, 13);
-        frameWidth = GameCanvas.getMonsterValue(index, 14);
-        frameHeight = GameCanvas.getMonsterValue(index, 15);
-        frameCount = GameCanvas.getMonsterValue(index, 16);
-        framesPerRow = GameCanvas.getMonsterValue(index, 17);
-        moveStep = GameCanvas.getMonsterValue(index, 18);
-        boxX = GameCanvas.getMonsterValue(index, 19);
-        boxY = GameCanvas.getMonsterValue(index, 20);
-        boxWidth = GameCanvas.getMonsterValue(index, 21);
-        boxHeight = GameCanvas.getMonsterValue(index, 22);
+        kind = GameCanvas.getActorValue(index, 0);
+        name = GameCanvas.actorNames[index];
+        power = GameCanvas.getActorValue(index, 1);
+        agility = GameCanvas.getActorValue(index, 2);
+        health = maxHealth = GameCanvas.getActorValue(index, 3);
+        mana = maxMana = GameCanvas.getActorValue(index, 4);
+        tierDivisor = GameCanvas.getActorValue(index, 5);
+        rank = GameCanvas.getActorValue(index, 6);
+        growthRate = GameCanvas.getActorValue(index, 7);
+        range = GameCanvas.getActorValue(index, 8);
+        lightDamage = GameCanvas.getActorValue(index, 9);
+        mediumDamage = GameCanvas.getActorValue(index, 10);
+        heavyDamage = GameCanvas.getActorValue(index, 11);
+        specialDamage = GameCanvas.getActorValue(index, 12);
+        animMode = GameCanvas.getActorValue(index, 13);
+        frameWidth = GameCanvas.getActorValue(index, 14);
+        frameHeight = GameCanvas.getActorValue(index, 15);
+        frameCount = GameCanvas.getActorValue(index, 16);
+        framesPerRow = GameCanvas.getActorValue(index, 17);
+        moveStep = GameCanvas.getActorValue(index, 18);
+        boxX = GameCanvas.getActorValue(index, 19);
+        boxY = GameCanvas.getActorValue(index, 20);
+        boxWidth = GameCanvas.getActorValue(index, 21);
+        boxHeight = GameCanvas.getActorValue(index, 22);
         slot7Boost = 100;
         slot3Boost = 100;
         slot6Boost = 100;
@@ -141,11 +141,11 @@ public class Actor {
             // 100 + 15 gives 115 for both boosts.
             slot6Boost = slot6Boost + ((slot6Boost * 15) / 100);
             slot2Boost = slot2Boost + ((slot2Boost * 15) / 100);
-            Image img = GameCanvas.loadImage("/fightman/" + GameCanvas.armorDescs[index]);
+            Image img = GameCanvas.loadImage("/fightman/" + GameCanvas.actorImageFiles[index]);
             sprite = new Sprite(img, frameWidth, frameHeight);
             img = null;
         } else {
-            Image img = GameCanvas.loadImage("/co/" + GameCanvas.armorDescs[index]);
+            Image img = GameCanvas.loadImage("/co/" + GameCanvas.actorImageFiles[index]);
             sprite = new Sprite(img, frameWidth, frameHeight);
             img = null;
             // Levelling actors start at level 1 needing 100 exp. Their health and mana come from
@@ -336,11 +336,11 @@ public class Actor {
      * off first, so its bonuses and inventory count are given back before the new one is added.
      */
     public void equipItem(int itemId) {
-        int slot = GameCanvas.getStatValue(itemId, 2) - 1;
+        int slot = GameCanvas.getItemValue(itemId, 2) - 1;
         if (slot < 5) {
             unequipItem(slot);
-            baseAttack += GameCanvas.getStatValue(itemId, 6);
-            baseDefense += GameCanvas.getStatValue(itemId, 7);
+            baseAttack += GameCanvas.getItemValue(itemId, 6);
+            baseDefense += GameCanvas.getItemValue(itemId, 7);
             // Stored as itemId+1 so that 0 means an empty slot.
             equipped[slot] = itemId + 1;
             GameCanvas.itemCounts[itemId]--;
@@ -355,8 +355,8 @@ public class Actor {
     public void unequipItem(int slot) {
         if (equipped[slot] != 0) {
             GameCanvas.itemCounts[equipped[slot] - 1]++;
-            baseAttack -= GameCanvas.getStatValue(equipped[slot] - 1, 6);
-            baseDefense -= GameCanvas.getStatValue(equipped[slot] - 1, 7);
+            baseAttack -= GameCanvas.getItemValue(equipped[slot] - 1, 6);
+            baseDefense -= GameCanvas.getItemValue(equipped[slot] - 1, 7);
             equipped[slot] = 0;
             recalculateStats();
         }

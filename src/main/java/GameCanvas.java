@@ -237,13 +237,13 @@ public class GameCanvas extends Canvas implements Runnable {
     public int rewardMessageIndex;
     public int turnCount;
 
-	public static byte[] itemTable;
+	public static byte[] skillData;
 
-	public static byte[] armorData;
+	public static byte[] itemData;
 
-	public static byte[] monsterTable;
+	public static byte[] actorData;
 
-	public static byte[] commandData;
+	public static byte[] recipeData;
 
 	public static Image[] borderImages;
 
@@ -258,8 +258,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int mapReadOffset;
     // name lists and texts read by the constructor from /ma.pak
     public static String[] attributeNames;
-    public static String[] armorNames;
-    public static String[] armorDescs;
+    public static String[] actorNames;
+    public static String[] actorImageFiles;
     public static Image[] debuffIcons;
     public static String[] storyTexts;
     public static String deathText;
@@ -1145,14 +1145,14 @@ public class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
         backBuffer = Image.createImage(240, 320);
         backGraphics = backBuffer.getGraphics();
-        armorData = pakArchive.getEntryBytes("/item.dat");
-        itemTable = pakArchive.getEntryBytes("/skill.dat");
-        monsterTable = pakArchive.getEntryBytes("/actor.dat");
-        commandData = pakArchive.getEntryBytes("/recipe.dat");
-        int items = (armorData.length - 2) / 20;
-        int skills = (itemTable.length - 2) / 16;
-        int rows = (monsterTable.length - 2) / 46;
-        int recipes = (commandData.length - 2) / 12;
+        itemData = pakArchive.getEntryBytes("/item.dat");
+        skillData = pakArchive.getEntryBytes("/skill.dat");
+        actorData = pakArchive.getEntryBytes("/actor.dat");
+        recipeData = pakArchive.getEntryBytes("/recipe.dat");
+        int items = (itemData.length - 2) / 20;
+        int skills = (skillData.length - 2) / 16;
+        int actorCount = (actorData.length - 2) / 46;
+        int recipes = (recipeData.length - 2) / 12;
         itemCounts = new int[items];
         itemNames = new String[items];
         itemDescriptions = new String[items];
@@ -1160,10 +1160,10 @@ public class GameCanvas extends Canvas implements Runnable {
         skillNames = new String[skills];
         skillDescriptions = new String[skills];
         parsePipeList("/skill.txt", skills, skillNames, skillDescriptions);
-        armorNames = new String[rows];
-        armorDescs = new String[rows];
-        parsePipeList("/actor.txt", rows, armorNames, armorDescs);
-        memberNames = armorNames;
+        actorNames = new String[actorCount];
+        actorImageFiles = new String[actorCount];
+        parsePipeList("/actor.txt", actorCount, actorNames, actorImageFiles);
+        memberNames = actorNames;
         recipeNames = new String[recipes];
         parsePipeList("/recipe.txt", recipes, recipeNames, new String[recipes]);
         attributeNames = new String[29];
@@ -2608,7 +2608,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					// The item value 0..3 picks one 16-pixel icon from dialogImages[2]. The clip
 					// box stays fixed while the sheet moves 16 pixels further left per value, and
 					// any other value draws nothing. Item rows are 24 pixels apart.
-					switch (getItemValue(
+					switch (getSkillValue(
 							findSkillAtEnd(skillMenu.labels[i + skillMenu.scroll]),
 							1)) {
 					case 0:
@@ -3889,10 +3889,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				// nothing is equipped. The delta is the highlighted item's stat minus the equipped
 				// item's stat, or the highlighted stat alone when the slot is empty.
 				if (itemMenu.ids[itemMenu.index] != 0) {
-					physiqueDelta = getStatValue(equipMenu.ids[equipMenu.index], 6)
-							- getStatValue(itemMenu.ids[itemMenu.index] - 1, 6);
+					physiqueDelta = getItemValue(equipMenu.ids[equipMenu.index], 6)
+							- getItemValue(itemMenu.ids[itemMenu.index] - 1, 6);
 				} else {
-					physiqueDelta = getStatValue(equipMenu.ids[equipMenu.index], 6);
+					physiqueDelta = getItemValue(equipMenu.ids[equipMenu.index], 6);
 				}
 				// A gain of 5 against 3 shows "+2" in green and a negative delta shows in red. A
 				// zero delta shows nothing. The text is placed right after the current stat by
@@ -3912,10 +3912,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				int spiritDelta;
 				if (itemMenu.ids[itemMenu.index] != 0) {
-					spiritDelta = getStatValue(equipMenu.ids[equipMenu.index], 7)
-							- getStatValue(itemMenu.ids[itemMenu.index] - 1, 7);
+					spiritDelta = getItemValue(equipMenu.ids[equipMenu.index], 7)
+							- getItemValue(itemMenu.ids[itemMenu.index] - 1, 7);
 				} else {
-					spiritDelta = getStatValue(equipMenu.ids[equipMenu.index], 7);
+					spiritDelta = getItemValue(equipMenu.ids[equipMenu.index], 7);
 				}
 				if (spiritDelta > 0) {
 					drawOutlinedString(g, new StringBuffer().append("+")
@@ -3932,10 +3932,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				int agilityDelta;
 				if (itemMenu.ids[itemMenu.index] != 0) {
-					agilityDelta = getStatValue(equipMenu.ids[equipMenu.index], 8)
-							- getStatValue(itemMenu.ids[itemMenu.index] - 1, 8);
+					agilityDelta = getItemValue(equipMenu.ids[equipMenu.index], 8)
+							- getItemValue(itemMenu.ids[itemMenu.index] - 1, 8);
 				} else {
-					agilityDelta = getStatValue(equipMenu.ids[equipMenu.index], 8);
+					agilityDelta = getItemValue(equipMenu.ids[equipMenu.index], 8);
 				}
 				if (agilityDelta > 0) {
 					drawOutlinedString(g, new StringBuffer().append("+")
@@ -3952,10 +3952,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				int luckDelta;
 				if (itemMenu.ids[itemMenu.index] != 0) {
-					luckDelta = getStatValue(equipMenu.ids[equipMenu.index], 9)
-							- getStatValue(itemMenu.ids[itemMenu.index] - 1, 9);
+					luckDelta = getItemValue(equipMenu.ids[equipMenu.index], 9)
+							- getItemValue(itemMenu.ids[itemMenu.index] - 1, 9);
 				} else {
-					luckDelta = getStatValue(equipMenu.ids[equipMenu.index], 9);
+					luckDelta = getItemValue(equipMenu.ids[equipMenu.index], 9);
 				}
 				if (luckDelta > 0) {
 					drawOutlinedString(g, new StringBuffer().append("+")
@@ -4018,8 +4018,8 @@ public class GameCanvas extends Canvas implements Runnable {
 							// When the selected item's column 2 is 8 or 10, every member's row and
 							// portrait is drawn highlighted. Otherwise only selectedHero is
 							// highlighted. Bars here are 100 pixels at full value.
-							if (getStatValue(itemMenu.ids[itemMenu.index], 2) != 8
-									&& getStatValue(itemMenu.ids[itemMenu.index], 2) != 10) {
+							if (getItemValue(itemMenu.ids[itemMenu.index], 2) != 8
+									&& getItemValue(itemMenu.ids[itemMenu.index], 2) != 10) {
 								drawFrame(g, 26, 60 + i * 40, 188, 40, 0);
 								g.setClip(38, 64 + i * 40, 32, 32);
 								g.drawImage(dialogImages[0], 38 - i * 32,
@@ -4080,8 +4080,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					// This uses the same rule as the item target list, with healTarget as the
 					// single highlighted member and rows starting 10 pixels lower.
 					if (healTarget != i) {
-						if (getStatValue(itemMenu.ids[itemMenu.index], 2) != 8
-								&& getStatValue(itemMenu.ids[itemMenu.index], 2) != 10) {
+						if (getItemValue(itemMenu.ids[itemMenu.index], 2) != 8
+								&& getItemValue(itemMenu.ids[itemMenu.index], 2) != 10) {
 							drawFrame(g, 26, 70 + i * 40, 188, 40, 0);
 							g.setClip(38, 74 + i * 40, 32, 32);
 							g.drawImage(dialogImages[0], 38 - i * 32, 74 + i * 40,
@@ -4139,9 +4139,9 @@ public class GameCanvas extends Canvas implements Runnable {
 					// Outside buy mode the price is halved by shifting, which rounds down: 125
 					// shows as 62.
 					if (shopMode <= 0) {
-						price = getStatValue(itemMenu.ids[itemMenu.scroll + i], 1) >> 1;
+						price = getItemValue(itemMenu.ids[itemMenu.scroll + i], 1) >> 1;
 					} else {
-						price = getStatValue(itemMenu.ids[itemMenu.scroll + i], 1);
+						price = getItemValue(itemMenu.ids[itemMenu.scroll + i], 1);
 					}
 					if (itemMenu.cursor == i) {
 						drawOutlinedString(g, new StringBuffer().append("")
@@ -4337,16 +4337,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			// Stat columns 6 to 9 are the ones compared against physique, spirit, agility and luck
 			// on the equip screen.
 			drawOutlinedString(g, new StringBuffer().append("\u4f53\u9b44:")
-					.append(getStatValue(getSkillValue(itemMenu.index, 5), 6))
+					.append(getItemValue(getRecipeValue(itemMenu.index, 5), 6))
 					.toString(), 32, 215, 0xffff00, 0, 0);
 			drawOutlinedString(g, new StringBuffer().append("\u7cbe\u9b44:")
-					.append(getStatValue(getSkillValue(itemMenu.index, 5), 7))
+					.append(getItemValue(getRecipeValue(itemMenu.index, 5), 7))
 					.toString(), 32, 235, 0xffff00, 0, 0);
 			drawOutlinedString(g, new StringBuffer().append("\u8eab\u6cd5:")
-					.append(getStatValue(getSkillValue(itemMenu.index, 5), 8))
+					.append(getItemValue(getRecipeValue(itemMenu.index, 5), 8))
 					.toString(), 32, 255, 0xffff00, 0, 0);
 			drawOutlinedString(g, new StringBuffer().append("\u5409\u8fd0:")
-					.append(getStatValue(getSkillValue(itemMenu.index, 5), 9))
+					.append(getItemValue(getRecipeValue(itemMenu.index, 5), 9))
 					.toString(), 32, 275, 0xffff00, 0, 0);
 			if (state == 54) {
 				if (messageLines.length == 1)
@@ -4474,7 +4474,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				} else if (damage[0] == 0) {
 					// A zero-value skill whose field 1 is 3 shows a different label from other
 					// zero-value skills.
-					if (getItemValue(selectedSkill, 1) == 3) {
+					if (getSkillValue(selectedSkill, 1) == 3) {
 						drawOutlinedString(graphics, "\u9644\u52a0\u5c5e\u6027", PARTY_X[targetIndex], PARTY_Y[targetIndex] - animTimer - 20, 0x00FF00, 0, 17);
 					} else {
 						drawOutlinedString(graphics, "\u65e0\u6548", PARTY_X[targetIndex], PARTY_Y[targetIndex] - animTimer - 20, 0x00FF00, 0, 17);
@@ -4541,7 +4541,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (enemies[targetIndex].effectSlots[5] == 11 && enemies[targetIndex].effectTimers[5] != 0) {
 				drawOutlinedString(graphics, "\u514d\u75ab", ENEMY_X[targetIndex], ENEMY_Y[targetIndex] - animTimer - 20, 0x00FF00, 0, 17);
 			} else if (damage[0] == 0) {
-				if (getItemValue(selectedSkill, 1) == 3) {
+				if (getSkillValue(selectedSkill, 1) == 3) {
 					drawOutlinedString(graphics, "\u9644\u52a0\u5c5e\u6027", ENEMY_X[targetIndex], ENEMY_Y[targetIndex] - animTimer - 20, 0x00FF00, 0, 17);
 				} else {
 					drawOutlinedString(graphics, "\u65e0\u6548", ENEMY_X[targetIndex], ENEMY_Y[targetIndex] - animTimer - 20, 0x00FF00, 0, 17);
@@ -4571,7 +4571,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (playerTurn) {
 				if (targetAlly) {
 					if (allTargets) {
-						((Actor) party.elementAt(battleActorIndex)).mana -= getItemValue(selectedSkill, 2);
+						((Actor) party.elementAt(battleActorIndex)).mana -= getSkillValue(selectedSkill, 2);
 						for (int i = 0; i < party.size(); i++) {
 							Actor member = (Actor) party.elementAt(i);
 							if (restoreMp) {
@@ -4585,8 +4585,8 @@ public class GameCanvas extends Canvas implements Runnable {
 									member.health = member.maxHealth;
 								}
 							}
-							if (usingSkill && getItemValue(selectedSkill, 5) != 0 && (member.effectSlots[5] != 11 || member.effectTimers[5] == 0)) {
-								member.addEffect(getItemValue(selectedSkill, 5));
+							if (usingSkill && getSkillValue(selectedSkill, 5) != 0 && (member.effectSlots[5] != 11 || member.effectTimers[5] == 0)) {
+								member.addEffect(getSkillValue(selectedSkill, 5));
 							}
 							battleActorIndex = 0;
 							targetIndex = 0;
@@ -4607,7 +4607,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								// Codes 12, 15 and 16 clear status slots 1, 4 and 0. Codes 11, 13,
 								// 14, 17 and 18 add statuses 1, 12, 14, 10 and 11. Any other code
 								// does nothing.
-								switch (getStatValue(itemId, 2)) {
+								switch (getItemValue(itemId, 2)) {
 									case 11:
 										member.addEffect(1);
 										break;
@@ -4645,7 +4645,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							restoreMp = false;
 							specialEffect = false;
 						} else {
-							((Actor) party.elementAt(battleActorIndex)).mana -= getItemValue(selectedSkill, 2);
+							((Actor) party.elementAt(battleActorIndex)).mana -= getSkillValue(selectedSkill, 2);
 							// Revive clears dead and deadTurns before the hp is added. On the item
 							// path, the same reset happens right after the hp is added.
 							if (revive) {
@@ -4653,8 +4653,8 @@ public class GameCanvas extends Canvas implements Runnable {
 								member.isDead = false;
 							}
 							member.health += damage[0];
-							if (getItemValue(selectedSkill, 5) != 0 && (member.effectSlots[5] != 11 || member.effectTimers[5] == 0)) {
-								member.addEffect(getItemValue(selectedSkill, 5));
+							if (getSkillValue(selectedSkill, 5) != 0 && (member.effectSlots[5] != 11 || member.effectTimers[5] == 0)) {
+								member.addEffect(getSkillValue(selectedSkill, 5));
 							}
 						}
 						// This clamp covers both the item and the skill path. The item MP restore
@@ -4684,15 +4684,15 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (usingSkill) {
-						((Actor) party.elementAt(battleActorIndex)).mana -= getItemValue(selectedSkill, 2);
+						((Actor) party.elementAt(battleActorIndex)).mana -= getSkillValue(selectedSkill, 2);
 						for (int i = 0; i < enemies.length; i++) {
 							// nextInt() % 100 lies in -99..99, and abs maps it to 0..99. So "< 30"
 							// passes about 30% of rolls. A skill's status is added only when its
 							// field 5 is nonzero and slot 5 does not hold status 11 with turns
 							// left.
-							if (getItemValue(selectedSkill, 5) != 0 && Math.abs(random.nextInt() % 100) < 30
+							if (getSkillValue(selectedSkill, 5) != 0 && Math.abs(random.nextInt() % 100) < 30
 									&& (enemies[i].effectSlots[5] != 11 || enemies[i].effectTimers[5] == 0)) {
-								enemies[i].addEffect(getItemValue(selectedSkill, 5));
+								enemies[i].addEffect(getSkillValue(selectedSkill, 5));
 							}
 						}
 					}
@@ -4708,10 +4708,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				} else {
 					enemies[targetIndex].health -= damage[0];
 					if (usingSkill) {
-						((Actor) party.elementAt(battleActorIndex)).mana -= getItemValue(selectedSkill, 2);
-						if (getItemValue(selectedSkill, 5) != 0 && Math.abs(random.nextInt() % 100) < 30
+						((Actor) party.elementAt(battleActorIndex)).mana -= getSkillValue(selectedSkill, 2);
+						if (getSkillValue(selectedSkill, 5) != 0 && Math.abs(random.nextInt() % 100) < 30
 								&& (enemies[targetIndex].effectSlots[5] != 11 || enemies[targetIndex].effectTimers[5] == 0)) {
-							enemies[targetIndex].addEffect(getItemValue(selectedSkill, 5));
+							enemies[targetIndex].addEffect(getSkillValue(selectedSkill, 5));
 						}
 					}
 					if (enemies[targetIndex].health <= 0) {
@@ -4736,8 +4736,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						enemies[i].health += damage[0];
 						// Enemy healing skills apply their status without the 30% roll used for
 						// attacks.
-						if (getItemValue(selectedSkill, 5) != 0 && (enemies[i].effectSlots[5] != 11 || enemies[i].effectTimers[5] == 0)) {
-							enemies[i].addEffect(getItemValue(selectedSkill, 5));
+						if (getSkillValue(selectedSkill, 5) != 0 && (enemies[i].effectSlots[5] != 11 || enemies[i].effectTimers[5] == 0)) {
+							enemies[i].addEffect(getSkillValue(selectedSkill, 5));
 						}
 						if (enemies[i].health > enemies[i].maxHealth) {
 							enemies[i].health = enemies[i].maxHealth;
@@ -4749,9 +4749,9 @@ public class GameCanvas extends Canvas implements Runnable {
 					for (int i = 0; i < party.size(); i++) {
 						Actor member = (Actor) party.elementAt(i);
 						member.health -= damage[i];
-						if (usingSkill && getItemValue(selectedSkill, 5) != 0 && Math.abs(random.nextInt() % 100) < 30
+						if (usingSkill && getSkillValue(selectedSkill, 5) != 0 && Math.abs(random.nextInt() % 100) < 30
 								&& (member.effectSlots[5] != 11 || member.effectTimers[5] == 0)) {
-							member.addEffect(getItemValue(selectedSkill, 5));
+							member.addEffect(getSkillValue(selectedSkill, 5));
 						}
 						if (member.health <= 0) {
 							for (int j = 0; j < 8; j++) {
@@ -4776,8 +4776,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			} else if (targetAlly) {
 				enemies[targetIndex].health += damage[0];
-				if (getItemValue(selectedSkill, 5) != 0 && (enemies[targetIndex].effectSlots[5] != 11 || enemies[targetIndex].effectTimers[5] == 0)) {
-					enemies[targetIndex].addEffect(getItemValue(selectedSkill, 5));
+				if (getSkillValue(selectedSkill, 5) != 0 && (enemies[targetIndex].effectSlots[5] != 11 || enemies[targetIndex].effectTimers[5] == 0)) {
+					enemies[targetIndex].addEffect(getSkillValue(selectedSkill, 5));
 				}
 				if (enemies[targetIndex].health > enemies[targetIndex].maxHealth) {
 					enemies[targetIndex].health = enemies[targetIndex].maxHealth;
@@ -4787,8 +4787,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else {
 				Actor member = (Actor) party.elementAt(targetIndex);
 				member.health -= damage[0];
-				if (usingSkill && getItemValue(selectedSkill, 5) != 0 && Math.abs(random.nextInt() % 100) < 30 && (member.effectSlots[5] != 11 || member.effectTimers[5] == 0)) {
-					member.addEffect(getItemValue(selectedSkill, 5));
+				if (usingSkill && getSkillValue(selectedSkill, 5) != 0 && Math.abs(random.nextInt() % 100) < 30 && (member.effectSlots[5] != 11 || member.effectTimers[5] == 0)) {
+					member.addEffect(getSkillValue(selectedSkill, 5));
 				}
 				if (member.health <= 0) {
 					for (int i = 0; i < 8; i++) {
@@ -4823,7 +4823,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < itemCounts.length; i++) {
 			// Field 3 holds a 1-based member number, or 0 for an item anyone can use. Member 0
 			// matches field values 0 and 1.
-			if (itemCounts[i] > 0 && getStatValue(i, 2) == type && (getStatValue(i, 3) == member + 1 || getStatValue(i, 3) == 0)) {
+			if (itemCounts[i] > 0 && getItemValue(i, 2) == type && (getItemValue(i, 3) == member + 1 || getItemValue(i, 3) == 0)) {
 				count++;
 			}
 		}
@@ -4839,7 +4839,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int[] result = new int[count];
 		int index = 0;
 		for (int i = 0; i < itemCounts.length; i++) {
-			if (itemCounts[i] > 0 && getStatValue(i, 2) == type && (getStatValue(i, 3) == member + 1 || getStatValue(i, 3) == 0)) {
+			if (itemCounts[i] > 0 && getItemValue(i, 2) == type && (getItemValue(i, 3) == member + 1 || getItemValue(i, 3) == 0)) {
 				result[index] = i;
 				index++;
 				if (index == result.length) {
@@ -4858,7 +4858,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < itemCounts.length; i++) {
 			// The second range, above 21 and below 23, admits only type 22. Accepted types are
 			// 7..18 and 22, the same set countBattleItems counts.
-			if (itemCounts[i] > 0 && (getStatValue(i, 2) > 6 && getStatValue(i, 2) < 19 || getStatValue(i, 2) > 21 && getStatValue(i, 2) < 23)) {
+			if (itemCounts[i] > 0 && (getItemValue(i, 2) > 6 && getItemValue(i, 2) < 19 || getItemValue(i, 2) > 21 && getItemValue(i, 2) < 23)) {
 				count++;
 			}
 		}
@@ -4870,7 +4870,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int[] result = new int[count];
 		int index = 0;
 		for (int i = 0; i < itemCounts.length; i++) {
-			if (itemCounts[i] > 0 && (getStatValue(i, 2) > 6 && getStatValue(i, 2) < 19 || getStatValue(i, 2) > 21 && getStatValue(i, 2) < 23)) {
+			if (itemCounts[i] > 0 && (getItemValue(i, 2) > 6 && getItemValue(i, 2) < 19 || getItemValue(i, 2) > 21 && getItemValue(i, 2) < 23)) {
 				result[index] = i;
 				index++;
 				if (index == result.length) {
@@ -4912,7 +4912,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < recipeNames.length; i++) {
 			// Fields 1 and 3 are item indexes, and fields 2 and 4 the counts needed. Both must be
 			// met. All other entries keep Java's default 0.
-			if (itemCounts[getSkillValue(i, 1)] >= getSkillValue(i, 2) && itemCounts[getSkillValue(i, 3)] >= getSkillValue(i, 4)) {
+			if (itemCounts[getRecipeValue(i, 1)] >= getRecipeValue(i, 2) && itemCounts[getRecipeValue(i, 3)] >= getRecipeValue(i, 4)) {
 				result[i] = 1;
 			}
 		}
@@ -4923,7 +4923,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int count = 0;
 		for (int i = 0; i < itemCounts.length; i++) {
 			// Accepts types 2..5, 7..18 and 22. Types 1, 6 and 19..21 are left out.
-			if ((getStatValue(i, 2) < 6 && getStatValue(i, 2) > 1 || getStatValue(i, 2) > 6 && getStatValue(i, 2) < 19 || getStatValue(i, 2) == 22) && itemCounts[i] > 0) {
+			if ((getItemValue(i, 2) < 6 && getItemValue(i, 2) > 1 || getItemValue(i, 2) > 6 && getItemValue(i, 2) < 19 || getItemValue(i, 2) == 22) && itemCounts[i] > 0) {
 				count++;
 			}
 		}
@@ -4935,7 +4935,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int[] result = new int[count];
 		int index = 0;
 		for (int i = 0; i < itemCounts.length; i++) {
-			if ((getStatValue(i, 2) < 6 && getStatValue(i, 2) > 1 || getStatValue(i, 2) > 6 && getStatValue(i, 2) < 19 || getStatValue(i, 2) == 22) && itemCounts[i] > 0) {
+			if ((getItemValue(i, 2) < 6 && getItemValue(i, 2) > 1 || getItemValue(i, 2) > 6 && getItemValue(i, 2) < 19 || getItemValue(i, 2) == 22) && itemCounts[i] > 0) {
 				result[index] = i;
 				index++;
 				if (index == result.length) {
@@ -4978,7 +4978,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int countBattleItems() {
 		int count = 0;
 		for (int i = 0; i < itemCounts.length; i++) {
-			if ((getStatValue(i, 2) > 6 && getStatValue(i, 2) < 19 || getStatValue(i, 2) == 22) && itemCounts[i] > 0) {
+			if ((getItemValue(i, 2) > 6 && getItemValue(i, 2) < 19 || getItemValue(i, 2) == 22) && itemCounts[i] > 0) {
 				count++;
 			}
 		}
@@ -5297,7 +5297,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // While the crafting screen is open, heroIndex holds a stat of the
                                 // recipe's product instead of a party index. Every exit from state
                                 // 53 resets it to 0.
-                                selectedHero = getStatValue(getSkillValue(itemMenu.index, 5), 3);
+                                selectedHero = getItemValue(getRecipeValue(itemMenu.index, 5), 3);
                                 dialogImages = new Image[2];
                                 dialogImages[0] = loadImage("/ui/hard.png");
                                 dialogImages[1] = loadImage("/ui/shard.png");
@@ -5697,8 +5697,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Column 2 of the skill table is the MP cost, and nothing else changes
                         // when MP is short. A positive column 1 targets allies. For other values
                         // the cursor is moved to the next living enemy.
-                        if (((Actor) party.elementAt(battleActorIndex)).mana >= getItemValue(selectedSkill, 2)) {
-                            if (getItemValue(selectedSkill, 1) > 0) {
+                        if (((Actor) party.elementAt(battleActorIndex)).mana >= getSkillValue(selectedSkill, 2)) {
+                            if (getSkillValue(selectedSkill, 1) > 0) {
                                 targetAlly = true;
                             } else {
                                 do {
@@ -5711,15 +5711,15 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             // Column 4 equal to 1 hits every target. Column 1 values 3 and 2
                             // additionally set specialEffect and dialogOpen2.
-                            if (getItemValue(selectedSkill, 4) == 1) {
+                            if (getSkillValue(selectedSkill, 4) == 1) {
                                 allTargets = true;
                             } else {
                                 allTargets = false;
                             }
-                            if (getItemValue(selectedSkill, 1) == 3) {
+                            if (getSkillValue(selectedSkill, 1) == 3) {
                                 specialEffect = true;
                             }
-                            if (getItemValue(selectedSkill, 1) == 2) {
+                            if (getSkillValue(selectedSkill, 1) == 2) {
                                 revive = true;
                             }
                             usingSkill = true;
@@ -5820,10 +5820,10 @@ public class GameCanvas extends Canvas implements Runnable {
                             // Only item types 7 to 10 and 19 to 22 lead to the target screen.
                             // These are the types state 32 acts on. Every other type shows a
                             // message and stays here.
-                            if (getStatValue(itemMenu.ids[itemMenu.index], 2) > 6
-                                    && getStatValue(itemMenu.ids[itemMenu.index], 2) < 11
-                                    || getStatValue(itemMenu.ids[itemMenu.index], 2) > 18
-                                    && getStatValue(itemMenu.ids[itemMenu.index], 2) < 23) {
+                            if (getItemValue(itemMenu.ids[itemMenu.index], 2) > 6
+                                    && getItemValue(itemMenu.ids[itemMenu.index], 2) < 11
+                                    || getItemValue(itemMenu.ids[itemMenu.index], 2) > 18
+                                    && getItemValue(itemMenu.ids[itemMenu.index], 2) < 23) {
                                 returnState = state;
                                 selectedHero = 0;
                                 dialogImages = new Image[2];
@@ -5867,13 +5867,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         // list and returns to returnState instead.
                         if (itemCounts[itemMenu.ids[itemMenu.index]] > 0) {
                             Actor hereActor = (Actor) party.elementAt(selectedHero);
-                            switch (getStatValue(itemMenu.ids[itemMenu.index], 2)) {
+                            switch (getItemValue(itemMenu.ids[itemMenu.index], 2)) {
                                 case 7: // 单体回血
                                 case 22:
                                     // Recovery is a percentage of the target's maximum, capped at
                                     // the maximum. For example, maxHp 300 and a stat of 30 give 90
                                     // HP.
-                                    hereActor.health += hereActor.maxHealth * getStatValue(itemMenu.ids[itemMenu.index], 4) / 100;
+                                    hereActor.health += hereActor.maxHealth * getItemValue(itemMenu.ids[itemMenu.index], 4) / 100;
                                     if (hereActor.health > hereActor.maxHealth) {
                                         hereActor.health = hereActor.maxHealth;
                                     }
@@ -5881,14 +5881,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                 case 8: // 群体回血
                                     for (int n = 0; n < party.size(); n++) {
                                         Actor eachActor = (Actor) party.elementAt(n);
-                                        eachActor.health += eachActor.maxHealth * getStatValue(itemMenu.ids[itemMenu.index], 4) / 100;
+                                        eachActor.health += eachActor.maxHealth * getItemValue(itemMenu.ids[itemMenu.index], 4) / 100;
                                         if (eachActor.health > eachActor.maxHealth) {
                                             eachActor.health = eachActor.maxHealth;
                                         }
                                     }
                                     break;
                                 case 9: // 单体回法
-                                    hereActor.mana += hereActor.maxMana * getStatValue(itemMenu.ids[itemMenu.index], 5) / 100;
+                                    hereActor.mana += hereActor.maxMana * getItemValue(itemMenu.ids[itemMenu.index], 5) / 100;
                                     if (hereActor.mana > hereActor.maxMana) {
                                         hereActor.mana = hereActor.maxMana;
                                     }
@@ -5896,22 +5896,22 @@ public class GameCanvas extends Canvas implements Runnable {
                                 case 10: // 群体回法
                                     for (int n = 0; n < party.size(); n++) {
                                         Actor eachActor = (Actor) party.elementAt(n);
-                                        eachActor.mana += eachActor.maxMana * getStatValue(itemMenu.ids[itemMenu.index], 5) / 100;
+                                        eachActor.mana += eachActor.maxMana * getItemValue(itemMenu.ids[itemMenu.index], 5) / 100;
                                         if (eachActor.mana > eachActor.maxMana) {
                                             eachActor.mana = eachActor.maxMana;
                                         }
                                     }
                                     break;
                                 case 19: // 增加气血上限
-                                    hereActor.baseAttack += getStatValue(itemMenu.ids[itemMenu.index], 6);
+                                    hereActor.baseAttack += getItemValue(itemMenu.ids[itemMenu.index], 6);
                                     hereActor.recalculateStats();
                                     break;
                                 case 20: // 增加内力上限
-                                    hereActor.baseDefense += getStatValue(itemMenu.ids[itemMenu.index], 7);
+                                    hereActor.baseDefense += getItemValue(itemMenu.ids[itemMenu.index], 7);
                                     hereActor.recalculateStats();
                                     break;
                                 case 21: // 增加力量
-                                    hereActor.agility += getStatValue(itemMenu.ids[itemMenu.index], 8);
+                                    hereActor.agility += getItemValue(itemMenu.ids[itemMenu.index], 8);
                                     break;
                                 default:
                                     break;
@@ -5961,11 +5961,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 53:
                         // Item types 8 and 10 act on the whole party. Type 22 also sets
                         // dialogOpen2.
-                        if (getStatValue(itemMenu.ids[itemMenu.index], 2) == 8
-                                || getStatValue(itemMenu.ids[itemMenu.index], 2) == 10) {
+                        if (getItemValue(itemMenu.ids[itemMenu.index], 2) == 8
+                                || getItemValue(itemMenu.ids[itemMenu.index], 2) == 10) {
                             allTargets = true;
                         }
-                        if (getStatValue(itemMenu.ids[itemMenu.index], 2) == 22) {
+                        if (getItemValue(itemMenu.ids[itemMenu.index], 2) == 22) {
                             revive = true;
                         }
                         state = 34;
@@ -5993,8 +5993,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         usingSkill = false;
                         restoreMp = false;
                         usingItem = true;
-                        if (getStatValue(itemMenu.ids[itemMenu.index], 2) > 10
-                                && getStatValue(itemMenu.ids[itemMenu.index], 2) < 19) {
+                        if (getItemValue(itemMenu.ids[itemMenu.index], 2) > 10
+                                && getItemValue(itemMenu.ids[itemMenu.index], 2) < 19) {
                             // In this branch maxHp carries the chosen item id for item types 11 to
                             // 18, not a hit point value. damage[0] stays 0 and specialEffect marks
                             // the turn.
@@ -6008,23 +6008,23 @@ public class GameCanvas extends Canvas implements Runnable {
                                 Actor tarActor = (Actor) party.elementAt(n);
                                 // For group items, types below 9 restore HP and the rest restore
                                 // MP. Each share is a percentage of that member's own maximum.
-                                if (getStatValue(itemMenu.ids[itemMenu.index], 2) < 9) {
-                                    damage[n] = tarActor.maxHealth * getStatValue(itemMenu.ids[itemMenu.index], 4) / 100;
+                                if (getItemValue(itemMenu.ids[itemMenu.index], 2) < 9) {
+                                    damage[n] = tarActor.maxHealth * getItemValue(itemMenu.ids[itemMenu.index], 4) / 100;
                                 } else {
                                     restoreMp = true;
-                                    damage[n] = tarActor.maxMana * getStatValue(itemMenu.ids[itemMenu.index], 5) / 100;
+                                    damage[n] = tarActor.maxMana * getItemValue(itemMenu.ids[itemMenu.index], 5) / 100;
                                 }
                             }
                         } else {
                             Actor tarActor = (Actor) party.elementAt(targetIndex);
                             // A single target gets MP back for types 9 and up except 22. Types 7
                             // and 22 restore HP instead.
-                            if (getStatValue(itemMenu.ids[itemMenu.index], 2) >= 9
-                                    && getStatValue(itemMenu.ids[itemMenu.index], 2) != 22) {
+                            if (getItemValue(itemMenu.ids[itemMenu.index], 2) >= 9
+                                    && getItemValue(itemMenu.ids[itemMenu.index], 2) != 22) {
                                 restoreMp = true;
-                                damage[0] = tarActor.maxMana * getStatValue(itemMenu.ids[itemMenu.index], 5) / 100;
+                                damage[0] = tarActor.maxMana * getItemValue(itemMenu.ids[itemMenu.index], 5) / 100;
                             } else {
-                                damage[0] = tarActor.maxHealth * getStatValue(itemMenu.ids[itemMenu.index], 4) / 100;
+                                damage[0] = tarActor.maxHealth * getItemValue(itemMenu.ids[itemMenu.index], 4) / 100;
                                 // Status 4 in the target's effect slot 1 with a running timer
                                 // cancels HP recovery from an item. The MP branch above has no
                                 // such check.
@@ -6080,7 +6080,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 53:
                             // Ids here start at 1, so the table row is id minus 1. Only entries
                             // whose column 1 equals 1 open the target choice of state 55.
-                            if (itemMenu.ids[0] != 0 && getItemValue(itemMenu.ids[itemMenu.index] - 1, 1) == 1) {
+                            if (itemMenu.ids[0] != 0 && getSkillValue(itemMenu.ids[itemMenu.index] - 1, 1) == 1) {
                                 healTarget = 0;
                                 state = 55;
                             }
@@ -6143,7 +6143,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (shopMode <= 0) { // 卖出，得半价
                             if (itemMenu.ids[0] != -1 && itemCounts[itemMenu.ids[itemMenu.index]] > 0) {
                                 itemCounts[itemMenu.ids[itemMenu.index]]--;
-                                gold += getStatValue(itemMenu.ids[itemMenu.index], 1) >> 1;
+                                gold += getItemValue(itemMenu.ids[itemMenu.index], 1) >> 1;
                                 if (itemCounts[itemMenu.ids[itemMenu.index]] == 0) {
                                     itemMenu = null;
                                     System.gc();
@@ -6154,10 +6154,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         // Buying needs the full price in gold and stops at 100 units of one item.
                         // When either condition fails, nothing changes.
-                        if (gold >= getStatValue(itemMenu.ids[itemMenu.index], 1)
+                        if (gold >= getItemValue(itemMenu.ids[itemMenu.index], 1)
                                 && itemCounts[itemMenu.ids[itemMenu.index]] < 100) {
                             itemCounts[itemMenu.ids[itemMenu.index]]++;
-                            gold -= getStatValue(itemMenu.ids[itemMenu.index], 1);
+                            gold -= getItemValue(itemMenu.ids[itemMenu.index], 1);
                         }
                         break;
                     case -2:
@@ -6321,19 +6321,19 @@ public class GameCanvas extends Canvas implements Runnable {
                             // shortfall, e.g. needing 3 and owning 1 adds 2.
                             if (itemMenu.ids[itemMenu.index] == 0) {
                                 String reqStr = "\u7f3a\u5c11\u6750\u6599:";
-                                if (itemCounts[getSkillValue(itemMenu.index, 1)] < getSkillValue(itemMenu.index, 2)) {
-                                    reqStr = new StringBuffer().append(reqStr).append(itemNames[getSkillValue(itemMenu.index, 1)])
-                                            .append(getSkillValue(itemMenu.index, 2) - itemCounts[getSkillValue(itemMenu.index, 1)])
+                                if (itemCounts[getRecipeValue(itemMenu.index, 1)] < getRecipeValue(itemMenu.index, 2)) {
+                                    reqStr = new StringBuffer().append(reqStr).append(itemNames[getRecipeValue(itemMenu.index, 1)])
+                                            .append(getRecipeValue(itemMenu.index, 2) - itemCounts[getRecipeValue(itemMenu.index, 1)])
                                             .append("\u4e2a").toString();
-                                    if (itemCounts[getSkillValue(itemMenu.index, 3)] < getSkillValue(itemMenu.index, 4)) {
+                                    if (itemCounts[getRecipeValue(itemMenu.index, 3)] < getRecipeValue(itemMenu.index, 4)) {
                                         // The separator is added only when both materials fall
                                         // short.
                                         reqStr = new StringBuffer().append(reqStr).append(",").toString();
                                     }
                                 }
-                                if (itemCounts[getSkillValue(itemMenu.index, 3)] < getSkillValue(itemMenu.index, 4)) {
-                                    reqStr = new StringBuffer().append(reqStr).append(itemNames[getSkillValue(itemMenu.index, 3)])
-                                            .append(getSkillValue(itemMenu.index, 4) - itemCounts[getSkillValue(itemMenu.index, 3)])
+                                if (itemCounts[getRecipeValue(itemMenu.index, 3)] < getRecipeValue(itemMenu.index, 4)) {
+                                    reqStr = new StringBuffer().append(reqStr).append(itemNames[getRecipeValue(itemMenu.index, 3)])
+                                            .append(getRecipeValue(itemMenu.index, 4) - itemCounts[getRecipeValue(itemMenu.index, 3)])
                                             .append("\u4e2a").toString();
                                 }
                                 showNotice(reqStr);
@@ -6341,16 +6341,16 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             // Both material counts are spent before the product count goes up by
                             // one.
-                            itemCounts[getSkillValue(itemMenu.index, 1)] -= getSkillValue(itemMenu.index, 2);
-                            itemCounts[getSkillValue(itemMenu.index, 3)] -= getSkillValue(itemMenu.index, 4);
-                            itemCounts[getSkillValue(itemMenu.index, 5)]++;
+                            itemCounts[getRecipeValue(itemMenu.index, 1)] -= getRecipeValue(itemMenu.index, 2);
+                            itemCounts[getRecipeValue(itemMenu.index, 3)] -= getRecipeValue(itemMenu.index, 4);
+                            itemCounts[getRecipeValue(itemMenu.index, 5)]++;
                             // The list is rebuilt because craftable entries may change. Scroll and
                             // cursor are carried over so the selection stays on the same recipe
                             // row.
                             int i = itemMenu.scroll;
                             int j = itemMenu.cursor;
                             showNotice(new StringBuffer().append("\u5f97\u5230:")
-                                    .append(itemNames[getSkillValue(itemMenu.index, 5)]).toString());
+                                    .append(itemNames[getRecipeValue(itemMenu.index, 5)]).toString());
                             itemMenu = new MenuPanel(getCraftableRecipes(), 5, 15, 50, 92);
                             itemMenu.scroll = i;
                             itemMenu.cursor = j;
@@ -6360,7 +6360,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     case -1:
                     case 50:
                     case 56:
-                        selectedHero = getStatValue(getSkillValue(itemMenu.index, 5), 3);
+                        selectedHero = getItemValue(getRecipeValue(itemMenu.index, 5), 3);
                         textLines = wrapText(recipeNames[itemMenu.index], 90, 0);
                         break;
                     default:
@@ -6391,13 +6391,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (itemMenu.ids[0] != 0) {
                             Actor hereActor = (Actor) party.elementAt(selectedHero);
                             Actor tarActor = (Actor) party.elementAt(healTarget);
-                            if (hereActor.mana >= getItemValue(itemMenu.ids[itemMenu.index] - 1, 2)) {
+                            if (hereActor.mana >= getSkillValue(itemMenu.ids[itemMenu.index] - 1, 2)) {
                                 // Healing is the caster's spirit times column 3, capped at the
                                 // target's maximum, e.g. spirit 12 and a column value of 5 give 60
                                 // HP. Column 2 is the MP cost. With too little MP, nothing happens
                                 // and no message is shown.
-                                tarActor.health += hereActor.baseDefense * getItemValue(itemMenu.ids[itemMenu.index] - 1, 3);
-                                hereActor.mana -= getItemValue(itemMenu.ids[itemMenu.index] - 1, 2);
+                                tarActor.health += hereActor.baseDefense * getSkillValue(itemMenu.ids[itemMenu.index] - 1, 3);
+                                hereActor.mana -= getSkillValue(itemMenu.ids[itemMenu.index] - 1, 2);
                                 if (tarActor.health > tarActor.maxHealth) {
                                     tarActor.health = tarActor.maxHealth;
                                 }
@@ -6858,7 +6858,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							} else 
 							{
 							
-								this.damage[ i ] = ( activeHero.heavyDamage * ( GameCanvas.getItemValue( this.selectedSkill, 3 ) ) / 100 );
+								this.damage[ i ] = ( activeHero.heavyDamage * ( GameCanvas.getSkillValue( this.selectedSkill, 3 ) ) / 100 );
 
 								// This guard also keeps the modulo divisor below nonzero.
 								// Math.abs(nextInt() % n) yields 0..n-1.
@@ -6916,7 +6916,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							// For example, power 40 and item value 150 give 60; defense 20 at rate
 							// 50 removes 10, leaving 50. Variance can make that 52, damageRate 120
 							// makes it 62, and a critical makes it 124.
-							this.damage[ i ] = ( activeHero.heavyDamage * ( GameCanvas.getItemValue( this.selectedSkill, 3 ) ) / 100 ) - 
+							this.damage[ i ] = ( activeHero.heavyDamage * ( GameCanvas.getSkillValue( this.selectedSkill, 3 ) ) / 100 ) - 
 											   ( ( this.enemies[ i ].specialDamage * this.enemies[ i ].slot3Boost ) / 100 );	
 	
 							// Only negative results become 1. A result of exactly 0 stays 0 and
@@ -6981,10 +6981,10 @@ public class GameCanvas extends Canvas implements Runnable {
 						} else 
 						{
 
-							this.damage[ 0 ] = ( activeHero.heavyDamage * ( GameCanvas.getItemValue( this.selectedSkill, 3 ) ) / 100 );			
+							this.damage[ 0 ] = ( activeHero.heavyDamage * ( GameCanvas.getSkillValue( this.selectedSkill, 3 ) ) / 100 );			
 
 							// amount taken from the target's max HP
-							if ( GameCanvas.getItemValue( this.selectedSkill, 1 ) == 2 ) 
+							if ( GameCanvas.getSkillValue( this.selectedSkill, 1 ) == 2 ) 
 							{
 							
 								// This replaces the power-based value entirely. For example, maxHp
@@ -7049,7 +7049,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					} else 
 					{
 						
-						this.damage[ 0 ] = ( activeHero.heavyDamage * ( GameCanvas.getItemValue( this.selectedSkill, 3 ) ) / 100 ) - 
+						this.damage[ 0 ] = ( activeHero.heavyDamage * ( GameCanvas.getSkillValue( this.selectedSkill, 3 ) ) / 100 ) - 
 										   ( ( this.enemies[ this.targetIndex ].specialDamage * this.enemies[ this.targetIndex ].slot3Boost ) / 100 );	
 
 						if ( this.damage[ 0 ] < 0 ) 
@@ -7120,7 +7120,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							} else 
 							{
 										
-								this.damage[ i ] = ( ( ( this.enemies[ this.battleActorIndex ].heavyDamage ) * ( GameCanvas.getItemValue( this.selectedSkill, 3 ) ) ) / 100 );
+								this.damage[ i ] = ( ( ( this.enemies[ this.battleActorIndex ].heavyDamage ) * ( GameCanvas.getSkillValue( this.selectedSkill, 3 ) ) ) / 100 );
 				
 								if ( this.damage[ i ] > 0 ) 
 								{
@@ -7171,7 +7171,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						} else 
 						{
 						
-							this.damage[ i ] = ( ( ( this.enemies[ this.battleActorIndex ].heavyDamage ) * ( GameCanvas.getItemValue( this.selectedSkill, 3 ) ) ) / 100 ) - 
+							this.damage[ i ] = ( ( ( this.enemies[ this.battleActorIndex ].heavyDamage ) * ( GameCanvas.getSkillValue( this.selectedSkill, 3 ) ) ) / 100 ) - 
 										   ( ( ( ((Actor) this.party.elementAt( i )).specialDamage * ((Actor) this.party.elementAt( i )).slot3Boost ) / 100 ) );	
 			
 							if ( this.damage[ i ] < 0 ) 
@@ -7234,7 +7234,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						} else 
 						{
 									
-							this.damage[ 0 ] = ( ( ( this.enemies[ this.battleActorIndex ].heavyDamage ) * ( GameCanvas.getItemValue( this.selectedSkill, 3 ) ) ) / 100 );		
+							this.damage[ 0 ] = ( ( ( this.enemies[ this.battleActorIndex ].heavyDamage ) * ( GameCanvas.getSkillValue( this.selectedSkill, 3 ) ) ) / 100 );		
 								
 							if ( this.damage[ 0 ] > 0 ) 
 							{
@@ -7291,7 +7291,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					} else 
 					{
 						
-						this.damage[ 0 ] = ( ( ( this.enemies[ this.battleActorIndex ].heavyDamage ) * ( GameCanvas.getItemValue( this.selectedSkill, 3 ) ) ) / 100 ) - 
+						this.damage[ 0 ] = ( ( ( this.enemies[ this.battleActorIndex ].heavyDamage ) * ( GameCanvas.getSkillValue( this.selectedSkill, 3 ) ) ) / 100 ) - 
 										   ( ( ( ((Actor) this.party.elementAt( this.targetIndex )).specialDamage * ((Actor) this.party.elementAt( this.targetIndex )).slot3Boost ) / 100 ) );	
 			
 						if ( this.damage[ 0 ] < 0 ) 
@@ -7808,9 +7808,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 selectedSkill = enemies[i].tierDivisor - 1;
                                 // Nonzero attribute 1 picks targets from the enemies array;
                                 // nonzero attribute 4 hits every target instead of one.
-                                if (getItemValue(selectedSkill, 1) != 0) {
+                                if (getSkillValue(selectedSkill, 1) != 0) {
                                     targetAlly = true;
-                                    if (getItemValue(selectedSkill, 4) == 0) {
+                                    if (getSkillValue(selectedSkill, 4) == 0) {
                                         // Needs at least one living member in the chosen list,
                                         // since the loop redraws until it hits one.
                                         do {
@@ -7819,7 +7819,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         allTargets = true;
                                     }
-                                } else if (getItemValue(selectedSkill, 4) == 0) {
+                                } else if (getSkillValue(selectedSkill, 4) == 0) {
                                     do {
                                         targetIndex = Math.abs(random.nextInt()) % party.size();
                                     } while (((Actor) party.elementAt(targetIndex)).isDead);
@@ -8395,28 +8395,28 @@ public class GameCanvas extends Canvas implements Runnable {
 		return new String(output, 1, out - 1);
 	}
 
-	public static int getStatValue(int index, int value) {
+	public static int getItemValue(int index, int value) {
 		// Rows are ten big-endian 16-bit values after a two-byte header. The high byte keeps its
 		// sign, so results range -32768..32767. Example: index 1, value 3 reads bytes 28 and 29.
-		return ((255 & armorData[index * 10 * 2 + value * 2 + 2 + 1])) | (armorData[index * 10 * 2 + value * 2 + 2] << 8);
+		return ((255 & itemData[index * 10 * 2 + value * 2 + 2 + 1])) | (itemData[index * 10 * 2 + value * 2 + 2] << 8);
 	}
 
-	public static int getItemValue(int index, int value) {
+	public static int getSkillValue(int index, int value) {
 
 		// Same layout with eight values per row.
-		return ((255 & itemTable[index * 8 * 2 + 2 * value + 2 + 1])) | (itemTable[index * 8 * 2 + 2 * value + 2] << 8);
+		return ((255 & skillData[index * 8 * 2 + 2 * value + 2 + 1])) | (skillData[index * 8 * 2 + 2 * value + 2] << 8);
 	}
 
-	public static int getMonsterValue(int index, int value) {
+	public static int getActorValue(int index, int value) {
 
 		// Same layout with twenty-three values per row.
-		return ((255 & monsterTable[index * 23 * 2 + 2 * value + 2 + 1])) | (monsterTable[index * 23 * 2 + 2 * value + 2] << 8);
+		return ((255 & actorData[index * 23 * 2 + 2 * value + 2 + 1])) | (actorData[index * 23 * 2 + 2 * value + 2] << 8);
 	}
 
-	public static int getSkillValue(int value, int index) {
+	public static int getRecipeValue(int index, int value) {
 
-		// Six values per row; here the first argument picks the row and the second the column.
-		return ((255 & commandData[value * 6 * 2 + 2 * index + 2 + 1])) | (commandData[value * 6 * 2 + 2 * index + 2] << 8);
+		// Same layout with six values per row.
+		return ((255 & recipeData[index * 6 * 2 + 2 * value + 2 + 1])) | (recipeData[index * 6 * 2 + 2 * value + 2] << 8);
 	}
 
 	/**

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class ShopTest {
     static int price(int item) {
-        return GameCanvas.getStatValue(item, 1);
+        return GameCanvas.getItemValue(item, 1);
     }
 
     @Test
