@@ -8,25 +8,25 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public class Actor {
 
-    public int team;
+    public int listIndex;
     public int kind;
     public String name;
-    public int power;
+    public int gaugeMax;
     public int agility;
     public int health;
     public int maxHealth;
     public int mana;
     public int maxMana;
     public int tierDivisor;
-    public int rank;
-    public int range;
-    public int lightDamage;
-    public int heavyDamage;
-    public int specialDamage;
-    public int mediumDamage;
+    public int expReward;
+    public int goldReward;
+    public int attack;
+    public int spellPower;
+    public int spellDefense;
+    public int defense;
     public int frameWidth;
     public int frameHeight;
-    public int frameCount;
+    public int frameRows;
     public int framesPerRow;
     public int moveStep;
     public int boxX;
@@ -54,21 +54,21 @@ public class Actor {
     public int level;
     public int experience;
     public int nextLevelExp;
-    public int baseAttack;
-    public int baseDefense;
-    public int cooldown;
-    public int growthAttack;
-    public int growthDefense;
-    public int slot7Boost;
-    public int slot3Boost;
-    public int slot6Boost;
-    public int slot2Boost;
+    public int physique;
+    public int spirit;
+    public int hitChance;
+    public int critChance;
+    public int spellCritChance;
+    public int defenseBoost;
+    public int spellDefenseBoost;
+    public int attackBoost;
+    public int spellBoost;
     public int[] equipped;
     public int[] skills;
     public int[] effectSlots;
     public int[] effectTimers;
     public int animMode;
-    public int growthRate;
+    public int luck;
     /**
      * Maps frame 0..7 to the column within a direction's row, giving the step cycle
      * 0,0,1,1,0,0,2,2.
@@ -88,7 +88,7 @@ public class Actor {
     public boolean isPickup;
     public int variableIndex;
     // wanders on the map
-    public boolean blocksPath;
+    public boolean wanders;
     public boolean autoTrigger;
     public boolean controllable = true;
     public boolean hidden;
@@ -100,47 +100,47 @@ public class Actor {
      * index 0 is the player. Stats come from columns 0..22 of the actor table. The four boosts
      * are percentages starting at 100.
      */
-    public Actor(int index, int side) {
+    public Actor(int index, int listIndex) {
         if (index == 0) {
             isPlayer = true;
         }
-        this.team = side;
+        this.listIndex = listIndex;
         typeId = index;
         kind = GameCanvas.getActorValue(index, 0);
         name = GameCanvas.actorNames[index];
-        power = GameCanvas.getActorValue(index, 1);
+        gaugeMax = GameCanvas.getActorValue(index, 1);
         agility = GameCanvas.getActorValue(index, 2);
         health = maxHealth = GameCanvas.getActorValue(index, 3);
         mana = maxMana = GameCanvas.getActorValue(index, 4);
         tierDivisor = GameCanvas.getActorValue(index, 5);
-        rank = GameCanvas.getActorValue(index, 6);
-        growthRate = GameCanvas.getActorValue(index, 7);
-        range = GameCanvas.getActorValue(index, 8);
-        lightDamage = GameCanvas.getActorValue(index, 9);
-        mediumDamage = GameCanvas.getActorValue(index, 10);
-        heavyDamage = GameCanvas.getActorValue(index, 11);
-        specialDamage = GameCanvas.getActorValue(index, 12);
+        expReward = GameCanvas.getActorValue(index, 6);
+        luck = GameCanvas.getActorValue(index, 7);
+        goldReward = GameCanvas.getActorValue(index, 8);
+        attack = GameCanvas.getActorValue(index, 9);
+        defense = GameCanvas.getActorValue(index, 10);
+        spellPower = GameCanvas.getActorValue(index, 11);
+        spellDefense = GameCanvas.getActorValue(index, 12);
         animMode = GameCanvas.getActorValue(index, 13);
         frameWidth = GameCanvas.getActorValue(index, 14);
         frameHeight = GameCanvas.getActorValue(index, 15);
-        frameCount = GameCanvas.getActorValue(index, 16);
+        frameRows = GameCanvas.getActorValue(index, 16);
         framesPerRow = GameCanvas.getActorValue(index, 17);
         moveStep = GameCanvas.getActorValue(index, 18);
         boxX = GameCanvas.getActorValue(index, 19);
         boxY = GameCanvas.getActorValue(index, 20);
         boxWidth = GameCanvas.getActorValue(index, 21);
         boxHeight = GameCanvas.getActorValue(index, 22);
-        slot7Boost = 100;
-        slot3Boost = 100;
-        slot6Boost = 100;
-        slot2Boost = 100;
+        defenseBoost = 100;
+        spellDefenseBoost = 100;
+        attackBoost = 100;
+        spellBoost = 100;
         effectSlots = new int[8];
         effectTimers = new int[8];
 
         if ((index >= 3) && (index != 18)) {
             // 100 + 15 gives 115 for both boosts.
-            slot6Boost = slot6Boost + ((slot6Boost * 15) / 100);
-            slot2Boost = slot2Boost + ((slot2Boost * 15) / 100);
+            attackBoost = attackBoost + ((attackBoost * 15) / 100);
+            spellBoost = spellBoost + ((spellBoost * 15) / 100);
             Image img = GameCanvas.loadImage("/fightman/" + GameCanvas.actorImageFiles[index]);
             sprite = new Sprite(img, frameWidth, frameHeight);
             img = null;
@@ -157,20 +157,20 @@ public class Actor {
                 case 0:
                     skills = new int[16];
                     skills[0] = 1;
-                    baseAttack = 14;
-                    baseDefense = 16;
+                    physique = 14;
+                    spirit = 16;
                     break;
                 case 1:
                     skills = new int[6];
                     skills[0] = 23;
-                    baseAttack = 16;
-                    baseDefense = 14;
+                    physique = 16;
+                    spirit = 14;
                     break;
                 case 2:
                     skills = new int[7];
                     skills[0] = 17;
-                    baseAttack = 20;
-                    baseDefense = 10;
+                    physique = 20;
+                    spirit = 10;
                     break;
             }
 
@@ -181,21 +181,21 @@ public class Actor {
     }
 
     /**
-     * Integer arithmetic throughout; tierDivisor must be non-zero and growthRate not -1. With
-     * baseAttack 14 and growthRate 1: maxHealth 70, cooldown 400/10 = 40 plus 40% = 56,
-     * growthAttack 14/100 = 0.
+     * Integer arithmetic throughout; tierDivisor must be non-zero and luck not -1. With
+     * physique 14 and luck 1: maxHealth 70, hitChance 400/10 = 40 plus 40% = 56,
+     * critChance 14/100 = 0.
      */
     public void recalculateStats() {
-        maxHealth = baseAttack * 5;
-        maxMana = baseDefense * 5;
-        cooldown = (400 * growthRate) / (5 * (growthRate + 1));
-        cooldown = cooldown + ((cooldown * 40) / 100);
-        growthAttack = (growthRate * baseAttack) / ((growthRate + 1) * 50);
-        growthDefense = (growthRate * baseDefense) / ((growthRate + 1) * 50);
-        lightDamage = (baseAttack * 2) / tierDivisor;
-        mediumDamage = (baseAttack / tierDivisor) + (level / 5);
-        heavyDamage = ((baseDefense * 3) / tierDivisor) + level;
-        specialDamage = ((baseDefense * 2) / tierDivisor) + (level / 5);
+        maxHealth = physique * 5;
+        maxMana = spirit * 5;
+        hitChance = (400 * luck) / (5 * (luck + 1));
+        hitChance = hitChance + ((hitChance * 40) / 100);
+        critChance = (luck * physique) / ((luck + 1) * 50);
+        spellCritChance = (luck * spirit) / ((luck + 1) * 50);
+        attack = (physique * 2) / tierDivisor;
+        defense = (physique / tierDivisor) + (level / 5);
+        spellPower = ((spirit * 3) / tierDivisor) + level;
+        spellDefense = ((spirit * 2) / tierDivisor) + (level / 5);
     }
 
     public void draw(Graphics g) {
@@ -223,7 +223,7 @@ public class Actor {
                 }
                 // An index past the last frame falls back to frame 0, so setFrame gets a valid
                 // index.
-                if (rawFrame > (frameCount * framesPerRow) - 1) {
+                if (rawFrame > (frameRows * framesPerRow) - 1) {
                     frame = 0;
                     rawFrame = 0;
                 }
@@ -299,24 +299,24 @@ public class Actor {
                 nextLevelExp = nextLevelExp + (50 * ((level / 5) + 1));
                 switch (kind) {
                     case 0:
-                        baseAttack += 2;
-                        baseDefense += 6;
+                        physique += 2;
+                        spirit += 6;
                         if (level % 3 == 0) {
-                            growthRate++;
+                            luck++;
                         }
                         break;
                     case 1:
-                        baseAttack += 3;
-                        baseDefense += 5;
+                        physique += 3;
+                        spirit += 5;
                         if (level % 2 == 0) {
-                            growthRate++;
+                            luck++;
                         }
                         break;
                     case 2:
-                        baseAttack += 6;
-                        baseDefense += 2;
+                        physique += 6;
+                        spirit += 2;
                         if (level % 5 == 0) {
-                            growthRate++;
+                            luck++;
                         }
                         break;
                 }
@@ -339,8 +339,8 @@ public class Actor {
         int slot = GameCanvas.getItemValue(itemId, 2) - 1;
         if (slot < 5) {
             unequipItem(slot);
-            baseAttack += GameCanvas.getItemValue(itemId, 6);
-            baseDefense += GameCanvas.getItemValue(itemId, 7);
+            physique += GameCanvas.getItemValue(itemId, 6);
+            spirit += GameCanvas.getItemValue(itemId, 7);
             // Stored as itemId+1 so that 0 means an empty slot.
             equipped[slot] = itemId + 1;
             GameCanvas.itemCounts[itemId]--;
@@ -355,8 +355,8 @@ public class Actor {
     public void unequipItem(int slot) {
         if (equipped[slot] != 0) {
             GameCanvas.itemCounts[equipped[slot] - 1]++;
-            baseAttack -= GameCanvas.getItemValue(equipped[slot] - 1, 6);
-            baseDefense -= GameCanvas.getItemValue(equipped[slot] - 1, 7);
+            physique -= GameCanvas.getItemValue(equipped[slot] - 1, 6);
+            spirit -= GameCanvas.getItemValue(equipped[slot] - 1, 7);
             equipped[slot] = 0;
             recalculateStats();
         }
@@ -379,7 +379,7 @@ public class Actor {
      */
     public int[] getSkills() {
         int total = 0;
-        int tempArray[];
+        int result[];
         int counter = 0;
         for (int a = 0; a < skills.length; a++) {
             if (skills[a] > 0) {
@@ -387,19 +387,19 @@ public class Actor {
             }
         }
         if (total == 0) {
-            tempArray = new int[1];
-            tempArray[0] = 0;
-            return tempArray;
+            result = new int[1];
+            result[0] = 0;
+            return result;
         } else {
-            tempArray = new int[total];
+            result = new int[total];
             for (int b = 0; b < skills.length; b++) {
                 if (skills[b] > 0) {
-                    tempArray[counter] = skills[b];
+                    result[counter] = skills[b];
                     counter++;
                 }
             }
         }
-        return tempArray;
+        return result;
     }
 
     public void loadImages() {
@@ -505,22 +505,22 @@ public class Actor {
             case 5:
                 effectSlots[2] = effectId;
                 effectTimers[2] = 3;
-                slot2Boost = 200;
+                spellBoost = 200;
                 break;
             case 6:
                 effectSlots[2] = effectId;
                 effectTimers[2] = 3;
-                slot2Boost = 50;
+                spellBoost = 50;
                 break;
             case 7:
                 effectSlots[3] = effectId;
                 effectTimers[3] = 3;
-                slot3Boost = 200;
+                spellDefenseBoost = 200;
                 break;
             case 8:
                 effectSlots[3] = effectId;
                 effectTimers[3] = 3;
-                slot3Boost = 50;
+                spellDefenseBoost = 50;
                 break;
             case 9:
                 effectSlots[4] = effectId;
@@ -534,22 +534,22 @@ public class Actor {
             case 12:
                 effectSlots[6] = effectId;
                 effectTimers[6] = 3;
-                slot6Boost = 200;
+                attackBoost = 200;
                 break;
             case 13:
                 effectSlots[6] = effectId;
                 effectTimers[6] = 3;
-                slot6Boost = 50;
+                attackBoost = 50;
                 break;
             case 14:
                 effectSlots[7] = effectId;
                 effectTimers[7] = 3;
-                slot7Boost = 200;
+                defenseBoost = 200;
                 break;
             case 15:
                 effectSlots[7] = effectId;
                 effectTimers[7] = 3;
-                slot7Boost = 50;
+                defenseBoost = 50;
                 break;
         }
     }

@@ -598,7 +598,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             actor.posY = (paraToInt(line, 3) - 1) * tileH + offsetY;
                         }
                     }
-                    actor.blocksPath = paraToBool(line, 4);
+                    actor.wanders = paraToBool(line, 4);
                     actor.autoTrigger = paraToBool(line, 5);
                     actor.scriptName = paraToString(line, 6);
                     break;
@@ -745,7 +745,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     actor.posY = paraToInt(line, 2) * tileH;
                     actor.drawOffsetX = mapOffsetX;
                     actor.drawOffsetY = mapOffsetY;
-                    actor.blocksPath = false;
+                    actor.wanders = false;
                     actor.autoTrigger = false;
                     actor.variableIndex = paraToInt(line, 0);
                     actor.isPickup = true;
@@ -1767,7 +1767,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // check other actors
             for (int j = 0; j < this.actors.size(); ++j) {
                 Actor other = (Actor) this.actors.elementAt(j);
-                if (actor.team != other.team) {
+                if (actor.listIndex != other.listIndex) {
                     int xOther = other.posX + other.drawOffsetX;
                     int yOther = other.posY + other.drawOffsetY;
                     if (rectOverlaps(x + actor.boxX, y + actor.boxY, actor.boxWidth, actor.boxHeight, xOther + other.boxX, yOther + other.boxY, other.boxWidth, other.boxHeight)) {
@@ -1817,7 +1817,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 1; i < this.actors.size(); ++i) {
             final Actor actor = (Actor) this.actors.elementAt(i);
 
-            if (actor.blocksPath) {
+            if (actor.wanders) {
                 switch (actor.direction) {
                     case 0:
                         if (this.canMove(actor.posX + this.mapOffsetX, actor.posY + actor.moveStep + this.mapOffsetY, actor, true)) {
@@ -3801,16 +3801,16 @@ public class GameCanvas extends Canvas implements Runnable {
 					.append(hero.experience).append("/").append(hero.nextLevelExp)
 					.toString(), 39, 160, 0xffff00, 0, 0);
 			drawOutlinedString(g, new StringBuffer().append("\u8182\u529b:")
-					.append(hero.lightDamage).toString(), 39, 180, 0xffff00, 0, 0);
+					.append(hero.attack).toString(), 39, 180, 0xffff00, 0, 0);
 			drawOutlinedString(g, new StringBuffer().append("\u62ab\u7532:")
-					.append(hero.mediumDamage).toString(), 39, 200, 0xffff00, 0, 0);
+					.append(hero.defense).toString(), 39, 200, 0xffff00, 0, 0);
 			drawOutlinedString(g, new StringBuffer().append("\u672f\u529b:")
-					.append(hero.heavyDamage).toString(), 39, 220, 0xffff00, 0, 0);
+					.append(hero.spellPower).toString(), 39, 220, 0xffff00, 0, 0);
 			drawOutlinedString(g, new StringBuffer().append("\u672f\u5fa1:")
-					.append(hero.specialDamage).toString(), 39, 240, 0xffff00, 0,
+					.append(hero.spellDefense).toString(), 39, 240, 0xffff00, 0,
 					0);
 			drawOutlinedString(g, new StringBuffer().append("\u8fd0\u6570:")
-					.append(hero.growthRate).toString(), 39, 260, 0xffff00, 0, 0);
+					.append(hero.luck).toString(), 39, 260, 0xffff00, 0, 0);
 			drawOutlinedString(g, new StringBuffer().append("\u8eab\u6cd5:")
 					.append(hero.agility).toString(), 39, 280, 0xffff00, 0, 0);
 			break;
@@ -3856,13 +3856,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					0xffff00, 0, 0);
 			Actor hero = (Actor) party.elementAt(selectedHero);
 			drawOutlinedString(g, new StringBuffer().append("\u4f53\u9b44:")
-					.append(hero.baseAttack).toString(), 32, 204, 0xffff00, 0, 0);
+					.append(hero.physique).toString(), 32, 204, 0xffff00, 0, 0);
 			drawOutlinedString(g, new StringBuffer().append("\u7cbe\u9b44:")
-					.append(hero.baseDefense).toString(), 32, 224, 0xffff00, 0, 0);
+					.append(hero.spirit).toString(), 32, 224, 0xffff00, 0, 0);
 			drawOutlinedString(g, new StringBuffer().append("\u8eab\u6cd5:")
 					.append(hero.agility).toString(), 32, 244, 0xffff00, 0, 0);
 			drawOutlinedString(g, new StringBuffer().append("\u5409\u8fd0:")
-					.append(hero.growthRate).toString(), 32, 264, 0xffff00, 0, 0);
+					.append(hero.luck).toString(), 32, 264, 0xffff00, 0, 0);
 			if (equipMenu.ids[0] != -1) {
 				for (int i = 0; i < equipMenu.count && i <= equipMenu.ids.length; i++) {
 					if (equipMenu.cursor == i) {
@@ -3901,13 +3901,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					drawOutlinedString(g, new StringBuffer().append("+")
 							.append(physiqueDelta).toString(), 32 + smallFont
 							.stringWidth(new StringBuffer().append("\u4f53\u9b44:")
-									.append(hero.baseAttack).toString()), 204,
+									.append(hero.physique).toString()), 204,
 							0x00ff00, 0, 0);
 				} else if (physiqueDelta < 0) {
 					drawOutlinedString(g, new StringBuffer().append("")
 							.append(physiqueDelta).toString(), 32 + smallFont
 							.stringWidth(new StringBuffer().append("\u4f53\u9b44:")
-									.append(hero.baseAttack).toString()), 204,
+									.append(hero.physique).toString()), 204,
 							0xff0000, 0, 0);
 				}
 				int spiritDelta;
@@ -3921,13 +3921,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					drawOutlinedString(g, new StringBuffer().append("+")
 							.append(spiritDelta).toString(), 32 + smallFont
 							.stringWidth(new StringBuffer().append("\u7cbe\u9b44:")
-									.append(hero.baseDefense).toString()), 224,
+									.append(hero.spirit).toString()), 224,
 							0x00ff00, 0, 0);
 				} else if (spiritDelta < 0) {
 					drawOutlinedString(g, new StringBuffer().append("")
 							.append(spiritDelta).toString(), 32 + smallFont
 							.stringWidth(new StringBuffer().append("\u7cbe\u9b44:")
-									.append(hero.baseDefense).toString()), 224,
+									.append(hero.spirit).toString()), 224,
 							0xff0000, 0, 0);
 				}
 				int agilityDelta;
@@ -3961,13 +3961,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					drawOutlinedString(g, new StringBuffer().append("+")
 							.append(luckDelta).toString(), 32 + smallFont
 							.stringWidth(new StringBuffer().append("\u5409\u8fd0:")
-									.append(hero.growthRate).toString()), 264,
+									.append(hero.luck).toString()), 264,
 							0x00ff00, 0, 0);
 				} else if (luckDelta < 0) {
 					drawOutlinedString(g, new StringBuffer().append("")
 							.append(luckDelta).toString(), 32 + smallFont
 							.stringWidth(new StringBuffer().append("\u5409\u8fd0:")
-									.append(hero.growthRate).toString()), 264,
+									.append(hero.luck).toString()), 264,
 							0xff0000, 0, 0);
 				}
 			}
@@ -5564,15 +5564,15 @@ public class GameCanvas extends Canvas implements Runnable {
                                     // timer lowers the hit roll by 30 points. The damage formula
                                     // itself is unchanged.
                                     if (hereActor.effectSlots[4] == 9 && hereActor.effectTimers[4] != 0) {
-                                        if (rollChance(hereActor.cooldown - 30)) {
-                                            damage[0] = hereActor.lightDamage
-                                                    - enemies[targetIndex].mediumDamage * enemies[targetIndex].slot7Boost / 100;
+                                        if (rollChance(hereActor.hitChance - 30)) {
+                                            damage[0] = hereActor.attack
+                                                    - enemies[targetIndex].defense * enemies[targetIndex].defenseBoost / 100;
                                         } else {
                                             damage[0] = 0;
                                         }
-                                    } else if (rollChance(hereActor.cooldown)) {
-                                        damage[0] = hereActor.lightDamage
-                                                - enemies[targetIndex].mediumDamage * enemies[targetIndex].slot7Boost / 100;
+                                    } else if (rollChance(hereActor.hitChance)) {
+                                        damage[0] = hereActor.attack
+                                                - enemies[targetIndex].defense * enemies[targetIndex].defenseBoost / 100;
                                     } else {
                                         damage[0] = 0;
                                     }
@@ -5590,8 +5590,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                         } else {
                                             damage[0] = damage[0] + Math.abs(random.nextInt() % damage[0]);
                                         }
-                                        damage[0] = damage[0] * hereActor.slot6Boost / 100;
-                                        if (rollChance(hereActor.growthAttack)) {
+                                        damage[0] = damage[0] * hereActor.attackBoost / 100;
+                                        if (rollChance(hereActor.critChance)) {
                                             damage[0] = damage[0] * 2;
                                         }
                                     }
@@ -5903,11 +5903,11 @@ public class GameCanvas extends Canvas implements Runnable {
                                     }
                                     break;
                                 case 19: // 增加气血上限
-                                    hereActor.baseAttack += getItemValue(itemMenu.ids[itemMenu.index], 6);
+                                    hereActor.physique += getItemValue(itemMenu.ids[itemMenu.index], 6);
                                     hereActor.recalculateStats();
                                     break;
                                 case 20: // 增加内力上限
-                                    hereActor.baseDefense += getItemValue(itemMenu.ids[itemMenu.index], 7);
+                                    hereActor.spirit += getItemValue(itemMenu.ids[itemMenu.index], 7);
                                     hereActor.recalculateStats();
                                     break;
                                 case 21: // 增加力量
@@ -6396,7 +6396,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // target's maximum, e.g. spirit 12 and a column value of 5 give 60
                                 // HP. Column 2 is the MP cost. With too little MP, nothing happens
                                 // and no message is shown.
-                                tarActor.health += hereActor.baseDefense * getSkillValue(itemMenu.ids[itemMenu.index] - 1, 3);
+                                tarActor.health += hereActor.spirit * getSkillValue(itemMenu.ids[itemMenu.index] - 1, 3);
                                 hereActor.mana -= getSkillValue(itemMenu.ids[itemMenu.index] - 1, 2);
                                 if (tarActor.health > tarActor.maxHealth) {
                                     tarActor.health = tarActor.maxHealth;
@@ -6858,7 +6858,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							} else 
 							{
 							
-								this.damage[ i ] = ( activeHero.heavyDamage * ( GameCanvas.getSkillValue( this.selectedSkill, 3 ) ) / 100 );
+								this.damage[ i ] = ( activeHero.spellPower * ( GameCanvas.getSkillValue( this.selectedSkill, 3 ) ) / 100 );
 
 								// This guard also keeps the modulo divisor below nonzero.
 								// Math.abs(nextInt() % n) yields 0..n-1.
@@ -6881,9 +6881,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 									// Scaling comes after the variance and before the critical
 									// roll, so a critical doubles the already scaled value.
-									this.damage[ i ] = ( this.damage[ i ] * activeHero.slot2Boost / 100);			
+									this.damage[ i ] = ( this.damage[ i ] * activeHero.spellBoost / 100);			
 							
-									if ( rollChance( activeHero.growthDefense ) ) 
+									if ( rollChance( activeHero.spellCritChance ) ) 
 									{
 									
 										this.damage[ i ] = ( this.damage[ i ] * 2 );
@@ -6916,8 +6916,8 @@ public class GameCanvas extends Canvas implements Runnable {
 							// For example, power 40 and item value 150 give 60; defense 20 at rate
 							// 50 removes 10, leaving 50. Variance can make that 52, damageRate 120
 							// makes it 62, and a critical makes it 124.
-							this.damage[ i ] = ( activeHero.heavyDamage * ( GameCanvas.getSkillValue( this.selectedSkill, 3 ) ) / 100 ) - 
-											   ( ( this.enemies[ i ].specialDamage * this.enemies[ i ].slot3Boost ) / 100 );	
+							this.damage[ i ] = ( activeHero.spellPower * ( GameCanvas.getSkillValue( this.selectedSkill, 3 ) ) / 100 ) - 
+											   ( ( this.enemies[ i ].spellDefense * this.enemies[ i ].spellDefenseBoost ) / 100 );	
 	
 							// Only negative results become 1. A result of exactly 0 stays 0 and
 							// skips the variance, rate and critical steps.
@@ -6942,9 +6942,9 @@ public class GameCanvas extends Canvas implements Runnable {
 																( this.damage[ i ] / 10 ) );
 								}			
 
-								this.damage[ i ] = ( this.damage[ i ] * activeHero.slot2Boost / 100 );												
+								this.damage[ i ] = ( this.damage[ i ] * activeHero.spellBoost / 100 );												
 							
-								if ( rollChance( activeHero.growthDefense )) 
+								if ( rollChance( activeHero.spellCritChance )) 
 								{
 									
 									this.damage[ i ] = this.damage[ i ] * 2;
@@ -6981,7 +6981,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						} else 
 						{
 
-							this.damage[ 0 ] = ( activeHero.heavyDamage * ( GameCanvas.getSkillValue( this.selectedSkill, 3 ) ) / 100 );			
+							this.damage[ 0 ] = ( activeHero.spellPower * ( GameCanvas.getSkillValue( this.selectedSkill, 3 ) ) / 100 );			
 
 							// amount taken from the target's max HP
 							if ( GameCanvas.getSkillValue( this.selectedSkill, 1 ) == 2 ) 
@@ -7008,9 +7008,9 @@ public class GameCanvas extends Canvas implements Runnable {
 																( this.damage[ 0 ] / 10 ) );
 								}			
 
-								this.damage[ 0 ] = ( this.damage[ 0 ] * activeHero.slot2Boost / 100 );												
+								this.damage[ 0 ] = ( this.damage[ 0 ] * activeHero.spellBoost / 100 );												
 								
-								if ( rollChance( activeHero.growthDefense ) ) 
+								if ( rollChance( activeHero.spellCritChance ) ) 
 								{
 								
 									this.damage[ 0 ] = ( this.damage[ 0 ] * 2 );
@@ -7049,8 +7049,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					} else 
 					{
 						
-						this.damage[ 0 ] = ( activeHero.heavyDamage * ( GameCanvas.getSkillValue( this.selectedSkill, 3 ) ) / 100 ) - 
-										   ( ( this.enemies[ this.targetIndex ].specialDamage * this.enemies[ this.targetIndex ].slot3Boost ) / 100 );	
+						this.damage[ 0 ] = ( activeHero.spellPower * ( GameCanvas.getSkillValue( this.selectedSkill, 3 ) ) / 100 ) - 
+										   ( ( this.enemies[ this.targetIndex ].spellDefense * this.enemies[ this.targetIndex ].spellDefenseBoost ) / 100 );	
 
 						if ( this.damage[ 0 ] < 0 ) 
 						{
@@ -7073,9 +7073,9 @@ public class GameCanvas extends Canvas implements Runnable {
 															( this.damage[ 0 ] / 10 ) );
 							}			
 
-							this.damage[ 0 ] = ( this.damage[ 0 ] * activeHero.slot2Boost / 100 );												
+							this.damage[ 0 ] = ( this.damage[ 0 ] * activeHero.spellBoost / 100 );												
 							
-							if ( rollChance( activeHero.growthDefense ) ) 
+							if ( rollChance( activeHero.spellCritChance ) ) 
 							{
 								
 								this.damage[ 0 ] = ( this.damage[ 0 ] * 2 );
@@ -7120,7 +7120,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							} else 
 							{
 										
-								this.damage[ i ] = ( ( ( this.enemies[ this.battleActorIndex ].heavyDamage ) * ( GameCanvas.getSkillValue( this.selectedSkill, 3 ) ) ) / 100 );
+								this.damage[ i ] = ( ( ( this.enemies[ this.battleActorIndex ].spellPower ) * ( GameCanvas.getSkillValue( this.selectedSkill, 3 ) ) ) / 100 );
 				
 								if ( this.damage[ i ] > 0 ) 
 								{
@@ -7137,9 +7137,9 @@ public class GameCanvas extends Canvas implements Runnable {
 																	(int) ( this.damage[ i ] / 10 ) );
 									}
 				
-									this.damage[ i ] = (int) ( this.damage[ i ] * this.enemies[ this.battleActorIndex ].slot2Boost / 100 );							
+									this.damage[ i ] = (int) ( this.damage[ i ] * this.enemies[ this.battleActorIndex ].spellBoost / 100 );							
 	
-									if ( rollChance( this.enemies[ this.battleActorIndex ].growthRate ) ) 
+									if ( rollChance( this.enemies[ this.battleActorIndex ].luck ) ) 
 									{
 										
 										this.damage[ i ] = this.damage[ i ] * 2;
@@ -7171,8 +7171,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						} else 
 						{
 						
-							this.damage[ i ] = ( ( ( this.enemies[ this.battleActorIndex ].heavyDamage ) * ( GameCanvas.getSkillValue( this.selectedSkill, 3 ) ) ) / 100 ) - 
-										   ( ( ( ((Actor) this.party.elementAt( i )).specialDamage * ((Actor) this.party.elementAt( i )).slot3Boost ) / 100 ) );	
+							this.damage[ i ] = ( ( ( this.enemies[ this.battleActorIndex ].spellPower ) * ( GameCanvas.getSkillValue( this.selectedSkill, 3 ) ) ) / 100 ) - 
+										   ( ( ( ((Actor) this.party.elementAt( i )).spellDefense * ((Actor) this.party.elementAt( i )).spellDefenseBoost ) / 100 ) );	
 			
 							if ( this.damage[ i ] < 0 ) 
 							{
@@ -7195,9 +7195,9 @@ public class GameCanvas extends Canvas implements Runnable {
 																(int) ( this.damage[ i ] / 10 ) );
 								}
 			
-								this.damage[ i ] = (int) ( this.damage[ i ] * this.enemies[ this.battleActorIndex ].slot2Boost / 100 );							
+								this.damage[ i ] = (int) ( this.damage[ i ] * this.enemies[ this.battleActorIndex ].spellBoost / 100 );							
 	
-								if ( rollChance( this.enemies[ this.battleActorIndex ].growthRate ) ) 
+								if ( rollChance( this.enemies[ this.battleActorIndex ].luck ) ) 
 								{
 									
 									this.damage[ i ] = this.damage[ i ] * 2;
@@ -7234,7 +7234,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						} else 
 						{
 									
-							this.damage[ 0 ] = ( ( ( this.enemies[ this.battleActorIndex ].heavyDamage ) * ( GameCanvas.getSkillValue( this.selectedSkill, 3 ) ) ) / 100 );		
+							this.damage[ 0 ] = ( ( ( this.enemies[ this.battleActorIndex ].spellPower ) * ( GameCanvas.getSkillValue( this.selectedSkill, 3 ) ) ) / 100 );		
 								
 							if ( this.damage[ 0 ] > 0 ) 
 							{
@@ -7251,9 +7251,9 @@ public class GameCanvas extends Canvas implements Runnable {
 																(int) ( this.damage[ 0 ] / 10 ) );
 								}
 			
-								this.damage[ 0 ] = (int) ( this.damage[ 0 ] * this.enemies[ this.battleActorIndex ].slot2Boost / 100 );							
+								this.damage[ 0 ] = (int) ( this.damage[ 0 ] * this.enemies[ this.battleActorIndex ].spellBoost / 100 );							
 	
-								if ( rollChance( this.enemies[ this.battleActorIndex ].growthRate ) ) 
+								if ( rollChance( this.enemies[ this.battleActorIndex ].luck ) ) 
 								{
 									
 									this.damage[ 0 ] = this.damage[ 0 ] * 2;
@@ -7291,8 +7291,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					} else 
 					{
 						
-						this.damage[ 0 ] = ( ( ( this.enemies[ this.battleActorIndex ].heavyDamage ) * ( GameCanvas.getSkillValue( this.selectedSkill, 3 ) ) ) / 100 ) - 
-										   ( ( ( ((Actor) this.party.elementAt( this.targetIndex )).specialDamage * ((Actor) this.party.elementAt( this.targetIndex )).slot3Boost ) / 100 ) );	
+						this.damage[ 0 ] = ( ( ( this.enemies[ this.battleActorIndex ].spellPower ) * ( GameCanvas.getSkillValue( this.selectedSkill, 3 ) ) ) / 100 ) - 
+										   ( ( ( ((Actor) this.party.elementAt( this.targetIndex )).spellDefense * ((Actor) this.party.elementAt( this.targetIndex )).spellDefenseBoost ) / 100 ) );	
 			
 						if ( this.damage[ 0 ] < 0 ) 
 						{
@@ -7314,9 +7314,9 @@ public class GameCanvas extends Canvas implements Runnable {
 															(int) ( this.damage[ 0 ] / 10 ) );
 							}
 			
-							this.damage[ 0 ] = (int) ( this.damage[ 0 ] * this.enemies[ this.battleActorIndex ].slot2Boost / 100 );							
+							this.damage[ 0 ] = (int) ( this.damage[ 0 ] * this.enemies[ this.battleActorIndex ].spellBoost / 100 );							
 	
-							if ( rollChance( this.enemies[ this.battleActorIndex ].growthRate ) ) 
+							if ( rollChance( this.enemies[ this.battleActorIndex ].luck ) ) 
 							{
 								
 								this.damage[ 0 ] = this.damage[ 0 ] * 2;
@@ -7753,10 +7753,10 @@ public class GameCanvas extends Canvas implements Runnable {
             case 6:
                 // enemies whose gauge is full take their turn
                 for (int i = 0; i < enemies.length; i++) {
-                    // Gauges are clamped to cooldown below, so equality means full. Enemies are
+                    // Gauges are clamped to gaugeMax below, so equality means full. Enemies are
                     // checked before the party, so an enemy wins a tie, and the return after one
                     // action lets only one actor act per tick.
-                    if (!enemies[i].isDead && enemyGauge[i] == enemies[i].power) {
+                    if (!enemies[i].isDead && enemyGauge[i] == enemies[i].gaugeMax) {
                         // Eight status slots tick down once per turn. Status 4 is never counted
                         // down here. When a slot reaches 0, its bonus returns to the neutral 100.
                         for (int j = 0; j < 8; j++) {
@@ -7768,19 +7768,19 @@ public class GameCanvas extends Canvas implements Runnable {
                                     switch (enemies[i].effectSlots[j]) {
                                         case 5:
                                         case 6:
-                                            enemies[i].slot2Boost = 100;
+                                            enemies[i].spellBoost = 100;
                                             break;
                                         case 7:
                                         case 8:
-                                            enemies[i].slot3Boost = 100;
+                                            enemies[i].spellDefenseBoost = 100;
                                             break;
                                         case 12:
                                         case 13:
-                                            enemies[i].slot6Boost = 100;
+                                            enemies[i].attackBoost = 100;
                                             break;
                                         case 14:
                                         case 15:
-                                            enemies[i].slot7Boost = 100;
+                                            enemies[i].defenseBoost = 100;
                                             break;
                                         default:
                                             break;
@@ -7848,12 +7848,12 @@ public class GameCanvas extends Canvas implements Runnable {
                                             // the target's power scaled by defendBonus percent,
                                             // then raised 10%. Example: hp 50, power 20,
                                             // defendBonus 100 gives (50 - 20) * 110 / 100 = 33.
-                                            damage[0] = (enemies[battleActorIndex].lightDamage - target.mediumDamage * target.slot7Boost / 100) * 110 / 100;
+                                            damage[0] = (enemies[battleActorIndex].attack - target.defense * target.defenseBoost / 100) * 110 / 100;
                                         } else {
                                             damage[0] = 0;
                                         }
                                     } else if (rollChance(80)) {
-                                        damage[0] = (enemies[battleActorIndex].lightDamage - target.mediumDamage * target.slot7Boost / 100) * 110 / 100;
+                                        damage[0] = (enemies[battleActorIndex].attack - target.defense * target.defenseBoost / 100) * 110 / 100;
                                     } else {
                                         damage[0] = 0;
                                     }
@@ -7874,8 +7874,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                         }
                                         // attackBonus is a percentage, so 100 leaves damage
                                         // unchanged, and a critical roll doubles the result.
-                                        damage[0] = damage[0] * enemies[battleActorIndex].slot6Boost / 100;
-                                        if (rollChance(enemies[battleActorIndex].growthRate)) {
+                                        damage[0] = damage[0] * enemies[battleActorIndex].attackBoost / 100;
+                                        if (rollChance(enemies[battleActorIndex].luck)) {
                                             damage[0] = damage[0] * 2;
                                         }
                                     }
@@ -7889,7 +7889,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // party members whose gauge is full open the command menu
                 for (int i = 0; i < party.size(); i++) {
                     Actor actor = (Actor) party.elementAt(i);
-                    if (!actor.isDead && partyGauge[i] == actor.power) {
+                    if (!actor.isDead && partyGauge[i] == actor.gaugeMax) {
                         for (int j = 0; j < 8; j++) {
                             if (actor.effectTimers[j] > 0) {
                                 if (actor.effectSlots[j] != 4) {
@@ -7899,19 +7899,19 @@ public class GameCanvas extends Canvas implements Runnable {
                                     switch (actor.effectSlots[j]) {
                                         case 5:
                                         case 6:
-                                            actor.slot2Boost = 100;
+                                            actor.spellBoost = 100;
                                             break;
                                         case 7:
                                         case 8:
-                                            actor.slot3Boost = 100;
+                                            actor.spellDefenseBoost = 100;
                                             break;
                                         case 12:
                                         case 13:
-                                            actor.slot6Boost = 100;
+                                            actor.attackBoost = 100;
                                             break;
                                         case 14:
                                         case 15:
-                                            actor.slot7Boost = 100;
+                                            actor.defenseBoost = 100;
                                             break;
                                         default:
                                             break;
@@ -7951,8 +7951,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             enemyGauge[i] += enemies[i].agility;
                         }
                         // Clamping is what makes the equality test above work.
-                        if (enemyGauge[i] > enemies[i].power) {
-                            enemyGauge[i] = enemies[i].power;
+                        if (enemyGauge[i] > enemies[i].gaugeMax) {
+                            enemyGauge[i] = enemies[i].gaugeMax;
                         }
                     } else {
                         enemyGauge[i] = 0;
@@ -7968,8 +7968,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else {
                             partyGauge[i] += actor.agility;
                         }
-                        if (partyGauge[i] > actor.power) {
-                            partyGauge[i] = actor.power;
+                        if (partyGauge[i] > actor.gaugeMax) {
+                            partyGauge[i] = actor.gaugeMax;
                         }
                     } else {
                         partyGauge[i] = 0;
@@ -8042,8 +8042,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     int totalGold = 0;
                     boolean midBoss = false;
                     for (int i = 0; i < enemies.length; i++) {
-                        totalExp += enemies[i].rank;
-                        totalGold += enemies[i].range;
+                        totalExp += enemies[i].expReward;
+                        totalGold += enemies[i].goldReward;
                         // Any enemy of rank 55 enables the extra 20% drop of item 6 below.
                         if (enemies[i].kind == 55) {
                             midBoss = true;
@@ -8597,17 +8597,17 @@ public class GameCanvas extends Canvas implements Runnable {
 				dos.writeInt(actor.maxHealth);
 				dos.writeInt(actor.mana);
 				dos.writeInt(actor.maxMana);
-				dos.writeInt(actor.lightDamage);
-				dos.writeInt(actor.mediumDamage);
-				dos.writeInt(actor.heavyDamage);
-				dos.writeInt(actor.specialDamage);
+				dos.writeInt(actor.attack);
+				dos.writeInt(actor.defense);
+				dos.writeInt(actor.spellPower);
+				dos.writeInt(actor.spellDefense);
 				dos.writeInt(actor.nextLevelExp);
-				dos.writeInt(actor.growthRate);
-				dos.writeInt(actor.cooldown);
-				dos.writeInt(actor.growthDefense);
-				dos.writeInt(actor.growthAttack);
-				dos.writeInt(actor.baseAttack);
-				dos.writeInt(actor.baseDefense);
+				dos.writeInt(actor.luck);
+				dos.writeInt(actor.hitChance);
+				dos.writeInt(actor.spellCritChance);
+				dos.writeInt(actor.critChance);
+				dos.writeInt(actor.physique);
+				dos.writeInt(actor.spirit);
 
 				for (int j = 0; j < actor.equipped.length; ++j) {
 					dos.writeInt(actor.equipped[j]);
@@ -8699,17 +8699,17 @@ public class GameCanvas extends Canvas implements Runnable {
 					actor.maxHealth = dis.readInt();
 					actor.mana = dis.readInt();
 					actor.maxMana = dis.readInt();
-					actor.lightDamage = dis.readInt();
-					actor.mediumDamage = dis.readInt();
-					actor.heavyDamage = dis.readInt();
-					actor.specialDamage = dis.readInt();
+					actor.attack = dis.readInt();
+					actor.defense = dis.readInt();
+					actor.spellPower = dis.readInt();
+					actor.spellDefense = dis.readInt();
 					actor.nextLevelExp = dis.readInt();
-					actor.growthRate = dis.readInt();
-					actor.cooldown = dis.readInt();
-					actor.growthDefense = dis.readInt();
-					actor.growthAttack = dis.readInt();
-					actor.baseAttack = dis.readInt();
-					actor.baseDefense = dis.readInt();
+					actor.luck = dis.readInt();
+					actor.hitChance = dis.readInt();
+					actor.spellCritChance = dis.readInt();
+					actor.critChance = dis.readInt();
+					actor.physique = dis.readInt();
+					actor.spirit = dis.readInt();
 
 					for (int j = 0; j < actor.equipped.length; ++j) {
 						actor.equipped[j] = dis.readInt();

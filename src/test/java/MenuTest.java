@@ -95,7 +95,7 @@ public class MenuTest {
         assertEquals(29, d.game.state);
         assertEquals(11, hero.equipped[0]);
         assertEquals(0, d.game.itemCounts[10]);
-        assertEquals(16, hero.baseAttack);
+        assertEquals(16, hero.physique);
         assertEquals(80, hero.maxHealth);
         assertTrue(screen(d).contains("94:木剑"));
 
@@ -105,12 +105,12 @@ public class MenuTest {
         assertEquals(16, hero.equipped[0]);
         assertEquals(1, d.game.itemCounts[10]);
         assertEquals(0, d.game.itemCounts[15]);
-        assertEquals(18, hero.baseAttack);
+        assertEquals(18, hero.physique);
 
         d.press(-6);
         assertEquals(0, hero.equipped[0]);
         assertEquals(1, d.game.itemCounts[15]);
-        assertEquals(14, hero.baseAttack);
+        assertEquals(14, hero.physique);
         assertEquals(70, hero.maxHealth);
         d.press(-7);
         assertEquals(14, d.game.state);
@@ -139,7 +139,7 @@ public class MenuTest {
         assertTrue(s.contains("204:+1") && s.contains("244:+1"));
         d.press(-5);
         assertEquals(14, hero.equipped[3]);
-        assertEquals(15, hero.baseAttack);
+        assertEquals(15, hero.physique);
         for (int i = 0; i < 4; i++) {
             d.press(-2);
         }
@@ -200,7 +200,7 @@ public class MenuTest {
         d.press(-2);
         d.press(-5);
         d.press(-5);
-        assertEquals(24, hero.baseAttack);
+        assertEquals(24, hero.physique);
         assertEquals(120, hero.maxHealth);
     }
 
