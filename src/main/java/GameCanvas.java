@@ -26,7 +26,7 @@ public class GameCanvas extends Canvas implements Runnable {
     };
     public int shopIndex;
     public int specialEventIndex;
-    public boolean active = true;
+    public boolean encountersAllowed = true;
     public String appId = "YOUR_APP_ID";
     public String productCode = "YOUR_PRODUCT_CODE";
     public SmsSender smsSender;
@@ -41,25 +41,25 @@ public class GameCanvas extends Canvas implements Runnable {
     public int[] attributes = new int[29];
     public int returnState;
     public int[] animTile;
-    public boolean titleFlag;
+    public boolean hideMapTiles;
     public Image pictureImage;
     public int waitTicks;
-    public BattleEngine sceneEffect;
+    public BattleEngine pipePuzzle;
     public int[] keySequence;
     public Image[] effectImages;
     public int effectParam;
     public Image auxImage;
     public int[][] recordedPoints;
     public int recordedPointCount;
-    public Image sceneImage;
+    public Image splashImage;
     public Image logoImage;
     public boolean overlayFlag;
     public String titleText = "";
     public int bubbleOwner;
     public int bubbleX;
     public int bubbleY;
-    public Image cursorImage;
-    public Image footerImage;
+    public Image bubbleImage;
+    public Image speakerPortrait;
     // 菜单系统
     public MenuPanel choiceMenu;
     public String speakerName;
@@ -71,11 +71,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public int choiceResultIndex;
     public int[] encounterTable;
     public int[] enemyIds;
-    public boolean countdownActive;
-    public int countdownValue;
-    public int countdownTarget;
+    public boolean mapHasEncounters;
+    public int encounterMinSteps;
+    public int encounterChance;
     public Vector questList = new Vector(10);
-    public int tweenAxis;
+    public int tweenDirection;
     public int tweenAmount;
     public int tweenProgress;
     public boolean musicEnabled = true;
@@ -156,17 +156,17 @@ public class GameCanvas extends Canvas implements Runnable {
     private static final int HOLD_RIGHT = 3;
     public int hitKey;
     public long minutesLeft;
-    public int damageScale;
-    public int loadCounter;
+    public int walkStepsDone;
+    public int encounterStepCount;
     public Actor[] enemies;
     public String nextScript;
     public Image battleBackground;
-    public Image frameImage;
+    public Image battleCursorImage;
 
     public int[] enemyGauge = new int[3];
     public int[] partyGauge = new int[3];
-    public Image[] dialogImages;
-    public String[] buffNames;
+    public Image[] hudImages;
+    public String[] triggerScripts;
 	public int hintScroll;
 	public int oddMinutePaints;
 	public int expMultiplier = 1;
@@ -178,7 +178,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int textScroll;
 	public int fadeLevel;
 	public int lastHitTick;
-	public int hintIndex;
+	public int dialogLineIndex;
 	public MenuPanel skillMenu;
 	public int selectedSkill;
 	public Image[] animFrames;
@@ -251,7 +251,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static Image[] borderImagesLight;
 
-	public int[] buffValues;
+	public int[] triggerCells;
 
 	public byte[] mapBytes;
 	// read offset into mapBytes
@@ -361,18 +361,18 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     if (bubbleOwner >= 0) {
-                        cursorImage = loadImage("/co/say.png");
+                        bubbleImage = loadImage("/co/say.png");
                     }
-                    // Later matches override earlier ones. If no name matches, footerImage keeps
+                    // Later matches override earlier ones. If no name matches, speakerPortrait keeps
                     // whatever image it held before.
                     if (speakerName.endsWith("\u962e\u4f36")) {
-                        footerImage = loadImage("/hard/0.png");
+                        speakerPortrait = loadImage("/hard/0.png");
                     }
                     if (speakerName.endsWith("天羽")) {
-                        footerImage = loadImage("/hard/1.png");
+                        speakerPortrait = loadImage("/hard/1.png");
                     }
                     if (speakerName.endsWith("无雪")) {
-                        footerImage = loadImage("/hard/2.png");
+                        speakerPortrait = loadImage("/hard/2.png");
                     }
                     state = 2;
                     break;
@@ -391,7 +391,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 introStep = 0;
                 revealWidth = 0;
                 effectTimer = 0;
-                sceneImage = null;
+                splashImage = null;
                 // References to the old scene and UI are dropped before the call so their images
                 // can be reclaimed before the menu images load.
                 System.gc();
@@ -534,7 +534,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         state = 43;
                         break;
                     case 2:
-                        sceneEffect = new BattleEngine();
+                        pipePuzzle = new BattleEngine();
                         state = 44;
                         break;
                     case 3:
@@ -604,11 +604,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case '=':          // 卷动地图
-                tweenAxis = paraToInt(line, 0);
+                tweenDirection = paraToInt(line, 0);
                 // The distance is in pixels and uses tileW for both axes.
                 tweenAmount = paraToInt(line, 1) * tileW;
                 // 限制滚动范围
-                switch (tweenAxis) {
+                switch (tweenDirection) {
                     case 0:
                         if (mapOffsetY + tweenAmount > 0) {
                             tweenAmount = -mapOffsetY / 4 * 4;
@@ -646,7 +646,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else if (paraToString(line, 0).endsWith("R")) {
                         ((Actor) actors.elementAt(0)).setDirection(3);
                     }
-                    clearQueuedAction();
+                    resetHeroFrame();
                 }
                 break;
             case '?':          // 队伍回满状态
@@ -700,7 +700,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 'C':
-                clearQueuedAction();
+                resetHeroFrame();
                 // Clears held keys so the hero does not keep walking after scripted control ends.
                 moveRight = false;
                 moveLeft = false;
@@ -757,9 +757,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (logoImage == null) {
                     logoImage = loadImage("/co/logo.png");
                 }
-                countdownValue = 0;
-                countdownActive = false;
-                titleFlag = false;
+                encounterMinSteps = 0;
+                mapHasEncounters = false;
+                hideMapTiles = false;
                 ((Actor) actors.elementAt(0)).controllable = false;
                 titleText = paraToString(line, 0);
                 state = 1;
@@ -768,7 +768,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 state = 0;
                 break;
             case 'J':
-                titleFlag = paraToBool(line, 0);
+                hideMapTiles = paraToBool(line, 0);
                 break;
             case 'K':          // 角色特效图标
                 {
@@ -914,7 +914,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 introStep = 0;
                 revealWidth = 0;
                 effectTimer = 0;
-                sceneImage = null;
+                splashImage = null;
                 System.gc();
                 titleMenuIndex = 0;
                 uiImages = new Image[10];
@@ -1062,9 +1062,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 'f':
-                countdownActive = paraToBool(line, 0);
-                countdownValue = paraToInt(line, 1);
-                countdownTarget = paraToInt(line, 2);
+                mapHasEncounters = paraToBool(line, 0);
+                encounterMinSteps = paraToInt(line, 1);
+                encounterChance = paraToInt(line, 2);
                 break;
             case 'l':          // 变量值写入属性
                 {
@@ -1120,7 +1120,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // A count of 0 or less lists the owned items. Otherwise the listed ids come from
                 // the fields after the count.
                 if (shopMode <= 0) {
-                    itemMenu = new MenuPanel(getUsableItems(), 5, 26, 60, 188, 110);
+                    itemMenu = new MenuPanel(getSellableItems(), 5, 26, 60, 188, 110);
                 } else {
                     int[] itemIds = new int[shopMode];
                     for (int i = 0; i < itemIds.length; i++) {
@@ -1183,7 +1183,7 @@ public class GameCanvas extends Canvas implements Runnable {
         borderImagesDark = splitImage(loadImage("/ui/frame0.png"), 12, 12);
         borderImagesLight = splitImage(loadImage("/ui/frame1.png"), 12, 12);
         debuffIcons = splitImage(loadImage("/ui/status.png"), 12, 12);
-        sceneImage = loadImage("/ui/logo.png");
+        splashImage = loadImage("/ui/logo.png");
         smsSender = new SmsSender();
         state = 13;
     }
@@ -1199,7 +1199,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // purchase offer of states 1000000, 1000002 and 1000003, drawn like 1000001 and 1000004
-    public void drawText(Graphics g, String text) {
+    public void drawPurchaseOffer(Graphics g, String text) {
         drawBorder(g, 0, 0, 240, 320);
         drawFrame(g, 21, 60, 198, 200, 0);
         drawOutlinedString(g, "\u8bf4\u660e:", 37, 65, 0xffff00, 0, 0);
@@ -1212,7 +1212,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // clock of the map screen: minutes played for the hint, time left of the 5-minute timer
-    public void updateScreen() {
+    public void updateClock() {
         long now = System.currentTimeMillis();
         elapsedMinutes = (now - clockStart) / 60000;
         long left = 300000 - (now - timeStart);
@@ -1231,7 +1231,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // after loadGame: the quest list is not saved, so it starts again as on a new game
-    public void refresh() {
+    public void addQuestPlaceholder() {
         if (questList.isEmpty()) {
             questList.addElement(new Quest("\u6682\u65f6\u6ca1\u6709\u4efb\u52a1",
                     "\u6682\u65f6\u6ca1\u6709\u4efb\u52a1", 0));
@@ -1636,7 +1636,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // bottom layer
-        if (this.titleFlag == false) {
+        if (this.hideMapTiles == false) {
             for (int x = startCol; (x < endCol) && (x < this.mapCols); ++x) {
                 for (int y = startRow; (y < endRow) && (y < this.mapRows); ++y) {
                     // Tile values are 1-based and 0 means empty, hence the frame tile-1.
@@ -1709,7 +1709,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // top layer
-        if (this.titleFlag == false) {
+        if (this.hideMapTiles == false) {
             // Drawn after the actors so these tiles cover them.
             for (int x = startCol; (x < endCol) && (x < this.mapCols); ++x) {
                 for (int y = startRow; (y < endRow) && (y < this.mapRows); ++y) {
@@ -1813,7 +1813,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Index 0 (the player) is skipped. Directions are 0 down, 1 left, 2 up, 3 right, and scroll is
      * added because canMove takes screen coordinates.
      */
-    public void updateMonsters() {
+    public void updateWanderers() {
         for (int i = 1; i < this.actors.size(); ++i) {
             final Actor actor = (Actor) this.actors.elementAt(i);
 
@@ -1870,49 +1870,49 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * At an edge the map scrolls instead of the player moving. The sprite is animated and turned
-     * even when the map scrolls.
+     * While the map can still scroll, it scrolls instead of the player moving. The sprite is
+     * animated and turned even when the map scrolls.
      */
     public void movePlayer(int direction) {
-        Actor smt = (Actor) this.actors.elementAt(0);
+        Actor hero = (Actor) this.actors.elementAt(0);
 
-        smt.nextFrame();
+        hero.nextFrame();
 
         switch (direction) {
             case 0:  // down
-                smt.setDirection(0);
-                if (this.isAtEdge(0)) {
-                    // Lowering scrollX moves the map up, so the view travels down.
-                    this.mapOffsetY -= smt.moveStep;
+                hero.setDirection(0);
+                if (this.shouldScroll(0)) {
+                    // Lowering mapOffsetY moves the map up, so the view travels down.
+                    this.mapOffsetY -= hero.moveStep;
                 } else {
-                    smt.move();
+                    hero.move();
                 }
                 break;
 
             case 1:  // left
-                smt.setDirection(1);
-                if (this.isAtEdge(1)) {
-                    this.mapOffsetX += smt.moveStep;
+                hero.setDirection(1);
+                if (this.shouldScroll(1)) {
+                    this.mapOffsetX += hero.moveStep;
                 } else {
-                    smt.move();
+                    hero.move();
                 }
                 break;
 
             case 2:  // up
-                smt.setDirection(2);
-                if (this.isAtEdge(2)) {
-                    this.mapOffsetY += smt.moveStep;
+                hero.setDirection(2);
+                if (this.shouldScroll(2)) {
+                    this.mapOffsetY += hero.moveStep;
                 } else {
-                    smt.move();
+                    hero.move();
                 }
                 break;
 
             case 3:  // right
-                smt.setDirection(3);
-                if (this.isAtEdge(3)) {
-                    this.mapOffsetX -= smt.moveStep;
+                hero.setDirection(3);
+                if (this.shouldScroll(3)) {
+                    this.mapOffsetX -= hero.moveStep;
                 } else {
-                    smt.move();
+                    hero.move();
                 }
                 break;
         }
@@ -1959,19 +1959,19 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (moveLeft || moveRight || moveUp || moveDown) {
-            loadCounter++;
+            encounterStepCount++;
             // Map pixel of the hero's centre: the camera offsets are 0 at the top-left and go
             // negative as the view scrolls, so subtracting them converts screen to map position.
             int px = hero.posX - mapOffsetX + hero.drawOffsetX + (hero.frameWidth >> 1);
             int py = hero.posY - mapOffsetY + hero.drawOffsetY + (hero.frameHeight >> 1);
 
             if (indexOfTileCode(px, py) > -1) {
-                String tileCode = "/" + buffNames[indexOfTileCode(px, py)];
+                String tileCode = "/" + triggerScripts[indexOfTileCode(px, py)];
                 scriptName = tileCode;
-                loadScript(bytesToString(pakArchive.getEntryBytes("/" + buffNames[indexOfTileCode(px, py)])));
+                loadScript(bytesToString(pakArchive.getEntryBytes("/" + triggerScripts[indexOfTileCode(px, py)])));
                 // Returning here skips the encounter roll on the step that entered a tile trigger.
                 return;
-            } else if (countdownActive && loadCounter > countdownValue && Math.abs(random.nextInt()) % 100 < countdownTarget && active) {
+            } else if (mapHasEncounters && encounterStepCount > encounterMinSteps && Math.abs(random.nextInt()) % 100 < encounterChance && encountersAllowed) {
                 enterBattle(BATTLE_RANDOM, null);
             }
         }
@@ -1981,7 +1981,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // The four direction flags are cleared so the hero does not keep walking once the battle
         // ends.
         messages.removeAllElements();
-        clearQueuedAction();
+        resetHeroFrame();
         moveRight = false;
         moveLeft = false;
         moveDown = false;
@@ -1999,14 +1999,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         battleBackground = loadImage("/fightman/fightback.png");
-        frameImage = loadImage("/ui/fs.png");
+        battleCursorImage = loadImage("/ui/fs.png");
 
-        dialogImages = new Image[4];
+        hudImages = new Image[4];
 
-        dialogImages[0] = loadImage("/ui/hard.png");
-        dialogImages[1] = loadImage("/ui/shard.png");
-        dialogImages[2] = loadImage("/ui/magic.png");
-        dialogImages[3] = loadImage("/fightman/gongji.png");
+        hudImages[0] = loadImage("/ui/hard.png");
+        hudImages[1] = loadImage("/ui/shard.png");
+        hudImages[2] = loadImage("/ui/magic.png");
+        hudImages[3] = loadImage("/fightman/gongji.png");
 
         for (int i = 0; i < party.size(); i++) {
             ((Actor) party.elementAt(i)).loadImages();
@@ -2044,13 +2044,13 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         }
         // Restarts the encounter delay counted in updateMovement.
-        loadCounter = 0;
+        encounterStepCount = 0;
         this.nextScript = nextScene;
         state = STATE_BATTLE;
     }
 
     /** Whether the camera can still scroll toward the given side with the hero past the screen middle. */
-    private boolean isAtEdge(int side) {
+    private boolean shouldScroll(int side) {
         Actor hero = (Actor) actors.elementAt(0);
         switch (side) {
         case HOLD_DOWN:
@@ -2106,7 +2106,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Checks the spot in front of the hero for an actor or a tile trigger and runs its script */
-    private void checkCollisions() {
+    private void interact() {
         Actor hero = (Actor) actors.elementAt(0);
 
         int x = 0;
@@ -2174,9 +2174,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (indexOfTileCode(x, y) > -1) {
-            String tileCode = "/" + buffNames[indexOfTileCode(x, y)];
+            String tileCode = "/" + triggerScripts[indexOfTileCode(x, y)];
             scriptName = tileCode;
-            loadScript(bytesToString(pakArchive.getEntryBytes("/" + buffNames[indexOfTileCode(x, y)])));
+            loadScript(bytesToString(pakArchive.getEntryBytes("/" + triggerScripts[indexOfTileCode(x, y)])));
 
         }
     }
@@ -2184,9 +2184,9 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Scripted walk of the hero or another actor for a number of steps */
     private void updateWalk() {
 
-        // damageScale counts steps and exp is the step total; with exp 4, calls 1 to 4 walk and
+        // walkStepsDone counts steps and exp is the step total; with exp 4, calls 1 to 4 walk and
         // call 5 resets and returns to STATE_RUNNING.
-        if (damageScale++ < moveSteps) {
+        if (walkStepsDone++ < moveSteps) {
             if (actorIndex == 0) {
                 Actor hero = (Actor) actors.elementAt(0);
                 switch (actorDirection) {
@@ -2261,7 +2261,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            damageScale = 0;
+            walkStepsDone = 0;
             state = STATE_RUNNING;
         }
     }
@@ -2274,7 +2274,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // before a new scroll starts.
         if (tweenProgress < tweenAmount) {
             tweenProgress += hero.moveStep;
-            switch (tweenAxis) {
+            switch (tweenDirection) {
             case HOLD_DOWN:
                 // Camera and hero shift by the same amount, so the hero's map position (hero.y -
                 // cameraX2) stays fixed while the view pans.
@@ -2339,7 +2339,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.fillRect(i << 4, 0, fadeLevel, 320);
 				}
 			}
-			updateScreen();
+			updateClock();
 			// During an odd elapsed minute hintScroll is reset and oddMinutePaints is bumped on
 			// every paint. So the hint starts again from the right edge at each even minute, and it only
 			// ever shows after at least one odd-minute paint.
@@ -2369,12 +2369,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			int nPixels = 15;
 			// The countdown box starts at x 159 (nPixels*10 + 9) and is 82 pixels wide. Minutes
 			// are drawn at x 160 and seconds at x 200. Once minutesLeft drops below 0 the box is
-			// no longer drawn and active is set to true again.
+			// no longer drawn and encountersAllowed is set to true again.
 			if (purchaseTimerActive) {
-				updateScreen();
+				updateClock();
 				if (minutesLeft < 0) {
 					purchaseTimerActive = false;
-					active = true;
+					encountersAllowed = true;
 				} else {
 					g.setColor(0xffffff);
 					g.drawRect(nPixels * 10 + 9, 0, 80 + 2,
@@ -2392,14 +2392,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			switch (state) {
 			case 2:
-				if (footerImage != null)
-					g.drawImage(footerImage, 0, 264 - footerImage.getHeight(),
+				if (speakerPortrait != null)
+					g.drawImage(speakerPortrait, 0, 264 - speakerPortrait.getHeight(),
 							0);
-				if (cursorImage != null) {
-					// cursorImage is a strip of 16x16 frames. waitTicks cycles 0..7, and waitTicks
+				if (bubbleImage != null) {
+					// bubbleImage is a strip of 16x16 frames. waitTicks cycles 0..7, and waitTicks
 					// >> 1 shows four frames for two paints each.
 					g.setClip(bubbleX, bubbleY, 16, 16);
-					g.drawImage(cursorImage, bubbleX - (waitTicks >> 1) * 16,
+					g.drawImage(bubbleImage, bubbleX - (waitTicks >> 1) * 16,
 							bubbleY, 0);
 					g.setClip(0, 0, 240, 320);
 					waitTicks++;
@@ -2407,12 +2407,12 @@ public class GameCanvas extends Canvas implements Runnable {
 						waitTicks = 0;
 				}
 				drawBorder(g, 0, 264, 240, 56);
-				// The bottom box shows two wrapped lines starting at hintIndex. The second line is
-				// skipped when hintIndex is the last entry.
-				drawOutlinedString(g, dialogLines[hintIndex], 10, 264 + 10,
+				// The bottom box shows two wrapped lines starting at dialogLineIndex. The second line is
+				// skipped when dialogLineIndex is the last entry.
+				drawOutlinedString(g, dialogLines[dialogLineIndex], 10, 264 + 10,
 						0xffff00, 0, 0);
-				if (hintIndex + 1 < dialogLines.length)
-					drawOutlinedString(g, dialogLines[hintIndex + 1], 10,
+				if (dialogLineIndex + 1 < dialogLines.length)
+					drawOutlinedString(g, dialogLines[dialogLineIndex + 1], 10,
 							264 + 30, 0xffff00, 0, 0);
 				break;
 			case 3:
@@ -2443,13 +2443,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 1000000:
-				drawText(g, purchasePromptText);
+				drawPurchaseOffer(g, purchasePromptText);
 				break;
 			case 1000002:
-				drawText(g, storyTexts[specialEventIndex]);
+				drawPurchaseOffer(g, storyTexts[specialEventIndex]);
 				break;
 			case 1000003:
-				drawText(g, deathText);
+				drawPurchaseOffer(g, deathText);
 				break;
 			default:
 				break;
@@ -2492,7 +2492,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			for (int i = enemies.length - 1; i >= 0; i--)
 				if (!enemies[i].isDead) {
 					// In state 19 the enemy at index battleActorIndex with status 1 gets an overlay.
-					// It comes from 85-pixel frames of dialogImages[3], picked by animTimer >> 1
+					// It comes from 85-pixel frames of hudImages[3], picked by animTimer >> 1
 					// and raised by half the enemy's size.
 					if (state == 19 && battleActorIndex == i
 							&& enemies[i].framesPerRow == 1) {
@@ -2501,7 +2501,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						// three entries, so neither side may have more than three members.
 						g.setClip(ENEMY_X[i] - 42, ENEMY_Y[i]
 								- (enemies[i].frameHeight >> 1) - 42, 85, 85);
-						g.drawImage(dialogImages[3], ENEMY_X[i] - 42
+						g.drawImage(hudImages[3], ENEMY_X[i] - 42
 								- (animTimer >> 1)
 								* 85, ENEMY_Y[i]
 								- (enemies[i].frameHeight >> 1) - 42, 0);
@@ -2539,20 +2539,20 @@ public class GameCanvas extends Canvas implements Runnable {
 				g.drawRoundRect(44 + i * 72, 284 + 10, 38, 6, 3, 3);
 				g.drawRoundRect(44 + i * 72, 284 + 10 + 10, 38, 6, 3, 3);
 
-				// dialogImages[0] and [1] hold one 32-pixel portrait per party slot side by side.
+				// hudImages[0] and [1] hold one 32-pixel portrait per party slot side by side.
 				// Subtracting i*32 lines up portrait i with the clip box, and [0] is used for a
 				// dead member.
 				g.setClip(12 + i * 72, 284, 32, 32);
 				if (!((Actor) party.elementAt(i)).isDead)
-					g.drawImage(dialogImages[1], 12 + i * 72 - i * 32, 284, 0);
+					g.drawImage(hudImages[1], 12 + i * 72 - i * 32, 284, 0);
 				else
-					g.drawImage(dialogImages[0], 12 + i * 72 - i * 32, 284, 0);
+					g.drawImage(hudImages[0], 12 + i * 72 - i * 32, 284, 0);
 				g.setClip(0, 0, 240, 320);
 			}
 			switch (state) {
 			case 20:
 				actionMenu.paint(g);
-				g.drawImage(frameImage, PARTY_X[battleActorIndex] - 8,
+				g.drawImage(battleCursorImage, PARTY_X[battleActorIndex] - 8,
 						PARTY_Y[battleActorIndex] - 50 - 20
 								+ (random.nextInt() % 3), 0);
 				break;
@@ -2574,23 +2574,23 @@ public class GameCanvas extends Canvas implements Runnable {
 					// slot on the side chosen.
 					if (targetAlly) {
 						for (int i = 0; i < party.size(); i++)
-							g.drawImage(frameImage, PARTY_X[i] - 8,
+							g.drawImage(battleCursorImage, PARTY_X[i] - 8,
 									PARTY_Y[i] - 50 - 20
 											+ (random.nextInt() % 3), 0);
 					} else {
 						for (int i = 0; i < enemies.length; i++)
-							g.drawImage(frameImage, ENEMY_X[i] - 8, ENEMY_Y[i]
+							g.drawImage(battleCursorImage, ENEMY_X[i] - 8, ENEMY_Y[i]
 									- enemies[i].frameHeight - 20
 									+ (random.nextInt() % 3), 0);
 					}
 				} else {
 					if (!targetAlly)
-						g.drawImage(frameImage, ENEMY_X[targetIndex] - 8,
+						g.drawImage(battleCursorImage, ENEMY_X[targetIndex] - 8,
 								ENEMY_Y[targetIndex]
 										- enemies[targetIndex].frameHeight - 20
 										+ (random.nextInt() % 3), 0);
 					else
-						g.drawImage(frameImage, PARTY_X[targetIndex] - 8,
+						g.drawImage(battleCursorImage, PARTY_X[targetIndex] - 8,
 								PARTY_Y[targetIndex] - 50 - 20
 										+ (random.nextInt() % 3), 0);
 				}
@@ -2605,7 +2605,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 27:
 				skillMenu.paint(g);
 				for (int i = 0; i < skillMenu.count; i++) {
-					// The item value 0..3 picks one 16-pixel icon from dialogImages[2]. The clip
+					// The item value 0..3 picks one 16-pixel icon from hudImages[2]. The clip
 					// box stays fixed while the sheet moves 16 pixels further left per value, and
 					// any other value draws nothing. Item rows are 24 pixels apart.
 					switch (getSkillValue(
@@ -2614,25 +2614,25 @@ public class GameCanvas extends Canvas implements Runnable {
 					case 0:
 						g.setClip(skillMenu.x + skillMenu.width - 28, skillMenu.y
 								+ 4 + i * 24, 16, 16);
-						g.drawImage(dialogImages[2], skillMenu.x + skillMenu.width
+						g.drawImage(hudImages[2], skillMenu.x + skillMenu.width
 								- 28, skillMenu.y + 4 + i * 24, 0);
 						break;
 					case 1:
 						g.setClip(skillMenu.x + skillMenu.width - 28, skillMenu.y
 								+ 4 + i * 24, 16, 16);
-						g.drawImage(dialogImages[2], skillMenu.x + skillMenu.width
+						g.drawImage(hudImages[2], skillMenu.x + skillMenu.width
 								- 44, skillMenu.y + 4 + i * 24, 0);
 						break;
 					case 2:
 						g.setClip(skillMenu.x + skillMenu.width - 28, skillMenu.y
 								+ 4 + i * 24, 16, 16);
-						g.drawImage(dialogImages[2], skillMenu.x + skillMenu.width
+						g.drawImage(hudImages[2], skillMenu.x + skillMenu.width
 								- 60, skillMenu.y + 4 + i * 24, 0);
 						break;
 					case 3:
 						g.setClip(skillMenu.x + skillMenu.width - 28, skillMenu.y
 								+ 4 + i * 24, 16, 16);
-						g.drawImage(dialogImages[2], skillMenu.x + skillMenu.width
+						g.drawImage(hudImages[2], skillMenu.x + skillMenu.width
 								- 76, skillMenu.y + 4 + i * 24, 0);
 						break;
 					default:
@@ -3114,11 +3114,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 34:
 				if (allTargets) {
 					for (int i = 0; i < party.size(); i++)
-						g.drawImage(frameImage, PARTY_X[i] - 8,
+						g.drawImage(battleCursorImage, PARTY_X[i] - 8,
 								PARTY_Y[i] - 50 - 20
 										+ (random.nextInt() % 3), 0);
 				} else
-					g.drawImage(frameImage, PARTY_X[targetIndex] - 8,
+					g.drawImage(battleCursorImage, PARTY_X[targetIndex] - 8,
 							PARTY_Y[targetIndex] - 50 - 20
 									+ (random.nextInt() % 3), 0);
 				break;
@@ -3682,13 +3682,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			g.setColor(255, 255, 255);
 			// This state clears to white instead of the black used for every other state.
 			g.fillRect(0, 0, 240, 320);
-			g.drawImage(sceneImage, 240 - sceneImage.getWidth() >> 1,
-					320 - sceneImage.getHeight() >> 1, 0);
+			g.drawImage(splashImage, 240 - splashImage.getWidth() >> 1,
+					320 - splashImage.getHeight() >> 1, 0);
 			// The logo is held for 40 paints. Then the image is dropped and state 49 follows.
 			effectTimer++;
 			if (effectTimer >= 40) {
 				effectTimer = 0;
-				sceneImage = null;
+				splashImage = null;
 				System.gc();
 				state = 49;
 			}
@@ -3773,7 +3773,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < party.size(); i++) {
 				if (i == selectedHero) {
 					g.setClip(39 + i * 65, 39, 32, 32);
-					g.drawImage(dialogImages[1], 39 + i * 65 - i * 32, 39, 0);
+					g.drawImage(hudImages[1], 39 + i * 65 - i * 32, 39, 0);
 					g.setClip(0, 0, 240, 320);
 					// Anchor 17 is Graphics.TOP | Graphics.HCENTER, so each name is centred under
 					// its 32-pixel portrait at 55 + i*65.
@@ -3781,7 +3781,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							0xffff00, 0, 17);
 				} else {
 					g.setClip(39 + i * 65, 39, 32, 32);
-					g.drawImage(dialogImages[0], 39 + i * 65 - i * 32, 39, 0);
+					g.drawImage(hudImages[0], 39 + i * 65 - i * 32, 39, 0);
 					g.setClip(0, 0, 240, 320);
 					drawOutlinedString(g, memberNames[i], 55 + i * 65, 75, 0xff,
 							0, 17);
@@ -3824,10 +3824,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < party.size(); i++) {
 					if (i == selectedHero) {
 						g.setClip(39 + i * 65, 39, 32, 32);
-						g.drawImage(dialogImages[1], 39 + i * 65 - i * 32, 39, 0);
+						g.drawImage(hudImages[1], 39 + i * 65 - i * 32, 39, 0);
 					} else {
 						g.setClip(39 + i * 65, 39, 32, 32);
-						g.drawImage(dialogImages[0], 39 + i * 65 - i * 32, 39, 0);
+						g.drawImage(hudImages[0], 39 + i * 65 - i * 32, 39, 0);
 					}
 				}
 				itemMenu.paint(g);
@@ -3840,8 +3840,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				g.setClip(113, 181, 16, 16);
 				// The clip at x 113 with the image at x 65 shows the 16 pixels that start at x 48
-				// of dialogImages[2].
-				g.drawImage(dialogImages[2], 65, 181, 0);
+				// of hudImages[2].
+				g.drawImage(hudImages[2], 65, 181, 0);
 				g.setClip(0, 0, 240, 320);
 				drawOutlinedString(g, "\u5378\u4e0b", 0, 300, 0xffff00, 0, 0);
 				break;
@@ -4022,20 +4022,20 @@ public class GameCanvas extends Canvas implements Runnable {
 									&& getItemValue(itemMenu.ids[itemMenu.index], 2) != 10) {
 								drawFrame(g, 26, 60 + i * 40, 188, 40, 0);
 								g.setClip(38, 64 + i * 40, 32, 32);
-								g.drawImage(dialogImages[0], 38 - i * 32,
+								g.drawImage(hudImages[0], 38 - i * 32,
 										64 + i * 40, 0);
 								g.setClip(0, 0, 240, 320);
 							} else {
 								drawFrame(g, 26, 60 + i * 40, 188, 40, 1);
 								g.setClip(38, 64 + i * 40, 32, 32);
-								g.drawImage(dialogImages[1], 38 - i * 32,
+								g.drawImage(hudImages[1], 38 - i * 32,
 										64 + i * 40, 0);
 								g.setClip(0, 0, 240, 320);
 							}
 						} else {
 							drawFrame(g, 26, 60 + i * 40, 188, 40, 1);
 							g.setClip(38, 64 + i * 40, 32, 32);
-							g.drawImage(dialogImages[1], 38 - i * 32, 64 + i * 40,
+							g.drawImage(hudImages[1], 38 - i * 32, 64 + i * 40,
 									0);
 							g.setClip(0, 0, 240, 320);
 						}
@@ -4061,10 +4061,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < party.size(); i++) {
 				if (i == selectedHero) {
 					g.setClip(39 + i * 65, 39, 32, 32);
-					g.drawImage(dialogImages[1], 39 + i * 65 - i * 32, 39, 0);
+					g.drawImage(hudImages[1], 39 + i * 65 - i * 32, 39, 0);
 				} else {
 					g.setClip(39 + i * 65, 39, 32, 32);
-					g.drawImage(dialogImages[0], 39 + i * 65 - i * 32, 39, 0);
+					g.drawImage(hudImages[0], 39 + i * 65 - i * 32, 39, 0);
 				}
 			}
 			itemMenu.paint(g);
@@ -4084,20 +4084,20 @@ public class GameCanvas extends Canvas implements Runnable {
 								&& getItemValue(itemMenu.ids[itemMenu.index], 2) != 10) {
 							drawFrame(g, 26, 70 + i * 40, 188, 40, 0);
 							g.setClip(38, 74 + i * 40, 32, 32);
-							g.drawImage(dialogImages[0], 38 - i * 32, 74 + i * 40,
+							g.drawImage(hudImages[0], 38 - i * 32, 74 + i * 40,
 									0);
 							g.setClip(0, 0, 240, 320);
 						} else {
 							drawFrame(g, 26, 70 + i * 40, 188, 40, 1);
 							g.setClip(38, 74 + i * 40, 32, 32);
-							g.drawImage(dialogImages[1], 38 - i * 32, 74 + i * 40,
+							g.drawImage(hudImages[1], 38 - i * 32, 74 + i * 40,
 									0);
 							g.setClip(0, 0, 240, 320);
 						}
 					} else {
 						drawFrame(g, 26, 70 + i * 40, 188, 40, 1);
 						g.setClip(38, 74 + i * 40, 32, 32);
-						g.drawImage(dialogImages[1], 38 - i * 32, 74 + i * 40, 0);
+						g.drawImage(hudImages[1], 38 - i * 32, 74 + i * 40, 0);
 						g.setClip(0, 0, 240, 320);
 					}
 					Actor member = (Actor) party.elementAt(i);
@@ -4239,7 +4239,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 44:
-			sceneEffect.paintBoard(g);
+			pipePuzzle.paintBoard(g);
 			break;
 		case 49:
 			drawOutlinedString(g, "\u662f\u5426\u5f00\u542f\u97f3\u4e50?",
@@ -4320,11 +4320,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				// The loop always draws three portraits whatever the party size.
 				if (i != selectedHero - 1 && selectedHero != 0) {
 					g.setClip(15 + i * 89, 14, 32, 32);
-					g.drawImage(dialogImages[0], 15 + i * 89 - i * 32, 14, 0);
+					g.drawImage(hudImages[0], 15 + i * 89 - i * 32, 14, 0);
 					g.setClip(0, 0, 240, 320);
 				} else {
 					g.setClip(15 + i * 89, 14, 32, 32);
-					g.drawImage(dialogImages[1], 15 + i * 89 - i * 32, 14, 0);
+					g.drawImage(hudImages[1], 15 + i * 89 - i * 32, 14, 0);
 					g.setClip(0, 0, 240, 320);
 				}
 			}
@@ -4393,7 +4393,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			Actor[] heroes = new Actor[party.size()];
 			for (int i = 0; i < party.size(); i++) {
 				g.setClip(39 + i * 65, 19, 32, 32);
-				g.drawImage(dialogImages[1], 39 + i * 65 - i * 32, 19, 0);
+				g.drawImage(hudImages[1], 39 + i * 65 - i * 32, 19, 0);
 				g.setClip(0, 0, 240, 320);
 				drawOutlinedString(g, memberNames[i], 55 + i * 65, 55, 0xff, 0, 17);
 				heroes[i] = (Actor) party.elementAt(i);
@@ -4919,7 +4919,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return result;
 	}
 
-	public int[] getUsableItems() {
+	public int[] getSellableItems() {
 		int count = 0;
 		for (int i = 0; i < itemCounts.length; i++) {
 			// Accepts types 2..5, 7..18 and 22. Types 1, 6 and 19..21 are left out.
@@ -5007,8 +5007,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		// rebuilt before the next battle draws.
 		enemies = null;
 		battleBackground = null;
-		frameImage = null;
-		dialogImages = null;
+		battleCursorImage = null;
+		hudImages = null;
 		System.gc();
 	}
 
@@ -5052,7 +5052,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     case -5:
                     case 53:
-                        checkCollisions();
+                        interact();
                         break;
                     case -4:
                     case 54:
@@ -5071,9 +5071,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         moveUp = true;
                         break;
                     case 35:
-                        dialogImages = new Image[2];
-                        dialogImages[0] = loadImage("/ui/hard.png");
-                        dialogImages[1] = loadImage("/ui/shard.png");
+                        hudImages = new Image[2];
+                        hudImages[0] = loadImage("/ui/hard.png");
+                        hudImages[1] = loadImage("/ui/shard.png");
                         state = 1000004;
                         break;
                     default:
@@ -5083,14 +5083,14 @@ public class GameCanvas extends Canvas implements Runnable {
             case 2: // 等待用户按下任意键
                 // Each key advances the dialog by two wrapped lines. Past the end, the dialog
                 // resources are released and control returns to the map.
-                hintIndex += 2;
-                if (hintIndex >= dialogLines.length) { // 全部文本已经显示
+                dialogLineIndex += 2;
+                if (dialogLineIndex >= dialogLines.length) { // 全部文本已经显示
                     waitTicks = 0;
-                    cursorImage = null;
-                    hintIndex = 0;
+                    bubbleImage = null;
+                    dialogLineIndex = 0;
                     speakerName = null;
                     dialogLines = null;
-                    footerImage = null;
+                    speakerPortrait = null;
                     System.gc();
                     state = 0;
                 }
@@ -5252,16 +5252,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 53:
                         switch (mainMenu.index) {
                             case 0:
-                                dialogImages = new Image[2];
-                                dialogImages[0] = loadImage("/ui/hard.png");
-                                dialogImages[1] = loadImage("/ui/shard.png");
+                                hudImages = new Image[2];
+                                hudImages[0] = loadImage("/ui/hard.png");
+                                hudImages[1] = loadImage("/ui/shard.png");
                                 state = 18;
                                 break;
                             case 1:
-                                dialogImages = new Image[3];
-                                dialogImages[0] = loadImage("/ui/hard.png");
-                                dialogImages[1] = loadImage("/ui/shard.png");
-                                dialogImages[2] = loadImage("/ui/jiantou.png");
+                                hudImages = new Image[3];
+                                hudImages[0] = loadImage("/ui/hard.png");
+                                hudImages[1] = loadImage("/ui/shard.png");
+                                hudImages[2] = loadImage("/ui/jiantou.png");
                                 selectedHero = 0;
                                 itemMenu = new MenuPanel(((Actor) party.elementAt(0)).equipped);
                                 state = 29;
@@ -5278,9 +5278,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             case 3:
                                 {
                                     selectedHero = 0;
-                                    dialogImages = new Image[2];
-                                    dialogImages[0] = loadImage("/ui/hard.png");
-                                    dialogImages[1] = loadImage("/ui/shard.png");
+                                    hudImages = new Image[2];
+                                    hudImages[0] = loadImage("/ui/hard.png");
+                                    hudImages[1] = loadImage("/ui/shard.png");
                                     Actor seleActor = (Actor) party.elementAt(selectedHero);
                                     itemMenu = new MenuPanel(seleActor.getSkills(), 4, 26, 100);
                                     // Equipment and skill lists use 0 for an empty list, and their
@@ -5298,9 +5298,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // recipe's product instead of a party index. Every exit from state
                                 // 53 resets it to 0.
                                 selectedHero = getItemValue(getRecipeValue(itemMenu.index, 5), 3);
-                                dialogImages = new Image[2];
-                                dialogImages[0] = loadImage("/ui/hard.png");
-                                dialogImages[1] = loadImage("/ui/shard.png");
+                                hudImages = new Image[2];
+                                hudImages[0] = loadImage("/ui/hard.png");
+                                hudImages[1] = loadImage("/ui/shard.png");
                                 state = 53;
                                 break;
                             case 5: // 任务
@@ -5338,7 +5338,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 introStep = 0;
                                 revealWidth = 0;
                                 effectTimer = 0;
-                                sceneImage = null;
+                                splashImage = null;
                                 System.gc();
                                 titleMenuIndex = 0;
                                 uiImages = new Image[11];
@@ -5400,7 +5400,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 18: // 查看角色属性
                 switch (key) {
                     case -7:
-                        dialogImages = null;
+                        hudImages = null;
                         System.gc();
                         selectedHero = 0;
                         state = 14;
@@ -5653,7 +5653,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 introStep = 0;
                 revealWidth = 0;
                 effectTimer = 0;
-                sceneImage = null;
+                splashImage = null;
                 System.gc();
                 titleMenuIndex = 0;
                 uiImages = new Image[11];
@@ -5736,7 +5736,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 itemMenu.onKey(key);
                 switch (key) {
                     case -7:
-                        dialogImages = null;
+                        hudImages = null;
                         itemMenu = null;
                         selectedHero = 0;
                         System.gc();
@@ -5826,9 +5826,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                     && getItemValue(itemMenu.ids[itemMenu.index], 2) < 23) {
                                 returnState = state;
                                 selectedHero = 0;
-                                dialogImages = new Image[2];
-                                dialogImages[0] = loadImage("/ui/hard.png");
-                                dialogImages[1] = loadImage("/ui/shard.png");
+                                hudImages = new Image[2];
+                                hudImages[0] = loadImage("/ui/hard.png");
+                                hudImages[1] = loadImage("/ui/shard.png");
                                 state = 32;
                             } else {
                                 textLines = wrapText("\u672c\u7269\u54c1\u4e0d\u53ef\u4f7f\u7528", 176, 0);
@@ -5851,7 +5851,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 switch (key) {
                     case -7:
                         itemMenu = null;
-                        dialogImages = null;
+                        hudImages = null;
                         System.gc();
                         itemMenu = new MenuPanel(getOwnedItems(), 5, 26, 60, 188, 110);
                         if (itemMenu.ids[0] != -1) {
@@ -5920,7 +5920,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         itemMenu = null;
-                        dialogImages = null;
+                        hudImages = null;
                         System.gc();
                         itemMenu = new MenuPanel(getOwnedItems(), 5, 26, 60, 188, 110);
                         if (itemMenu.ids[0] != -1) {
@@ -6068,7 +6068,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     itemMenu.onKey(key);
                     switch (key) {
                         case -7:
-                            dialogImages = null;
+                            hudImages = null;
                             itemMenu = null;
                             textLines = null;
                             selectedHero = 0;
@@ -6147,7 +6147,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (itemCounts[itemMenu.ids[itemMenu.index]] == 0) {
                                     itemMenu = null;
                                     System.gc();
-                                    itemMenu = new MenuPanel(getUsableItems(), 5, 26, 60, 188, 110);
+                                    itemMenu = new MenuPanel(getSellableItems(), 5, 26, 60, 188, 110);
                                 }
                             }
                             break;
@@ -6227,9 +6227,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 44:
-                sceneEffect.moveTile(key);
+                pipePuzzle.moveTile(key);
                 if (key == -7) {
-                    sceneEffect = null;
+                    pipePuzzle = null;
                     // Leaving the mini game clears attributes[2] and drops the game object.
                     attributes[2] = 0;
                     state = returnState;
@@ -6306,7 +6306,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     case -7:
                         itemMenu = null;
                         textLines = null;
-                        dialogImages = null;
+                        hudImages = null;
                         selectedHero = 0;
                         System.gc();
                         state = 14;
@@ -6509,7 +6509,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     // Granting this entry starts a timer from the current clock
                                     // with running cleared.
                                     purchaseTimerActive = true;
-                                    active = false;
+                                    encountersAllowed = false;
                                     itemCounts[121] += 5;
                                     applyPurchase();
                                     state = 0;
@@ -6605,7 +6605,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 1000004: // 全队升两级
                 switch (key) {
                     case -7:
-                        dialogImages = null;
+                        hudImages = null;
                         System.gc();
                         selectedHero = 0;
                         state = 0;
@@ -6729,7 +6729,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         // front of the party up to n. The grant, the reward
                                         // counter and the save below still run afterwards.
                                         if (maxedCount == n) {
-                                            dialogImages = null;
+                                            hudImages = null;
                                             System.gc();
                                             selectedHero = 0;
                                             state = 0;
@@ -6772,7 +6772,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 54:
 								
 			
-				clearQueuedAction();				
+				resetHeroFrame();				
 			
 				moveRight = false;
 
@@ -6781,7 +6781,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case -3:
 			case 52:
 								
-				clearQueuedAction();				
+				resetHeroFrame();				
 			
 				moveLeft = false;
 
@@ -6790,7 +6790,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case -2:
 			case 56:
 				
-				clearQueuedAction();							
+				resetHeroFrame();							
 
 				moveDown = false;
 
@@ -6799,7 +6799,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case -1:
 			case 50:
 								
-				clearQueuedAction();				
+				resetHeroFrame();				
 			
 				moveUp = false;
 				
@@ -7562,7 +7562,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Only the first queued actor is reset. With an empty vector this does nothing.
 	 */
-	public void clearQueuedAction() 
+	public void resetHeroFrame() 
 	{
 		
 		if ( this.actors.size() > 0 ) 
@@ -7744,7 +7744,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Map movement and monsters are frozen while script lines are pending.
                 if (messages.size() == 0) {
                     updateMovement();
-                    updateMonsters();
+                    updateWanderers();
                 }
                 break;
             case 4:
@@ -7981,7 +7981,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 8:
                 loadGame();
-                refresh();
+                addQuestPlaceholder();
                 break;
             case 9:
             case 10:
@@ -8300,10 +8300,10 @@ public class GameCanvas extends Canvas implements Runnable {
             case 44:
                 // Waits for the effect to finish, then 10 more ticks, before releasing it and
                 // returning.
-                if (sceneEffect.solved) {
+                if (pipePuzzle.solved) {
                     lastHitTick++;
                     if (lastHitTick >= 10) {
-                        sceneEffect = null;
+                        pipePuzzle = null;
                         lastHitTick = 0;
                         attributes[2] = 1;
                         state = returnState;
@@ -8453,7 +8453,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void loadMap(String mapFile, String spriteSet) {
 
 		mapReadOffset = 0;
-		loadCounter = 0;
+		encounterStepCount = 0;
 
 		mapBytes = pakArchive.getEntryBytes(mapFile);
 		// The header is four signed bytes, so sizes above 127 read as negative.
@@ -8464,18 +8464,18 @@ public class GameCanvas extends Canvas implements Runnable {
 		// skip the two-byte-per-cell tile layers
 		mapReadOffset += mapCols * mapRows * 2;
 		int entryCount = readByte();
-		buffValues = new int[entryCount];
-		buffNames = new String[entryCount];
+		triggerCells = new int[entryCount];
+		triggerScripts = new String[entryCount];
 
 		// Each entry is a big-endian code, a length byte and that many name bytes.
 		for (int i = 0; i < entryCount; ++i) {
 			int byteHigh = readByte();
 			int byteLow = readByte();
-			buffValues[i] = (byteHigh << 8) | (byteLow & 255);
+			triggerCells[i] = (byteHigh << 8) | (byteLow & 255);
 			int nameLength = readByte();
 			String event = new String(mapBytes, mapReadOffset, nameLength);
 			mapReadOffset += nameLength;
-			buffNames[i] = event;
+			triggerScripts[i] = event;
 			event = null;
 			System.gc();
 		}
@@ -8501,8 +8501,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		// 42. The method returns the entry position whose code equals it, or -1.
 		int i = pixelX / this.tileW + pixelY / this.tileH * this.mapCols;
 
-		for (int j = 0; j < this.buffValues.length; ++j) {
-			if (i == this.buffValues[j]) {
+		for (int j = 0; j < this.triggerCells.length; ++j) {
+			if (i == this.triggerCells[j]) {
 				return j;
 			}
 		}

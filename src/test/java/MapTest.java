@@ -81,8 +81,8 @@ public class MapTest {
     @Test
     public void steppingOnATriggerTileRunsItsScriptInsteadOfAnEncounter() {
         GameDriver d = at(10, 10, "e1,19\nftrue,1,100\n");
-        d.game.buffValues = new int[] {10 * d.game.mapCols + 11};
-        d.game.buffNames = new String[] {"chi.s"};
+        d.game.triggerCells = new int[] {10 * d.game.mapCols + 11};
+        d.game.triggerScripts = new String[] {"chi.s"};
         d.hold(-4, 2);
         assertEquals(3, d.game.state);
         assertEquals("/chi.s", d.game.scriptName);
@@ -93,9 +93,9 @@ public class MapTest {
     @Test
     public void fireExaminesTheMapEventAhead() {
         GameDriver d = GameDriver.onMap();
-        int event = Arrays.asList(d.game.buffNames).indexOf("chi.s");
-        int x = d.game.buffValues[event] % d.game.mapCols;
-        int y = d.game.buffValues[event] / d.game.mapCols;
+        int event = Arrays.asList(d.game.triggerScripts).indexOf("chi.s");
+        int x = d.game.triggerCells[event] % d.game.mapCols;
+        int y = d.game.triggerCells[event] / d.game.mapCols;
         d.script("0" + (x - 1) + "," + y + "\n>L\n");
         d.settle();
         d.press(-5);
@@ -119,11 +119,11 @@ public class MapTest {
         d.hold(-3, 5);
         d.script("ftrue,0,100\n");
         d.settle();
-        d.game.active = false;
+        d.game.encountersAllowed = false;
         d.hold(-4, 3);
         assertEquals(0, d.game.state);
 
-        d.game.active = true;
+        d.game.encountersAllowed = true;
         d.script("ftrue,20,100\n");
         d.settle();
         d.hold(-4, 7);

@@ -77,7 +77,7 @@ public class MiniGameTest {
 
         d.script(":2\n");
         d.frames(2);
-        BattleEngine pipes = d.game.sceneEffect;
+        BattleEngine pipes = d.game.pipePuzzle;
         pipes.grid = new int[][] {{1, 5, 5, 5}, {1, 5, 5, 5}, {1, 5, 0, 5}, {4, 0, -1, 2}};
         pipes.findBlank();
         pipes.updateFlow();

@@ -22,11 +22,11 @@ public class SceneTest {
         assertEquals(2, d.game.state);
         assertTrue(d.game.dialogLines.length > 2);
         assertEquals(0, d.game.bubbleOwner);
-        assertNotNull(d.game.cursorImage);
-        assertNotNull(d.game.footerImage);
+        assertNotNull(d.game.bubbleImage);
+        assertNotNull(d.game.speakerPortrait);
         d.press(49);
         assertEquals(2, d.game.state);
-        assertEquals(2, d.game.hintIndex);
+        assertEquals(2, d.game.dialogLineIndex);
         for (int i = 0; i < 10 && d.game.state == 2; i++) {
             d.press(-1);
         }
@@ -38,8 +38,8 @@ public class SceneTest {
         d.frame();
         assertEquals(2, d.game.state);
         assertEquals(-1, d.game.bubbleOwner);
-        assertEquals(null, d.game.cursorImage);
-        assertEquals(null, d.game.footerImage);
+        assertEquals(null, d.game.bubbleImage);
+        assertEquals(null, d.game.speakerPortrait);
         d.press(-7);
         assertEquals(0, d.game.state);
     }
@@ -241,7 +241,7 @@ public class SceneTest {
         d.frames(2);
         assertEquals(1, d.game.state);
         assertEquals("后山", d.game.titleText);
-        assertFalse(d.game.countdownActive);
+        assertFalse(d.game.mapHasEncounters);
         d.frame();
         assertEquals(1, d.game.state);
         assertEquals(4, d.game.attributes[5]);
