@@ -428,30 +428,30 @@ public class Actor {
     }
 
     /**
-     * (posX, posY) is the bottom centre of the figure. Kinds 0..2 clip one clipWidth-wide frame,
+     * (x, y) is the bottom centre of the figure. Kinds 0..2 clip one clipWidth-wide frame,
      * chosen by column, from spriteSheet, so loadImages must have run first. Effect icons run
      * along the bottom edge 12 px apart.
      */
-    public void drawAt(Graphics g, int posX, int posY) {
+    public void drawAt(Graphics g, int x, int y) {
         int activeIcons = 0;
 
         if (kind < 3) {
             if (isDead) {
-                g.drawImage(deadSheet, posX - (deadSheet.getWidth() >> 1), posY - deadSheet.getHeight(), 0);
+                g.drawImage(deadSheet, x - (deadSheet.getWidth() >> 1), y - deadSheet.getHeight(), 0);
             } else {
-                g.setClip(posX - (clipWidth[kind] >> 1), posY - clipHeight[kind], clipWidth[kind], clipHeight[kind]);
-                g.drawImage(spriteSheet, (posX - (column * clipWidth[kind])) - (clipWidth[kind] >> 1), posY - clipHeight[kind], 0);
+                g.setClip(x - (clipWidth[kind] >> 1), y - clipHeight[kind], clipWidth[kind], clipHeight[kind]);
+                g.drawImage(spriteSheet, (x - (column * clipWidth[kind])) - (clipWidth[kind] >> 1), y - clipHeight[kind], 0);
                 g.setClip(0, 0, 240, 320);
             }
         } else {
-            sprite.setPosition(posX - (frameWidth >> 1), posY - frameHeight);
+            sprite.setPosition(x - (frameWidth >> 1), y - frameHeight);
             sprite.paint(g);
         }
 
         for (int a = 0; a < effectSlots.length; a++) {
             // A timer of -1 (effect 4) is non-zero, so its icon shows like any other.
             if ((effectSlots[a] != 0) && (effectTimers[a] != 0)) {
-                g.drawImage(GameCanvas.debuffIcons[effectSlots[a] - 1], (posX - (frameWidth >> 1)) + (activeIcons * 12), posY, 0);
+                g.drawImage(GameCanvas.debuffIcons[effectSlots[a] - 1], (x - (frameWidth >> 1)) + (activeIcons * 12), y, 0);
                 activeIcons++;
             }
         }

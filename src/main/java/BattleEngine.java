@@ -113,11 +113,11 @@ public class BattleEngine {
     }
 
     /**
-     * Marks (col, row) as pending (2) if it can take water from a neighbour whose opening rconn
-     * points at it. Returns false off the board, on the blank, or on a cell already reached, which
+     * Marks (col, row) as pending (2) if it can take water from a neighbour whose opening
+     * exitOpening points at it. Returns false off the board, on the blank, or on a cell already reached, which
      * keeps the spread from looping.
      */
-    public boolean tryConnect(int col, int row, int rconn) {
+    public boolean tryConnect(int col, int row, int exitOpening) {
         if ((col < 0) || (col > 3) || (row < 0) || (row > 3)) {
             return false;
         }
@@ -126,30 +126,31 @@ public class BattleEngine {
             return false;
         }
 
-        int reqconn = 0;
+        int neededOpening = 0;
         int k;
 
         // The piece needs the opposite opening. Water leaving through a right side (4) needs a
-        // left opening (3) here. An rconn outside 1..4 leaves reqconn 0, which no piece has.
-        switch (rconn) {
+        // left opening (3) here. An exitOpening outside 1..4 leaves neededOpening 0, which no
+        // piece has.
+        switch (exitOpening) {
             case 1:
-                reqconn = 2;
+                neededOpening = 2;
                 break;
             case 2:
-                reqconn = 1;
+                neededOpening = 1;
                 break;
             case 3:
-                reqconn = 4;
+                neededOpening = 4;
                 break;
             case 4:
-                reqconn = 3;
+                neededOpening = 3;
                 break;
         }
 
         boolean ok = false;
 
         for (k = 0; k < connections[grid[row][col]].length; k++) {
-            if (connections[grid[row][col]][k] == reqconn) {
+            if (connections[grid[row][col]][k] == neededOpening) {
                 ok = true;
                 break;
             }
@@ -255,11 +256,11 @@ public class BattleEngine {
 
     /**
      * Draws water over a 48 px piece as 16 px squares on its 3x3 grid: the centre plus one square
-     * per opening. Case 0 (left, right) fills the middle row at dy+16. A tx outside 0..10 draws
+     * per opening. Case 0 (left, right) fills the middle row at dy+16. A piece outside 0..10 draws
      * nothing.
      */
-    public void drawWater(Graphics g, int tx, int dx, int dy) {
-        switch (tx) {
+    public void drawWater(Graphics g, int piece, int dx, int dy) {
+        switch (piece) {
             case 0:
                 g.drawImage(tiles[11], dx, dy + 16, 0);
                 g.drawImage(tiles[11], dx + 16, dy + 16, 0);
@@ -340,19 +341,20 @@ public class BattleEngine {
     }
 
     /**
-     * Cuts src into sx by sy tiles in row-major order, dropping leftover edge pixels. A 64 by 32
-     * image with 16 px tiles gives 4 columns and 2 rows, with tile index y*4+x.
+     * Cuts src into tiles of tileWidth by tileHeight pixels in row-major order, dropping leftover
+     * edge pixels. A 64 by 32 image with 16 px tiles gives 4 columns and 2 rows, with tile index
+     * y*4+x.
      */
-    public Image[] splitImage(Image src, int sx, int sy) {
-        int cols = (src.getWidth() / sx);
-        int rows = (src.getHeight() / sy);
+    public Image[] splitImage(Image src, int tileWidth, int tileHeight) {
+        int cols = (src.getWidth() / tileWidth);
+        int rows = (src.getHeight() / tileHeight);
 
         Image[] res = new Image[cols * rows];
         int x, y;
         for (y = 0; y < rows; y++) {
             for (x = 0; x < cols; x++) {
-                res[(y * cols) + x] = Image.createImage(sx, sy);
-                res[(y * cols) + x].getGraphics().drawImage(src, -(x * sx), -(y * sy), 0);
+                res[(y * cols) + x] = Image.createImage(tileWidth, tileHeight);
+                res[(y * cols) + x].getGraphics().drawImage(src, -(x * tileWidth), -(y * tileHeight), 0);
             }
         }
         return res;

@@ -1493,11 +1493,11 @@ public class GameCanvas extends Canvas implements Runnable {
         int start = 1;
         int diffLength = 0;
         int count = -1;
-        String nextstr = "";
+        String field = "";
         for (int i = 1; i < para.length(); ++i) {
             if (para.charAt(i) == ',') {
                 if (++count == number) {
-                    nextstr = new String(para.substring(start, i));
+                    field = new String(para.substring(start, i));
                     break;
                 }
                 start = i + 1;
@@ -1505,20 +1505,20 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (count < number) {
             int end = para.length() - 1;
-            nextstr = new String(para.substring(start, end));
+            field = new String(para.substring(start, end));
         }
-        return Integer.parseInt(nextstr);
+        return Integer.parseInt(field);
     }
 
     private String paraToString(String para, int number) {
         int start = 1;
         int diffLength = 0;
         int count = -1;
-        String nextstr = "";
+        String field = "";
         for (int i = 1; i < para.length(); ++i) {
             if (para.charAt(i) == ',') {
                 if (++count == number) {
-                    nextstr = new String(para.substring(start, i));
+                    field = new String(para.substring(start, i));
                     break;
                 }
                 start = i + 1;
@@ -1526,20 +1526,20 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (count < number) {
             int end = para.length() - 1;
-            nextstr = new String(para.substring(start, end));
+            field = new String(para.substring(start, end));
         }
-        return nextstr;
+        return field;
     }
 
     private boolean paraToBool(String para, int number) {
         int start = 1;
         int length = 0;
         int count = -1;
-        String nextstr = "";
+        String field = "";
         for (int i = 1; i < para.length(); ++i) {
             if (para.charAt(i) == ',') {
                 if (++count == number) {
-                    nextstr = new String(para.substring(start, i));
+                    field = new String(para.substring(start, i));
                     break;
                 }
                 start = i + 1;
@@ -1547,10 +1547,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (count < number) {
             int end = para.length() - 1;
-            nextstr = new String(para.substring(start, end));
+            field = new String(para.substring(start, end));
         }
         // True for text ending in "true" or in "0", so "10" also counts as true.
-        return nextstr.endsWith("true") || nextstr.endsWith("0");
+        return field.endsWith("true") || field.endsWith("0");
     }
 
     /**
@@ -2228,32 +2228,32 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 // Other actors step with advance instead of movePlayer, so the camera never
                 // follows them.
-                Actor follower = (Actor) actors.elementAt(actorIndex);
-                follower.setDirection(actorDirection);
+                Actor actor = (Actor) actors.elementAt(actorIndex);
+                actor.setDirection(actorDirection);
 
-                switch (follower.direction) {
+                switch (actor.direction) {
                 case HOLD_DOWN:
-                    if (canMove(follower.posX + mapOffsetX, follower.posY + follower.moveStep + mapOffsetY, follower, false)) {
-                        follower.nextFrame();
-                        follower.move();
+                    if (canMove(actor.posX + mapOffsetX, actor.posY + actor.moveStep + mapOffsetY, actor, false)) {
+                        actor.nextFrame();
+                        actor.move();
                     }
                     break;
                 case HOLD_LEFT:
-                    if (canMove(follower.posX - follower.moveStep + mapOffsetX, follower.posY + mapOffsetY, follower, false)) {
-                        follower.nextFrame();
-                        follower.move();
+                    if (canMove(actor.posX - actor.moveStep + mapOffsetX, actor.posY + mapOffsetY, actor, false)) {
+                        actor.nextFrame();
+                        actor.move();
                     }
                     break;
                 case HOLD_UP:
-                    if (canMove(follower.posX + mapOffsetX, follower.posY - follower.moveStep + mapOffsetY, follower, false)) {
-                        follower.nextFrame();
-                        follower.move();
+                    if (canMove(actor.posX + mapOffsetX, actor.posY - actor.moveStep + mapOffsetY, actor, false)) {
+                        actor.nextFrame();
+                        actor.move();
                     }
                     break;
                 case HOLD_RIGHT:
-                    if (canMove(follower.posX + follower.moveStep + mapOffsetX, follower.posY + mapOffsetY, follower, false)) {
-                        follower.nextFrame();
-                        follower.move();
+                    if (canMove(actor.posX + actor.moveStep + mapOffsetX, actor.posY + mapOffsetY, actor, false)) {
+                        actor.nextFrame();
+                        actor.move();
                     }
                     break;
                 default:
@@ -2366,8 +2366,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				hintScroll = 0;
 				oddMinutePaints++;
 			}
-			int nPixels = 15;
-			// The countdown box starts at x 159 (nPixels*10 + 9) and is 82 pixels wide. Minutes
+			int timerColumn = 15;
+			// The countdown box starts at x 159 (timerColumn*10 + 9) and is 82 pixels wide. Minutes
 			// are drawn at x 160 and seconds at x 200. Once minutesLeft drops below 0 the box is
 			// no longer drawn and encountersAllowed is set to true again.
 			if (purchaseTimerActive) {
@@ -2377,16 +2377,16 @@ public class GameCanvas extends Canvas implements Runnable {
 					encountersAllowed = true;
 				} else {
 					g.setColor(0xffffff);
-					g.drawRect(nPixels * 10 + 9, 0, 80 + 2,
+					g.drawRect(timerColumn * 10 + 9, 0, 80 + 2,
 							smallFont.getHeight() + 1);
 					g.setColor(71, 71, 71);
-					g.fillRect(nPixels * 10 + 10, 0, 80, smallFont.getHeight());
+					g.fillRect(timerColumn * 10 + 10, 0, 80, smallFont.getHeight());
 
 					drawOutlinedString(g, new StringBuffer().append(minutesLeft)
-							.append("分").toString(), nPixels * 10 + 10, 1, 0,
+							.append("分").toString(), timerColumn * 10 + 10, 1, 0,
 							0xffffff, 0);
 					drawOutlinedString(g, new StringBuffer().append(secondsLeft)
-							.append("秒").toString(), nPixels * 10 + 10 + 40, 1, 0,
+							.append("秒").toString(), timerColumn * 10 + 10 + 40, 1, 0,
 							0xffffff, 0);
 				}
 			}
@@ -2604,7 +2604,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 27:
 				skillMenu.paint(g);
-				for (int i = 0; i < skillMenu.count; i++) {
+				for (int i = 0; i < skillMenu.visibleRows; i++) {
 					// The item value 0..3 picks one 16-pixel icon from hudImages[2]. The clip
 					// box stays fixed while the sheet moves 16 pixels further left per value, and
 					// any other value draws nothing. Item rows are 24 pixels apart.
@@ -3088,7 +3088,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// Each count is drawn as "x" plus the number, right after the item name's measured
 				// width. The row under the cursor is yellow and the others blue, with rows 20
 				// pixels apart.
-				for (int i = 0; i < itemMenu.count; i++) {
+				for (int i = 0; i < itemMenu.visibleRows; i++) {
 					if (itemMenu.cursor == i)
 						drawOutlinedString(g, new StringBuffer().append("x").append(
 								itemCounts[itemMenu.ids[itemMenu.scroll
@@ -3864,7 +3864,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			drawOutlinedString(g, new StringBuffer().append("\u5409\u8fd0:")
 					.append(hero.luck).toString(), 32, 264, 0xffff00, 0, 0);
 			if (equipMenu.ids[0] != -1) {
-				for (int i = 0; i < equipMenu.count && i <= equipMenu.ids.length; i++) {
+				for (int i = 0; i < equipMenu.visibleRows && i <= equipMenu.ids.length; i++) {
 					if (equipMenu.cursor == i) {
 						drawOutlinedString(g, new StringBuffer().append("")
 								.append(itemCounts[equipMenu.ids[equipMenu.scroll + i]])
@@ -3992,7 +3992,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							0xffff00, 0, 0);
 			}
 			if (itemMenu.ids[0] != -1) {
-				for (int i = 0; i < itemMenu.count && i <= itemMenu.ids.length; i++) {
+				for (int i = 0; i < itemMenu.visibleRows && i <= itemMenu.ids.length; i++) {
 					if (itemMenu.cursor == i) {
 						drawOutlinedString(g, new StringBuffer().append("")
 								.append(itemCounts[itemMenu.ids[itemMenu.scroll + i]])
@@ -4133,7 +4133,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							0xffff00, 0, 0);
 			}
 			if (itemMenu.ids[0] != -1) {
-				for (int i = 0; i < itemMenu.count && i <= itemMenu.ids.length; i++) {
+				for (int i = 0; i < itemMenu.visibleRows && i <= itemMenu.ids.length; i++) {
 					// outside buy mode the price shown is half the item's value
 					int price;
 					// Outside buy mode the price is halved by shifting, which rounds down: 125
@@ -5281,8 +5281,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     hudImages = new Image[2];
                                     hudImages[0] = loadImage("/ui/hard.png");
                                     hudImages[1] = loadImage("/ui/shard.png");
-                                    Actor seleActor = (Actor) party.elementAt(selectedHero);
-                                    itemMenu = new MenuPanel(seleActor.getSkills(), 4, 26, 100);
+                                    itemMenu = new MenuPanel(((Actor) party.elementAt(selectedHero)).getSkills(), 4, 26, 100);
                                     // Equipment and skill lists use 0 for an empty list, and their
                                     // ids start at 1, hence the minus one into itemNames.
                                     if (itemMenu.ids[0] != 0) {
@@ -5456,11 +5455,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 2: // 技能
                         {
-                            Actor hereActor = (Actor) party.elementAt(battleActorIndex);
+                            Actor actor = (Actor) party.elementAt(battleActorIndex);
                             // A zero in the first skill slot means the actor has learned no
                             // skills.
-                            if (hereActor.skills[0] == 0) {
-                                showPrompt(new StringBuffer().append(hereActor.name)
+                            if (actor.skills[0] == 0) {
+                                showPrompt(new StringBuffer().append(actor.name)
                                         .append("\u6682\u672a\u5b66\u4f1a\u4efb\u4f55\u6280\u80fd").toString());
                                 break;
                             }
@@ -5552,7 +5551,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 loadMagicImages();
                                 state = 23;
                             } else {
-                                Actor hereActor = (Actor) party.elementAt(battleActorIndex);
+                                Actor attacker = (Actor) party.elementAt(battleActorIndex);
                                 // An enemy with status 10 in effect slot 5 and a running timer
                                 // takes nothing from a plain attack. Its hit roll is not made at
                                 // all.
@@ -5563,15 +5562,15 @@ public class GameCanvas extends Canvas implements Runnable {
                                     // Status 9 in the attacker's effect slot 4 with a running
                                     // timer lowers the hit roll by 30 points. The damage formula
                                     // itself is unchanged.
-                                    if (hereActor.effectSlots[4] == 9 && hereActor.effectTimers[4] != 0) {
-                                        if (rollChance(hereActor.hitChance - 30)) {
-                                            damage[0] = hereActor.attack
+                                    if (attacker.effectSlots[4] == 9 && attacker.effectTimers[4] != 0) {
+                                        if (rollChance(attacker.hitChance - 30)) {
+                                            damage[0] = attacker.attack
                                                     - enemies[targetIndex].defense * enemies[targetIndex].defenseBoost / 100;
                                         } else {
                                             damage[0] = 0;
                                         }
-                                    } else if (rollChance(hereActor.hitChance)) {
-                                        damage[0] = hereActor.attack
+                                    } else if (rollChance(attacker.hitChance)) {
+                                        damage[0] = attacker.attack
                                                 - enemies[targetIndex].defense * enemies[targetIndex].defenseBoost / 100;
                                     } else {
                                         damage[0] = 0;
@@ -5590,8 +5589,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                         } else {
                                             damage[0] = damage[0] + Math.abs(random.nextInt() % damage[0]);
                                         }
-                                        damage[0] = damage[0] * hereActor.attackBoost / 100;
-                                        if (rollChance(hereActor.critChance)) {
+                                        damage[0] = damage[0] * attacker.attackBoost / 100;
+                                        if (rollChance(attacker.critChance)) {
                                             damage[0] = damage[0] * 2;
                                         }
                                     }
@@ -5792,11 +5791,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         // A bag entry of -1 is empty and cannot be equipped. After equipping, the
                         // slot list is rebuilt from the actor.
                         if (equipMenu.ids[equipMenu.index] > -1) {
-                            Actor hereActor = (Actor) party.elementAt(selectedHero);
-                            hereActor.equipItem(equipMenu.ids[equipMenu.index]);
+                            Actor member = (Actor) party.elementAt(selectedHero);
+                            member.equipItem(equipMenu.ids[equipMenu.index]);
                             itemMenu = null;
                             System.gc();
-                            itemMenu = new MenuPanel(hereActor.equipped);
+                            itemMenu = new MenuPanel(member.equipped);
                             state = 29;
                         }
                         break;
@@ -5866,52 +5865,52 @@ public class GameCanvas extends Canvas implements Runnable {
                         // given again. Once its count is 0, the next confirm rebuilds the owned
                         // list and returns to returnState instead.
                         if (itemCounts[itemMenu.ids[itemMenu.index]] > 0) {
-                            Actor hereActor = (Actor) party.elementAt(selectedHero);
+                            Actor target = (Actor) party.elementAt(selectedHero);
                             switch (getItemValue(itemMenu.ids[itemMenu.index], 2)) {
                                 case 7: // 单体回血
                                 case 22:
                                     // Recovery is a percentage of the target's maximum, capped at
                                     // the maximum. For example, maxHp 300 and a stat of 30 give 90
                                     // HP.
-                                    hereActor.health += hereActor.maxHealth * getItemValue(itemMenu.ids[itemMenu.index], 4) / 100;
-                                    if (hereActor.health > hereActor.maxHealth) {
-                                        hereActor.health = hereActor.maxHealth;
+                                    target.health += target.maxHealth * getItemValue(itemMenu.ids[itemMenu.index], 4) / 100;
+                                    if (target.health > target.maxHealth) {
+                                        target.health = target.maxHealth;
                                     }
                                     break;
                                 case 8: // 群体回血
                                     for (int n = 0; n < party.size(); n++) {
-                                        Actor eachActor = (Actor) party.elementAt(n);
-                                        eachActor.health += eachActor.maxHealth * getItemValue(itemMenu.ids[itemMenu.index], 4) / 100;
-                                        if (eachActor.health > eachActor.maxHealth) {
-                                            eachActor.health = eachActor.maxHealth;
+                                        Actor member = (Actor) party.elementAt(n);
+                                        member.health += member.maxHealth * getItemValue(itemMenu.ids[itemMenu.index], 4) / 100;
+                                        if (member.health > member.maxHealth) {
+                                            member.health = member.maxHealth;
                                         }
                                     }
                                     break;
                                 case 9: // 单体回法
-                                    hereActor.mana += hereActor.maxMana * getItemValue(itemMenu.ids[itemMenu.index], 5) / 100;
-                                    if (hereActor.mana > hereActor.maxMana) {
-                                        hereActor.mana = hereActor.maxMana;
+                                    target.mana += target.maxMana * getItemValue(itemMenu.ids[itemMenu.index], 5) / 100;
+                                    if (target.mana > target.maxMana) {
+                                        target.mana = target.maxMana;
                                     }
                                     break;
                                 case 10: // 群体回法
                                     for (int n = 0; n < party.size(); n++) {
-                                        Actor eachActor = (Actor) party.elementAt(n);
-                                        eachActor.mana += eachActor.maxMana * getItemValue(itemMenu.ids[itemMenu.index], 5) / 100;
-                                        if (eachActor.mana > eachActor.maxMana) {
-                                            eachActor.mana = eachActor.maxMana;
+                                        Actor member = (Actor) party.elementAt(n);
+                                        member.mana += member.maxMana * getItemValue(itemMenu.ids[itemMenu.index], 5) / 100;
+                                        if (member.mana > member.maxMana) {
+                                            member.mana = member.maxMana;
                                         }
                                     }
                                     break;
                                 case 19: // 增加气血上限
-                                    hereActor.physique += getItemValue(itemMenu.ids[itemMenu.index], 6);
-                                    hereActor.recalculateStats();
+                                    target.physique += getItemValue(itemMenu.ids[itemMenu.index], 6);
+                                    target.recalculateStats();
                                     break;
                                 case 20: // 增加内力上限
-                                    hereActor.spirit += getItemValue(itemMenu.ids[itemMenu.index], 7);
-                                    hereActor.recalculateStats();
+                                    target.spirit += getItemValue(itemMenu.ids[itemMenu.index], 7);
+                                    target.recalculateStats();
                                     break;
                                 case 21: // 增加力量
-                                    hereActor.agility += getItemValue(itemMenu.ids[itemMenu.index], 8);
+                                    target.agility += getItemValue(itemMenu.ids[itemMenu.index], 8);
                                     break;
                                 default:
                                     break;
@@ -6005,30 +6004,30 @@ public class GameCanvas extends Canvas implements Runnable {
                             // damage is filled by party slot and has three entries, so this branch
                             // relies on the party holding no more than three actors.
                             for (int n = 0; n < party.size(); n++) {
-                                Actor tarActor = (Actor) party.elementAt(n);
+                                Actor target = (Actor) party.elementAt(n);
                                 // For group items, types below 9 restore HP and the rest restore
                                 // MP. Each share is a percentage of that member's own maximum.
                                 if (getItemValue(itemMenu.ids[itemMenu.index], 2) < 9) {
-                                    damage[n] = tarActor.maxHealth * getItemValue(itemMenu.ids[itemMenu.index], 4) / 100;
+                                    damage[n] = target.maxHealth * getItemValue(itemMenu.ids[itemMenu.index], 4) / 100;
                                 } else {
                                     restoreMp = true;
-                                    damage[n] = tarActor.maxMana * getItemValue(itemMenu.ids[itemMenu.index], 5) / 100;
+                                    damage[n] = target.maxMana * getItemValue(itemMenu.ids[itemMenu.index], 5) / 100;
                                 }
                             }
                         } else {
-                            Actor tarActor = (Actor) party.elementAt(targetIndex);
+                            Actor target = (Actor) party.elementAt(targetIndex);
                             // A single target gets MP back for types 9 and up except 22. Types 7
                             // and 22 restore HP instead.
                             if (getItemValue(itemMenu.ids[itemMenu.index], 2) >= 9
                                     && getItemValue(itemMenu.ids[itemMenu.index], 2) != 22) {
                                 restoreMp = true;
-                                damage[0] = tarActor.maxMana * getItemValue(itemMenu.ids[itemMenu.index], 5) / 100;
+                                damage[0] = target.maxMana * getItemValue(itemMenu.ids[itemMenu.index], 5) / 100;
                             } else {
-                                damage[0] = tarActor.maxHealth * getItemValue(itemMenu.ids[itemMenu.index], 4) / 100;
+                                damage[0] = target.maxHealth * getItemValue(itemMenu.ids[itemMenu.index], 4) / 100;
                                 // Status 4 in the target's effect slot 1 with a running timer
                                 // cancels HP recovery from an item. The MP branch above has no
                                 // such check.
-                                if (tarActor.effectSlots[1] == 4 && tarActor.effectTimers[1] != 0) {
+                                if (target.effectSlots[1] == 4 && target.effectTimers[1] != 0) {
                                     damage[0] = 0;
                                 }
                             }
@@ -6114,8 +6113,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (oldHero != selectedHero) {
                         itemMenu = null;
                         System.gc();
-                        Actor seleActor = (Actor) party.elementAt(selectedHero);
-                        itemMenu = new MenuPanel(seleActor.getSkills(), 4, 26, 100);
+                        itemMenu = new MenuPanel(((Actor) party.elementAt(selectedHero)).getSkills(), 4, 26, 100);
                         if (itemMenu.ids[0] != 0) {
                             textLines = wrapText(skillDescriptions[itemMenu.ids[itemMenu.index] - 1], 176, 0);
                             break;
@@ -6389,17 +6387,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     case -5:
                     case 53:
                         if (itemMenu.ids[0] != 0) {
-                            Actor hereActor = (Actor) party.elementAt(selectedHero);
-                            Actor tarActor = (Actor) party.elementAt(healTarget);
-                            if (hereActor.mana >= getSkillValue(itemMenu.ids[itemMenu.index] - 1, 2)) {
+                            Actor caster = (Actor) party.elementAt(selectedHero);
+                            Actor target = (Actor) party.elementAt(healTarget);
+                            if (caster.mana >= getSkillValue(itemMenu.ids[itemMenu.index] - 1, 2)) {
                                 // Healing is the caster's spirit times column 3, capped at the
                                 // target's maximum, e.g. spirit 12 and a column value of 5 give 60
                                 // HP. Column 2 is the MP cost. With too little MP, nothing happens
                                 // and no message is shown.
-                                tarActor.health += hereActor.spirit * getSkillValue(itemMenu.ids[itemMenu.index] - 1, 3);
-                                hereActor.mana -= getSkillValue(itemMenu.ids[itemMenu.index] - 1, 2);
-                                if (tarActor.health > tarActor.maxHealth) {
-                                    tarActor.health = tarActor.maxHealth;
+                                target.health += caster.spirit * getSkillValue(itemMenu.ids[itemMenu.index] - 1, 3);
+                                caster.mana -= getSkillValue(itemMenu.ids[itemMenu.index] - 1, 2);
+                                if (target.health > target.maxHealth) {
+                                    target.health = target.maxHealth;
                                 }
                             }
                         }
@@ -6579,13 +6577,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (purchaseConfirmed) {
                         pendingReward = 0;
                         for (int n = 0; n < party.size(); n++) {
-                            Actor gameActor = (Actor) party.elementAt(n);
+                            Actor member = (Actor) party.elementAt(n);
                             // Revival clears dead and killCount and refills HP and MP for every
                             // member, then resumes the battle through state 6.
-                            gameActor.isDead = false;
-                            gameActor.health = gameActor.maxHealth;
-                            gameActor.mana = gameActor.maxMana;
-                            gameActor.column = 0;
+                            member.isDead = false;
+                            member.health = member.maxHealth;
+                            member.mana = member.maxMana;
+                            member.column = 0;
                         }
                         itemCounts[121] += 5;
                         applyPurchase();
@@ -6616,8 +6614,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             confirmPurchase();
                             if (purchaseConfirmed) {
                                 for (int n = 0; n < party.size(); n++) {
-                                    Actor hereActor = (Actor) party.elementAt(n);
-                                    if (hereActor.level < 99) {
+                                    Actor member = (Actor) party.elementAt(n);
+                                    if (member.level < 99) {
                                         for (int times = 0; times < 2; times++) {
                                             // Each pass sets exp to nextExp and calls levelUp, and
                                             // the milestone switch runs after every pass rather
@@ -6625,97 +6623,97 @@ public class GameCanvas extends Canvas implements Runnable {
                                             // reached by the first pass still teaches its skill.
                                             // For example, a branch 1 actor at level 14 learns
                                             // skill 23 on the first pass when level reads 15.
-                                            hereActor.experience = hereActor.nextLevelExp;
-                                            hereActor.checkLevelUp();
+                                            member.experience = member.nextLevelExp;
+                                            member.checkLevelUp();
                                             // 到达特定等级时按分支学会技能
-                                            switch (hereActor.level) {
+                                            switch (member.level) {
                                                 case 15:
-                                                    if (hereActor.kind == 1) {
-                                                        hereActor.addSkill(23);
+                                                    if (member.kind == 1) {
+                                                        member.addSkill(23);
                                                     }
-                                                    if (hereActor.kind == 2) {
-                                                        hereActor.addSkill(17);
+                                                    if (member.kind == 2) {
+                                                        member.addSkill(17);
                                                     }
                                                     break;
                                                 case 18:
-                                                    if (hereActor.kind == 0) {
-                                                        hereActor.addSkill(3);
+                                                    if (member.kind == 0) {
+                                                        member.addSkill(3);
                                                     }
                                                     break;
                                                 case 20:
-                                                    if (hereActor.kind == 0) {
-                                                        hereActor.addSkill(2);
+                                                    if (member.kind == 0) {
+                                                        member.addSkill(2);
                                                     }
-                                                    if (hereActor.kind == 1) {
-                                                        hereActor.addSkill(28);
+                                                    if (member.kind == 1) {
+                                                        member.addSkill(28);
                                                     }
                                                     break;
                                                 case 25:
-                                                    if (hereActor.kind == 1) {
-                                                        hereActor.addSkill(25);
+                                                    if (member.kind == 1) {
+                                                        member.addSkill(25);
                                                     }
-                                                    if (hereActor.kind == 2) {
-                                                        hereActor.addSkill(19);
+                                                    if (member.kind == 2) {
+                                                        member.addSkill(19);
                                                     }
                                                     break;
                                                 case 28:
-                                                    if (hereActor.kind == 0) {
-                                                        hereActor.addSkill(6);
-                                                        hereActor.addSkill(7);
+                                                    if (member.kind == 0) {
+                                                        member.addSkill(6);
+                                                        member.addSkill(7);
                                                     }
                                                     break;
                                                 case 30:
-                                                    if (hereActor.kind == 0) {
-                                                        hereActor.addSkill(5);
+                                                    if (member.kind == 0) {
+                                                        member.addSkill(5);
                                                     }
                                                     break;
                                                 case 35:
-                                                    if (hereActor.kind == 1) {
-                                                        hereActor.addSkill(24);
+                                                    if (member.kind == 1) {
+                                                        member.addSkill(24);
                                                     }
-                                                    if (hereActor.kind == 2) {
-                                                        hereActor.addSkill(18);
+                                                    if (member.kind == 2) {
+                                                        member.addSkill(18);
                                                     }
                                                     break;
                                                 case 38:
-                                                    if (hereActor.kind == 0) {
-                                                        hereActor.addSkill(10);
+                                                    if (member.kind == 0) {
+                                                        member.addSkill(10);
                                                     }
                                                     break;
                                                 case 40:
-                                                    if (hereActor.kind == 0) {
-                                                        hereActor.addSkill(9);
+                                                    if (member.kind == 0) {
+                                                        member.addSkill(9);
                                                     }
                                                     break;
                                                 case 45:
-                                                    if (hereActor.kind == 1) {
-                                                        hereActor.addSkill(26);
+                                                    if (member.kind == 1) {
+                                                        member.addSkill(26);
                                                     }
-                                                    if (hereActor.kind == 2) {
-                                                        hereActor.addSkill(20);
+                                                    if (member.kind == 2) {
+                                                        member.addSkill(20);
                                                     }
                                                     break;
                                                 case 48:
-                                                    if (hereActor.kind == 0) {
-                                                        hereActor.addSkill(13);
+                                                    if (member.kind == 0) {
+                                                        member.addSkill(13);
                                                     }
                                                     break;
                                                 case 50:
-                                                    if (hereActor.kind == 0) {
-                                                        hereActor.addSkill(12);
+                                                    if (member.kind == 0) {
+                                                        member.addSkill(12);
                                                     }
                                                     break;
                                                 case 55:
-                                                    if (hereActor.kind == 1) {
-                                                        hereActor.addSkill(27);
+                                                    if (member.kind == 1) {
+                                                        member.addSkill(27);
                                                     }
-                                                    if (hereActor.kind == 2) {
-                                                        hereActor.addSkill(21);
+                                                    if (member.kind == 2) {
+                                                        member.addSkill(21);
                                                     }
                                                     break;
                                                 case 60:
-                                                    if (hereActor.kind == 0) {
-                                                        hereActor.addSkill(15);
+                                                    if (member.kind == 0) {
+                                                        member.addSkill(15);
                                                     }
                                                     break;
                                                 default:
@@ -8179,19 +8177,19 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     // Each drop roll is independent, so one battle can yield several items.
                     if (rollChance(1)) {
-                        int chance = Math.abs(random.nextInt() % 17) + 10;
-                        itemCounts[itemIds[chance]]++;
-                        messages.addElement("得到：" + itemNames[itemIds[chance]] + "一个");
+                        int dropIndex = Math.abs(random.nextInt() % 17) + 10;
+                        itemCounts[itemIds[dropIndex]]++;
+                        messages.addElement("得到：" + itemNames[itemIds[dropIndex]] + "一个");
                     }
                     if (rollChance(5)) {
-                        int chance = Math.abs(random.nextInt() % 5) + 5;
-                        itemCounts[itemIds[chance]]++;
-                        messages.addElement("得到：" + itemNames[itemIds[chance]] + "一个");
+                        int dropIndex = Math.abs(random.nextInt() % 5) + 5;
+                        itemCounts[itemIds[dropIndex]]++;
+                        messages.addElement("得到：" + itemNames[itemIds[dropIndex]] + "一个");
                     }
                     if (rollChance(20)) {
-                        int chance = Math.abs(random.nextInt() % 5);
-                        itemCounts[itemIds[chance]]++;
-                        messages.addElement("得到：" + itemNames[itemIds[chance]] + "一个");
+                        int dropIndex = Math.abs(random.nextInt() % 5);
+                        itemCounts[itemIds[dropIndex]]++;
+                        messages.addElement("得到：" + itemNames[itemIds[dropIndex]] + "一个");
                     }
                     if (rollChance(20)) {
                         itemCounts[121]++;
@@ -8199,9 +8197,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     int[] items2 = {114, 115, 116, 117, 118, 119, 120};
                     if (rollChance(5)) {
-                        int chance = Math.abs(random.nextInt() % 7);
-                        itemCounts[items2[chance]]++;
-                        messages.addElement("得到：" + itemNames[items2[chance]] + "一个");
+                        int dropIndex = Math.abs(random.nextInt() % 7);
+                        itemCounts[items2[dropIndex]]++;
+                        messages.addElement("得到：" + itemNames[items2[dropIndex]] + "一个");
                     }
                     if (midBoss && rollChance(20)) {
                         itemCounts[6]++;
@@ -8341,11 +8339,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void run() {
         while (true) {
-            long currentTimeMillis = System.currentTimeMillis();
+            long frameStart = System.currentTimeMillis();
             tick();
             repaint();
             // keep each frame at least 100 ms long
-            while (System.currentTimeMillis() - currentTimeMillis <= 100L) {
+            while (System.currentTimeMillis() - frameStart <= 100L) {
                 Thread.yield();
             }
         }
@@ -8367,25 +8365,25 @@ public class GameCanvas extends Canvas implements Runnable {
 		int out = 0;
 		while (in < length) {
 			try {
-				char c_for_decode;
+				char decoded;
 				// A lead byte 1110xxxx starts a three-byte char keeping its low 4 bits, and
 				// 110xxxxx starts a two-byte char keeping 5 bits. Each continuation byte adds 6
 				// bits, and bytes below 128 map straight through. Example: C3 A9 gives (3 << 6) +
 				// 0x29 = 0xE9.
 				if ((input[in + offset] & 128) != 0) {
 					if ((input[in + offset] & 32) != 0) {
-						c_for_decode = (char) ((((char) ((input[in + offset] & 15) << 12)) + ((char) ((input[in + offset + 1] & 63) << 6))) + (input[in + 2 + offset] & 63));
+						decoded = (char) ((((char) ((input[in + offset] & 15) << 12)) + ((char) ((input[in + offset + 1] & 63) << 6))) + (input[in + 2 + offset] & 63));
 						in += 3;
 					} else {
-						c_for_decode = (char) ((char) ((input[in + offset] & 31) << 6) + (input[in + offset + 1] & 63));
+						decoded = (char) ((char) ((input[in + offset] & 31) << 6) + (input[in + offset + 1] & 63));
 						in += 2;
 					}
 				} else {
-					c_for_decode = (char) input[in + offset];
+					decoded = (char) input[in + offset];
 					++in;
 				}
 
-				output[out++] = c_for_decode;
+				output[out++] = decoded;
 			} catch (Exception ex) {
 
 			}
@@ -8643,8 +8641,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			rms = RecordStore.openRecordStore("S1", true);
 			if (rms.getNumRecords() > 0) {
-				byte[] rmd = rms.getRecord(1);
-				ByteArrayInputStream bais = new ByteArrayInputStream(rmd);
+				byte[] recordBytes = rms.getRecord(1);
+				ByteArrayInputStream bais = new ByteArrayInputStream(recordBytes);
 				DataInputStream dis = new DataInputStream(bais);
 				recordedPointCount = 0;
 				recordedPoints = new int[10][2];
@@ -8689,9 +8687,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				int partyLength = dis.readInt();
 				for (int i = 0; i < partyLength; i++) {
-					int ID = dis.readInt();
+					int typeId = dis.readInt();
 					// The second Actor argument is the slot index, 0 for the first member read.
-					party.addElement(new Actor(ID, party.size()));
+					party.addElement(new Actor(typeId, party.size()));
 					Actor actor = (Actor) party.elementAt(i);
 					actor.level = dis.readInt();
 					actor.experience = dis.readInt();
@@ -8726,7 +8724,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				scriptName = temp;
 				state = 1;
 				dis.close();
-				rmd = null;
+				recordBytes = null;
 				bais = null;
 				rms.closeRecordStore();
 				rms = null;

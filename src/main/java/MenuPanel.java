@@ -11,7 +11,7 @@ public class MenuPanel {
     public int index;
     public int[] ids;
     public String[] labels;
-    public int count;
+    public int visibleRows;
     public int cursor;
     public int scroll;
     public int x;
@@ -32,7 +32,7 @@ public class MenuPanel {
         members = n;
         labels = MAIN_ENTRIES;
         total = 10;
-        count = 10;
+        visibleRows = 10;
         rowHeight = 32;
     }
 
@@ -75,7 +75,7 @@ public class MenuPanel {
 
     private MenuPanel(int form, int rows, int x, int y, int w, int h) {
         this.form = form;
-        this.count = rows;
+        this.visibleRows = rows;
         this.x = x;
         this.y = y;
         this.width = w;
@@ -84,7 +84,7 @@ public class MenuPanel {
 
     private void setTotal(int n) {
         total = n;
-        count = Math.min(count, n);
+        visibleRows = Math.min(visibleRows, n);
     }
 
     public void onKey(int key) {
@@ -95,9 +95,9 @@ public class MenuPanel {
                 scroll--;
             }
         } else if (key == -2 || key == 56) {
-            if (cursor < count - 1) {
+            if (cursor < visibleRows - 1) {
                 cursor++;
-            } else if (scroll + count < total) {
+            } else if (scroll + visibleRows < total) {
                 scroll++;
             }
         }
@@ -129,7 +129,7 @@ public class MenuPanel {
         for (int i = 0; i < members; i++) {
             GameCanvas.drawOutlinedString(g, GameCanvas.memberNames[i], 116, 36 + i * 91, 0xffffff, 0, 0);
         }
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < visibleRows; i++) {
             int color = i == cursor ? 0xffff00 : 0xff;
             if (form == 0) {
                 GameCanvas.drawOutlinedString(g, label(i), x + 28, y + 8 + i * rowHeight, color, 0, Graphics.TOP | Graphics.HCENTER);
