@@ -141,13 +141,9 @@ public class Actor {
             // 100 + 15 gives 115 for both boosts.
             attackBoost = attackBoost + ((attackBoost * 15) / 100);
             spellBoost = spellBoost + ((spellBoost * 15) / 100);
-            Image img = GameCanvas.loadImage("/fightman/" + GameCanvas.actorImageFiles[index]);
-            sprite = new Sprite(img, frameWidth, frameHeight);
-            img = null;
+            sprite = new Sprite(GameCanvas.loadImage("/fightman/" + GameCanvas.actorImageFiles[index]), frameWidth, frameHeight);
         } else {
-            Image img = GameCanvas.loadImage("/co/" + GameCanvas.actorImageFiles[index]);
-            sprite = new Sprite(img, frameWidth, frameHeight);
-            img = null;
+            sprite = new Sprite(GameCanvas.loadImage("/co/" + GameCanvas.actorImageFiles[index]), frameWidth, frameHeight);
             // Levelling actors start at level 1 needing 100 exp. Their health and mana come from
             // recalculateStats, replacing the table values read above.
             level = 1;

@@ -519,8 +519,6 @@ public class GameCanvas extends Canvas implements Runnable {
                         state = 41;
                         break;
                     case 1:
-                        effectTimer = 0;
-                        returnState = state;
                         effectImages = new Image[8];
                         effectImages[0] = loadImage("/toll/g.png");
                         effectImages[1] = loadImage("/toll/s.png");
@@ -1290,11 +1288,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // applies "name+value", "name-value" or "name=value" to a status entry
     private void executeAssignment(String expr) {
-        int index = -1;
         String name = "";
         String prefix = "";
         String valueText = "";
-        int number = 0;
         // Operators are searched as '+' (43), then '-' (45), then '=' (61), and the first one
         // found splits name from value. The value therefore can't carry a sign, and an expression
         // with none of the three makes charAt(-1) throw.
@@ -1371,11 +1367,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // tests "name>value", "name<value" or "name=value" against a status entry
     private boolean evaluateCondition(String expr) {
-        int index = -1;
         String name = "";
         String prefix = "";
         String valueText = "";
-        int number = 0;
         // Same split as executeAssignment, trying '>' (62), '<' (60), then '=' (61). A missing
         // operator throws, and an unknown name or operator yields false.
         int greaterPos = expr.indexOf(62);
@@ -1471,7 +1465,6 @@ public class GameCanvas extends Canvas implements Runnable {
         this.moveLeft = false;
         this.moveDown = false;
         this.moveUp = false;
-        int lineCount = 0;
         int lineStart = 0;
         for (int k = 0; k < script.length(); k++) {
             if (script.charAt(k) == '\n') {
@@ -1491,7 +1484,6 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private int paraToInt(String para, int number) {
         int start = 1;
-        int diffLength = 0;
         int count = -1;
         String field = "";
         for (int i = 1; i < para.length(); ++i) {
@@ -1512,7 +1504,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private String paraToString(String para, int number) {
         int start = 1;
-        int diffLength = 0;
         int count = -1;
         String field = "";
         for (int i = 1; i < para.length(); ++i) {
@@ -1533,7 +1524,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private boolean paraToBool(String para, int number) {
         int start = 1;
-        int length = 0;
         int count = -1;
         String field = "";
         for (int i = 1; i < para.length(); ++i) {
@@ -1966,8 +1956,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int py = hero.posY - mapOffsetY + hero.drawOffsetY + (hero.frameHeight >> 1);
 
             if (indexOfTileCode(px, py) > -1) {
-                String tileCode = "/" + triggerScripts[indexOfTileCode(px, py)];
-                scriptName = tileCode;
+                scriptName = "/" + triggerScripts[indexOfTileCode(px, py)];
                 loadScript(bytesToString(pakArchive.getEntryBytes("/" + triggerScripts[indexOfTileCode(px, py)])));
                 // Returning here skips the encounter roll on the step that entered a tile trigger.
                 return;
@@ -2174,8 +2163,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (indexOfTileCode(x, y) > -1) {
-            String tileCode = "/" + triggerScripts[indexOfTileCode(x, y)];
-            scriptName = tileCode;
+            scriptName = "/" + triggerScripts[indexOfTileCode(x, y)];
             loadScript(bytesToString(pakArchive.getEntryBytes("/" + triggerScripts[indexOfTileCode(x, y)])));
 
         }
@@ -2529,7 +2517,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						284 + 10, 38
 								* ((Actor) party.elementAt(i)).mana
 								/ ((Actor) party.elementAt(i)).maxMana, 6, 3, 3);
-				g.setColor((255), (255), (0));
+				g.setColor(255, 255, 0);
 				// partyGauge[i] is read as a percentage: 50 gives 38*50/100 = 19 pixels, and values
 				// above 100 run past the outline.
 				g.fillRoundRect(44 + i * 72, 284 + 10 + 10, 38 * partyGauge[i] / 100,
@@ -3664,7 +3652,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				for (int line = firstLine; line < firstLine + 12; line++) {
 					if (line < textLines.length) {
 						for (int ch = 0; ch < textLines[line].length(); ch++) {
-							drawOutlinedString(g, new StringBuffer().append("")
+							drawOutlinedString(g, new StringBuffer()
 									.append(textLines[line].charAt(ch)).toString(),
 									-line * 20 + textScroll, ch * 20 + 55,
 									0xffff00, 0, 0);
@@ -3742,9 +3730,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				g.drawRoundRect(116, 260, 90, 6, 3, 3);
 			}
 			// Gold is right-aligned 6 pixels from the edge by subtracting its measured width.
-			drawOutlinedString(g, new StringBuffer().append("").append(gold)
+			drawOutlinedString(g, new StringBuffer().append(gold)
 					.toString(), 240 - smallFont.stringWidth(new StringBuffer()
-					.append("").append(gold).toString()) - 6, 296, 0xffff00, 0,
+					.append(gold).toString()) - 6, 296, 0xffff00, 0,
 					0);
 			break;
 		}
@@ -3866,18 +3854,18 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (equipMenu.ids[0] != -1) {
 				for (int i = 0; i < equipMenu.visibleRows && i <= equipMenu.ids.length; i++) {
 					if (equipMenu.cursor == i) {
-						drawOutlinedString(g, new StringBuffer().append("")
+						drawOutlinedString(g, new StringBuffer()
 								.append(itemCounts[equipMenu.ids[equipMenu.scroll + i]])
 								.toString(), 200 - smallFont
-								.stringWidth(new StringBuffer().append("")
+								.stringWidth(new StringBuffer()
 										.append(itemCounts[equipMenu.ids[equipMenu.scroll + i]])
 										.toString()), equipMenu.y + 4 + i * 20,
 								0xffff00, 0, 0);
 					} else {
-						drawOutlinedString(g, new StringBuffer().append("")
+						drawOutlinedString(g, new StringBuffer()
 								.append(itemCounts[equipMenu.ids[equipMenu.scroll + i]])
 								.toString(), 200 - smallFont
-								.stringWidth(new StringBuffer().append("")
+								.stringWidth(new StringBuffer()
 										.append(itemCounts[equipMenu.ids[equipMenu.scroll + i]])
 										.toString()), equipMenu.y + 4 + i * 20,
 								0xff, 0, 0);
@@ -3904,7 +3892,7 @@ public class GameCanvas extends Canvas implements Runnable {
 									.append(hero.physique).toString()), 204,
 							0x00ff00, 0, 0);
 				} else if (physiqueDelta < 0) {
-					drawOutlinedString(g, new StringBuffer().append("")
+					drawOutlinedString(g, new StringBuffer()
 							.append(physiqueDelta).toString(), 32 + smallFont
 							.stringWidth(new StringBuffer().append("\u4f53\u9b44:")
 									.append(hero.physique).toString()), 204,
@@ -3924,7 +3912,7 @@ public class GameCanvas extends Canvas implements Runnable {
 									.append(hero.spirit).toString()), 224,
 							0x00ff00, 0, 0);
 				} else if (spiritDelta < 0) {
-					drawOutlinedString(g, new StringBuffer().append("")
+					drawOutlinedString(g, new StringBuffer()
 							.append(spiritDelta).toString(), 32 + smallFont
 							.stringWidth(new StringBuffer().append("\u7cbe\u9b44:")
 									.append(hero.spirit).toString()), 224,
@@ -3944,7 +3932,7 @@ public class GameCanvas extends Canvas implements Runnable {
 									.append(hero.agility).toString()), 244,
 							0x00ff00, 0, 0);
 				} else if (agilityDelta < 0) {
-					drawOutlinedString(g, new StringBuffer().append("")
+					drawOutlinedString(g, new StringBuffer()
 							.append(agilityDelta).toString(), 32 + smallFont
 							.stringWidth(new StringBuffer().append("\u8eab\u6cd5:")
 									.append(hero.agility).toString()), 244,
@@ -3964,7 +3952,7 @@ public class GameCanvas extends Canvas implements Runnable {
 									.append(hero.luck).toString()), 264,
 							0x00ff00, 0, 0);
 				} else if (luckDelta < 0) {
-					drawOutlinedString(g, new StringBuffer().append("")
+					drawOutlinedString(g, new StringBuffer()
 							.append(luckDelta).toString(), 32 + smallFont
 							.stringWidth(new StringBuffer().append("\u5409\u8fd0:")
 									.append(hero.luck).toString()), 264,
@@ -3994,18 +3982,18 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (itemMenu.ids[0] != -1) {
 				for (int i = 0; i < itemMenu.visibleRows && i <= itemMenu.ids.length; i++) {
 					if (itemMenu.cursor == i) {
-						drawOutlinedString(g, new StringBuffer().append("")
+						drawOutlinedString(g, new StringBuffer()
 								.append(itemCounts[itemMenu.ids[itemMenu.scroll + i]])
 								.toString(), 200 - smallFont
-								.stringWidth(new StringBuffer().append("")
+								.stringWidth(new StringBuffer()
 										.append(itemCounts[itemMenu.ids[itemMenu.scroll + i]])
 										.toString()), itemMenu.y + 4 + i * 20,
 								0xffff00, 0, 0);
 					} else {
-						drawOutlinedString(g, new StringBuffer().append("")
+						drawOutlinedString(g, new StringBuffer()
 								.append(itemCounts[itemMenu.ids[itemMenu.scroll + i]])
 								.toString(), 200 - smallFont
-								.stringWidth(new StringBuffer().append("")
+								.stringWidth(new StringBuffer()
 										.append(itemCounts[itemMenu.ids[itemMenu.scroll + i]])
 										.toString()), itemMenu.y + 4 + i * 20,
 								0xff, 0, 0);
@@ -4144,27 +4132,27 @@ public class GameCanvas extends Canvas implements Runnable {
 						price = getItemValue(itemMenu.ids[itemMenu.scroll + i], 1);
 					}
 					if (itemMenu.cursor == i) {
-						drawOutlinedString(g, new StringBuffer().append("")
+						drawOutlinedString(g, new StringBuffer()
 								.append(itemCounts[itemMenu.ids[itemMenu.scroll + i]])
 								.toString(), 208, itemMenu.y + 4 + i * 20,
 								0xffff00, 0, 24);
-						drawOutlinedString(g, new StringBuffer().append("")
+						drawOutlinedString(g, new StringBuffer()
 								.append(price).toString(),
 								120 + smallFont.stringWidth("\u4ef7\u683c"),
 								itemMenu.y + 4 + i * 20, 0xffff00, 0, 24);
 					} else {
-						drawOutlinedString(g, new StringBuffer().append("")
+						drawOutlinedString(g, new StringBuffer()
 								.append(itemCounts[itemMenu.ids[itemMenu.scroll + i]])
 								.toString(), 208, itemMenu.y + 4 + i * 20,
 								0xff, 0, 24);
-						drawOutlinedString(g, new StringBuffer().append("")
+						drawOutlinedString(g, new StringBuffer()
 								.append(price).toString(),
 								120 + smallFont.stringWidth("\u4ef7\u683c"),
 								itemMenu.y + 4 + i * 20, 0xff, 0, 24);
 					}
 				}
 			}
-			drawOutlinedString(g, new StringBuffer().append("").append(gold)
+			drawOutlinedString(g, new StringBuffer().append(gold)
 					.toString(), 5, 5, 0xffff00, 0, 0);
 			drawOutlinedString(g, "\u786e\u5b9a", 15, 292, 0xffff00, 0, 0);
 			drawOutlinedString(g, "\u8fd4\u56de",
@@ -4189,7 +4177,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			drawBorder(g, 0, 0, 240, 320);
 			g.drawImage(effectImages[2], 62, 20, 0);
 			if (effectTimer < 400) {
-				g.setColor(255, 255, (0));
+				g.setColor(255, 255, 0);
 				// The bar shrinks from 100 pixels at effectTimer 0 to nothing at 400. At effectTimer 200
 				// it is 50 pixels wide.
 				g.fillRect(65, 22, (400 - effectTimer) / 4, 6);
@@ -4283,7 +4271,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			for (int line = firstLine; line < firstLine + 12; line++) {
 				if (line < textLines.length) {
 					for (int ch = 0; ch < textLines[line].length(); ch++) {
-						drawOutlinedString(g, new StringBuffer().append("")
+						drawOutlinedString(g, new StringBuffer()
 								.append(textLines[line].charAt(ch)).toString(),
 								-line * 20 + textScroll, ch * 20 + 50, 0xffff00,
 								0, 0);
@@ -4390,15 +4378,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 1000004: {
 			drawBorder(g, 0, 0, 240, 320);
 			drawFrame(g, 22, 76, 196, 40, 0);
-			Actor[] heroes = new Actor[party.size()];
 			for (int i = 0; i < party.size(); i++) {
 				g.setClip(39 + i * 65, 19, 32, 32);
 				g.drawImage(hudImages[1], 39 + i * 65 - i * 32, 19, 0);
 				g.setClip(0, 0, 240, 320);
 				drawOutlinedString(g, memberNames[i], 55 + i * 65, 55, 0xff, 0, 17);
-				heroes[i] = (Actor) party.elementAt(i);
 				drawOutlinedString(g, new StringBuffer().append("\u7b49\u7ea7:")
-						.append(heroes[i].level).toString(), 35 + i * 60, 90,
+						.append(((Actor) party.elementAt(i)).level).toString(), 35 + i * 60, 90,
 						0xffff00, 0, 0);
 			}
 			drawFrame(g, 21, 120, 198, 175, 0);
@@ -5595,7 +5581,6 @@ public class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 }
-                                actionMenu = null;
                                 state = 23;
                             }
                         }
@@ -7126,16 +7111,16 @@ public class GameCanvas extends Canvas implements Runnable {
 									if  (this.damage[ i ] < 10 ) 
 									{
 			
-										this.damage[ i ] = this.damage[ i ] + Math.abs( random.nextInt() % (int) ( this.damage[ i ] ) );										
+										this.damage[ i ] = this.damage[ i ] + Math.abs( random.nextInt() % ( this.damage[ i ] ) );										
 				
 									} else 
 									{
 			
 										this.damage[ i ] = this.damage[ i ] + Math.abs( random.nextInt() % 
-																	(int) ( this.damage[ i ] / 10 ) );
+																	( this.damage[ i ] / 10 ) );
 									}
 				
-									this.damage[ i ] = (int) ( this.damage[ i ] * this.enemies[ this.battleActorIndex ].spellBoost / 100 );							
+									this.damage[ i ] = ( this.damage[ i ] * this.enemies[ this.battleActorIndex ].spellBoost / 100 );							
 	
 									if ( rollChance( this.enemies[ this.battleActorIndex ].luck ) ) 
 									{
@@ -7184,16 +7169,16 @@ public class GameCanvas extends Canvas implements Runnable {
 								if  (this.damage[ i ] < 10 ) 
 								{
 			
-									this.damage[ i ] = this.damage[ i ] + Math.abs( random.nextInt() % (int) ( this.damage[ i ] ) );										
+									this.damage[ i ] = this.damage[ i ] + Math.abs( random.nextInt() % ( this.damage[ i ] ) );										
 			
 								} else 
 								{
 			
 									this.damage[ i ] = this.damage[ i ] + Math.abs( random.nextInt() % 
-																(int) ( this.damage[ i ] / 10 ) );
+																( this.damage[ i ] / 10 ) );
 								}
 			
-								this.damage[ i ] = (int) ( this.damage[ i ] * this.enemies[ this.battleActorIndex ].spellBoost / 100 );							
+								this.damage[ i ] = ( this.damage[ i ] * this.enemies[ this.battleActorIndex ].spellBoost / 100 );							
 	
 								if ( rollChance( this.enemies[ this.battleActorIndex ].luck ) ) 
 								{
@@ -7240,16 +7225,16 @@ public class GameCanvas extends Canvas implements Runnable {
 								if  (this.damage[ 0 ] < 10 ) 
 								{
 		
-									this.damage[ 0 ] = this.damage[ 0 ] + Math.abs( random.nextInt() % (int) ( this.damage[ 0 ] ) );										
+									this.damage[ 0 ] = this.damage[ 0 ] + Math.abs( random.nextInt() % ( this.damage[ 0 ] ) );										
 			
 								} else 
 								{
 		
 									this.damage[ 0 ] = this.damage[ 0 ] + Math.abs( random.nextInt() % 
-																(int) ( this.damage[ 0 ] / 10 ) );
+																( this.damage[ 0 ] / 10 ) );
 								}
 			
-								this.damage[ 0 ] = (int) ( this.damage[ 0 ] * this.enemies[ this.battleActorIndex ].spellBoost / 100 );							
+								this.damage[ 0 ] = ( this.damage[ 0 ] * this.enemies[ this.battleActorIndex ].spellBoost / 100 );							
 	
 								if ( rollChance( this.enemies[ this.battleActorIndex ].luck ) ) 
 								{
@@ -7303,16 +7288,16 @@ public class GameCanvas extends Canvas implements Runnable {
 							if  (this.damage[ 0 ] < 10 ) 
 							{
 			
-								this.damage[ 0 ] = this.damage[ 0 ] + Math.abs( random.nextInt() % (int) ( this.damage[ 0 ] ) );										
+								this.damage[ 0 ] = this.damage[ 0 ] + Math.abs( random.nextInt() % ( this.damage[ 0 ] ) );										
 			
 							} else 
 							{
 			
 								this.damage[ 0 ] = this.damage[ 0 ] + Math.abs( random.nextInt() % 
-															(int) ( this.damage[ 0 ] / 10 ) );
+															( this.damage[ 0 ] / 10 ) );
 							}
 			
-							this.damage[ 0 ] = (int) ( this.damage[ 0 ] * this.enemies[ this.battleActorIndex ].spellBoost / 100 );							
+							this.damage[ 0 ] = ( this.damage[ 0 ] * this.enemies[ this.battleActorIndex ].spellBoost / 100 );							
 	
 							if ( rollChance( this.enemies[ this.battleActorIndex ].luck ) ) 
 							{
@@ -7824,7 +7809,6 @@ public class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     allTargets = true;
                                 }
-                                usingSkill = true;
                                 calculateDamage();
                                 loadMagicImages();
                                 state = 19;
@@ -8372,10 +8356,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				// 0x29 = 0xE9.
 				if ((input[in + offset] & 128) != 0) {
 					if ((input[in + offset] & 32) != 0) {
-						decoded = (char) ((((char) ((input[in + offset] & 15) << 12)) + ((char) ((input[in + offset + 1] & 63) << 6))) + (input[in + 2 + offset] & 63));
+						decoded = (char) (((input[in + offset] & 15) << 12) + ((input[in + offset + 1] & 63) << 6) + (input[in + 2 + offset] & 63));
 						in += 3;
 					} else {
-						decoded = (char) ((char) ((input[in + offset] & 31) << 6) + (input[in + offset + 1] & 63));
+						decoded = (char) (((input[in + offset] & 31) << 6) + (input[in + offset + 1] & 63));
 						in += 2;
 					}
 				} else {
@@ -8471,10 +8455,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			int byteLow = readByte();
 			triggerCells[i] = (byteHigh << 8) | (byteLow & 255);
 			int nameLength = readByte();
-			String event = new String(mapBytes, mapReadOffset, nameLength);
+			triggerScripts[i] = new String(mapBytes, mapReadOffset, nameLength);
 			mapReadOffset += nameLength;
-			triggerScripts[i] = event;
-			event = null;
 			System.gc();
 		}
 
