@@ -345,7 +345,7 @@ public class Actor {
     }
 
     /**
-     * Reverses equipItem: the item returns to inventory and its attack and defence bonuses are
+     * Reverses equipItem: the item returns to inventory and its physique and spirit bonuses are
      * removed.
      */
     public void unequipItem(int slot) {

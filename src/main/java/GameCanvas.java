@@ -691,7 +691,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         actorDirection = 3;
                     }
                     // This is the number of movement steps: for example, 3 tiles, tileW 16 and
-                    // speed 4 give 12 steps. speed must be non-zero. If no direction letter
+                    // moveStep 4 give 12 steps. moveStep must be non-zero. If no direction letter
                     // matches, actorDirection keeps its previous value.
                     moveSteps = paraToInt(line, 2) * tileW / actor.moveStep;
                     state = 4;
@@ -707,7 +707,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 'D':          // 进入战斗
                 // Field 0 holds the enemy count, the next fields hold the enemy ids, and the field
-                // after the ids holds the name passed to startBattle. The script is cleared before
+                // after the ids holds the name passed to enterBattle. The script is cleared before
                 // the battle starts.
                 enemyIds = new int[paraToInt(line, 0)];
                 for (int i = 0; i < enemyIds.length; i++) {
@@ -785,7 +785,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         ((Actor) actors.elementAt(index)).drawMode = 0;
                         break;
                     }
-                    // Types 0 and 18 share one image. Other types get effectState 1 without a new
+                    // Types 0 and 18 share one image. Other types get drawMode 1 without a new
                     // image.
                     switch (typeId) {
                         case 0:
@@ -1010,7 +1010,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case ']':          // 队员连续升级
                 for (int i = 0; i < paraToInt(line, 1); i++) {
                     Actor member = (Actor) party.elementAt(paraToInt(line, 0));
-                    // Each pass sets exp to the threshold so that levelUp advances exactly one
+                    // Each pass sets exp to the threshold so that checkLevelUp advances exactly one
                     // level. Field 1 gives the number of levels.
                     member.experience = member.nextLevelExp;
                     member.checkLevelUp();
@@ -1264,7 +1264,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Unlike showMessage and showPrompt, this does not save prevGameState; the state returned to
+     * Unlike showMessage and showPrompt, this does not save returnState; the state returned to
      * is whatever was saved last.
      */
     private void showNotice(String text) {
@@ -1472,7 +1472,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 lineStart = k + 1;
             }
         }
-        // State 50 is held only while parsing, and prevGameState is left holding the caller's
+        // State 50 is held only while parsing, and returnState is left holding the caller's
         // state.
         this.state = this.returnState;
     }
@@ -1567,7 +1567,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void paintArrow(Graphics g) {
-        // No arrow is drawn while either camera coordinate is negative.
+        // No arrow is drawn while no marker is set (markerX or markerY is -1).
         if ((this.markerX < 0) || (this.markerY < 0)) {
             return;
         }
@@ -1643,8 +1643,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Each tiles entry holds a tile column and row. nextInt()%3 ranges from -2 to 2 because
-        // nextInt can be negative, so the 10x31 window jitters vertically.
+        // Each recordedPoints entry holds a tile column and row. nextInt()%3 ranges from -2 to 2
+        // because nextInt can be negative, so the 10x31 window jitters vertically.
         if (this.recordedPointCount > 0) {
             for (int i3 = 0; i3 < this.recordedPointCount; ++i3) {
                 this.backGraphics.setClip(this.recordedPoints[i3][0] * this.tileW + 3 + this.mapOffsetX, this.recordedPoints[i3][1] * this.tileH + this.mapOffsetY + random.nextInt() % 3, 10, 31);
@@ -1734,9 +1734,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * x and y are a proposed screen position; subtracting scrollY and scrollX gives map pixels. An
-     * actor marked screenBound must stay inside both the 240x320 screen and the map; the others
-     * only inside the map.
+     * x and y are a proposed screen position; subtracting mapOffsetX and mapOffsetY gives map
+     * pixels. An actor marked isPlayer must stay inside both the 240x320 screen and the map; the
+     * others only inside the map.
      */
     public boolean canMove(int x, int y, Actor actor, boolean checkActors) {
         // check map bounds
@@ -2020,7 +2020,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         case BATTLE_FIXED: {
-            // choiceValues is consumed and nulled, so it must be set again before every fixed
+            // enemyIds is consumed and nulled, so it must be set again before every fixed
             // battle.
             enemies = new Actor[enemyIds.length];
             for (int i = 0; i < enemyIds.length; i++) {
@@ -2128,7 +2128,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (rectOverlaps(x, y, hero.frameWidth, hero.frameHeight, other.posX + other.drawOffsetX + other.boxX, other.posY + other.drawOffsetY + other.boxY, other.frameWidth, other.frameHeight)) {
                 if (pakArchive.findIndex(other.scriptName) >= 0) {
                     if (other.isPickup) {
-                        // other.index must stay below MAX_BAGS.
+                        // other.variableIndex must stay below MAX_BAGS.
                         variables[other.variableIndex] = 1;
                     }
                     loadScript(bytesToString(pakArchive.getEntryBytes(other.scriptName)));
@@ -2153,8 +2153,8 @@ public class GameCanvas extends Canvas implements Runnable {
             y = hero.posY + hero.drawOffsetY - hero.moveStep - mapOffsetY;
             break;
         case HOLD_RIGHT:
-            // Facing right with x 100, offsetX 0, width 16, speed 4 and camera at -40, the probe x
-            // is 100 + 16 + 4 + 40 = 160.
+            // Facing right with posX 100, drawOffsetX 0, width 16, moveStep 4 and mapOffsetX -40,
+            // the probe x is 100 + 16 + 4 + 40 = 160.
             x = hero.posX + hero.drawOffsetX + hero.frameWidth + hero.moveStep - mapOffsetX;
             y = hero.posY + hero.drawOffsetY - mapOffsetY + (hero.frameHeight >> 1);
             break;
@@ -2172,8 +2172,8 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Scripted walk of the hero or another actor for a number of steps */
     private void updateWalk() {
 
-        // walkStepsDone counts steps and exp is the step total; with exp 4, calls 1 to 4 walk and
-        // call 5 resets and returns to STATE_RUNNING.
+        // walkStepsDone counts steps and moveSteps is the step total; with moveSteps 4, calls 1
+        // to 4 walk and call 5 resets and returns to STATE_RUNNING.
         if (walkStepsDone++ < moveSteps) {
             if (actorIndex == 0) {
                 Actor hero = (Actor) actors.elementAt(0);
@@ -2214,7 +2214,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             } else {
-                // Other actors step with advance instead of movePlayer, so the camera never
+                // Other actors step with nextFrame and move instead of movePlayer, so the camera never
                 // follows them.
                 Actor actor = (Actor) actors.elementAt(actorIndex);
                 actor.setDirection(actorDirection);
@@ -2257,15 +2257,15 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Scrolls camera and hero together until the requested distance is covered */
     private void updateScroll() {
         Actor hero = (Actor) actors.elementAt(0);
-        // Progress grows by whole steps, so the scroll can pass scrollAmount by up to speed - 1;
-        // amount 10 at speed 4 covers 12. scrollProgress is not reset here, so it must be zeroed
+        // Progress grows by whole steps, so the scroll can pass tweenAmount by up to moveStep - 1;
+        // amount 10 at moveStep 4 covers 12. tweenProgress is not reset here, so it must be zeroed
         // before a new scroll starts.
         if (tweenProgress < tweenAmount) {
             tweenProgress += hero.moveStep;
             switch (tweenDirection) {
             case HOLD_DOWN:
-                // Camera and hero shift by the same amount, so the hero's map position (hero.y -
-                // cameraX2) stays fixed while the view pans.
+                // Camera and hero shift by the same amount, so the hero's map position (hero.posY -
+                // mapOffsetY) stays fixed while the view pans.
                 mapOffsetY += hero.moveStep;
                 hero.posY += hero.moveStep;
                 break;
@@ -2479,7 +2479,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// higher one. Dead enemies are skipped entirely.
 			for (int i = enemies.length - 1; i >= 0; i--)
 				if (!enemies[i].isDead) {
-					// In state 19 the enemy at index battleActorIndex with status 1 gets an overlay.
+					// In state 19 the enemy at index battleActorIndex with framesPerRow 1 gets an overlay.
 					// It comes from 85-pixel frames of hudImages[3], picked by animTimer >> 1
 					// and raised by half the enemy's size.
 					if (state == 19 && battleActorIndex == i
@@ -2504,7 +2504,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				g.setColor(255, 0, 0);
 				// Bars are 38 pixels at full value. The multiply comes before the divide so small
-				// fractions still show: hp 37 of 100 gives 38*37/100 = 14 pixels. A maxHealth or
+				// fractions still show: health 37 of 100 gives 38*37/100 = 14 pixels. A maxHealth or
 				// maxMana of 0 throws ArithmeticException.
 				g.fillRoundRect(
 						44 + i * 72,
@@ -4416,7 +4416,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (playerTurn) {
 			if (targetAlly) {
 				if (allTargets) {
-					// effectValues is indexed by slot when an action hits all targets, and only
+					// damage is indexed by slot when an action hits all targets, and only
 					// index 0 is used for a single target. Slots must stay below 3 to match the
 					// coordinate tables.
 					for (int i = 0; i < party.size(); i++) {
@@ -4632,8 +4632,8 @@ public class GameCanvas extends Canvas implements Runnable {
 							specialEffect = false;
 						} else {
 							((Actor) party.elementAt(battleActorIndex)).mana -= getSkillValue(selectedSkill, 2);
-							// Revive clears dead and deadTurns before the hp is added. On the item
-							// path, the same reset happens right after the hp is added.
+							// Revive clears isDead and column before the health is added. On the item
+							// path, the same reset happens right after the health is added.
 							if (revive) {
 								member.column = 0;
 								member.isDead = false;
@@ -4684,7 +4684,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					battleActorIndex = 0;
 					targetIndex = 0;
-					// numberOffset is zeroed before every early return, so the next animation
+					// animTimer is zeroed before every early return, so the next animation
 					// starts from the bottom again.
 					animTimer = 0;
 					if (isEnemiesDefeated()) {
@@ -4976,7 +4976,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public void endBattle() {
 		// The old player is closed and dropped before the next one is created, so two players are
-		// never held at once. Nothing changes when musicOn is false.
+		// never held at once. Nothing changes when musicEnabled is false.
 		if (musicEnabled) {
 			if (bgMusic != null) {
 				bgMusic.close();
@@ -5101,7 +5101,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 switch (key) {
                     case -5:
                     case 53:
-                        // The chosen row index is stored in attributes at selectedIndex.
+                        // The chosen row index is stored in attributes at choiceResultIndex.
                         attributes[choiceResultIndex] = choiceMenu.index;
                         choiceMenu = null;
                         System.gc();
@@ -5112,7 +5112,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 9: // 标题菜单
-                // Keys are ignored until introTick reaches 6.
+                // Keys are ignored until titleAnimFrame reaches 6.
                 if (titleAnimFrame < 6) {
                     return;
                 }
@@ -5219,7 +5219,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 12:
                 if (key == -7) {
-                    // Back sets dialogIndex to 20 per wrapped line plus 240, so 10 lines give 440.
+                    // Back sets textScroll to 20 per wrapped line plus 240, so 10 lines give 440.
                     // Other keys do nothing here.
                     textScroll = textLines.length * 20 + 240;
                 }
@@ -5279,7 +5279,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             case 4: // 合成
                                 itemMenu = new MenuPanel(getCraftableRecipes(), 5, 15, 50, 92);
                                 textLines = wrapText(recipeNames[itemMenu.index], 90, 0);
-                                // While the crafting screen is open, heroIndex holds a stat of the
+                                // While the crafting screen is open, selectedHero holds a stat of the
                                 // recipe's product instead of a party index. Every exit from state
                                 // 53 resets it to 0.
                                 selectedHero = getItemValue(getRecipeValue(itemMenu.index, 5), 3);
@@ -5341,7 +5341,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 initParticles();
                                 currentMusic = "";
                                 if (musicEnabled) {
-                                    // This relies on bgMusic being non-null whenever musicOn is
+                                    // This relies on bgMusic being non-null whenever musicEnabled is
                                     // true. The music settings screen and state 49 keep the two in
                                     // step.
                                     bgMusic.stop();
@@ -5694,7 +5694,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 targetAlly = false;
                             }
                             // Column 4 equal to 1 hits every target. Column 1 values 3 and 2
-                            // additionally set specialEffect and dialogOpen2.
+                            // additionally set specialEffect and revive.
                             if (getSkillValue(selectedSkill, 4) == 1) {
                                 allTargets = true;
                             } else {
@@ -5855,7 +5855,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 case 7: // 单体回血
                                 case 22:
                                     // Recovery is a percentage of the target's maximum, capped at
-                                    // the maximum. For example, maxHp 300 and a stat of 30 give 90
+                                    // the maximum. For example, maxHealth 300 and a stat of 30 give 90
                                     // HP.
                                     target.health += target.maxHealth * getItemValue(itemMenu.ids[itemMenu.index], 4) / 100;
                                     if (target.health > target.maxHealth) {
@@ -5944,7 +5944,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     case -5:
                     case 53:
                         // Item types 8 and 10 act on the whole party. Type 22 also sets
-                        // dialogOpen2.
+                        // revive.
                         if (getItemValue(itemMenu.ids[itemMenu.index], 2) == 8
                                 || getItemValue(itemMenu.ids[itemMenu.index], 2) == 10) {
                             allTargets = true;
@@ -5979,8 +5979,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         usingItem = true;
                         if (getItemValue(itemMenu.ids[itemMenu.index], 2) > 10
                                 && getItemValue(itemMenu.ids[itemMenu.index], 2) < 19) {
-                            // In this branch maxHp carries the chosen item id for item types 11 to
-                            // 18, not a hit point value. damage[0] stays 0 and specialEffect marks
+                            // In this branch itemId carries the chosen item id for item types 11 to
+                            // 18. damage[0] stays 0 and specialEffect marks
                             // the turn.
                             itemId = itemMenu.ids[itemMenu.index];
                             specialEffect = true;
@@ -6156,7 +6156,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 42: // 按键序列小游戏
-                // Input counts only when at least 5 ticks of expGain have passed since the last
+                // Input counts only when at least 5 ticks of effectTimer have passed since the last
                 // accepted key and steps remain in the sequence. Any other key press is dropped by
                 // the return below.
                 if (effectTimer - lastHitTick >= 5 && effectParam < keySequence.length) {
@@ -6253,7 +6253,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         arrowImage = loadImage("/ui/jiantou.png");
                         initParticles();
                         // Only the accept choice creates a player. Declining leaves bgMusic null
-                        // with musicOn false.
+                        // with musicEnabled false.
                         bgMusic = new MidiPlayer("/muzic/2.mid", "audio/midi");
                         bgMusic.play();
                         state = 9;
@@ -6490,7 +6490,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (purchaseConfirmed) {
                                     pendingReward = 0;
                                     // Granting this entry starts a timer from the current clock
-                                    // with running cleared.
+                                    // with encountersAllowed cleared.
                                     purchaseTimerActive = true;
                                     encountersAllowed = false;
                                     itemCounts[121] += 5;
@@ -6542,8 +6542,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     confirmPurchase();
                     if (purchaseConfirmed) {
                         pendingReward = 0;
-                        // cameraY is used as an index into the three flags, so it must be 0 to 2
-                        // when this screen is reached.
+                        // specialEventIndex is used as an index into the three flags, so it must
+                        // be 0 to 2 when this screen is reached.
                         specialFlags[specialEventIndex] = true;
                         itemCounts[121] += 5;
                         applyPurchase();
@@ -6563,7 +6563,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         pendingReward = 0;
                         for (int n = 0; n < party.size(); n++) {
                             Actor member = (Actor) party.elementAt(n);
-                            // Revival clears dead and killCount and refills HP and MP for every
+                            // Revival clears isDead and column and refills HP and MP for every
                             // member, then resumes the battle through state 6.
                             member.isDead = false;
                             member.health = member.maxHealth;
@@ -6602,11 +6602,12 @@ public class GameCanvas extends Canvas implements Runnable {
                                     Actor member = (Actor) party.elementAt(n);
                                     if (member.level < 99) {
                                         for (int times = 0; times < 2; times++) {
-                                            // Each pass sets exp to nextExp and calls levelUp, and
-                                            // the milestone switch runs after every pass rather
+                                            // Each pass sets experience to nextLevelExp and
+                                            // calls checkLevelUp, and the milestone switch runs
+                                            // after every pass rather
                                             // than once at the end. That way a milestone level
                                             // reached by the first pass still teaches its skill.
-                                            // For example, a branch 1 actor at level 14 learns
+                                            // For example, a kind 1 actor at level 14 learns
                                             // skill 23 on the first pass when level reads 15.
                                             member.experience = member.nextLevelExp;
                                             member.checkLevelUp();
@@ -6741,7 +6742,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
-	 * Each release clears the first actor's queued action and then resets one flag. Keys not
+	 * Each release resets the hero's walk frame and then resets one flag. Keys not
 	 * listed are ignored.
 	 */
 	protected void keyReleased(int keyCode) 
@@ -6794,8 +6795,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	
 	/**
-	 * Fills damage[] for the current action. The attacker is party member abilityLevel when canAct
-	 * is set, otherwise enemies[abilityLevel]. attackingEnemy picks the attacker's own side as
+	 * Fills damage[] for the current action. The attacker is party member battleActorIndex when
+	 * playerTurn is set, otherwise enemies[battleActorIndex]. targetAlly picks the attacker's own side as
 	 * targets, and those targets get no defense subtracted. allTargets fills one slot per target;
 	 * otherwise only damage[0] is written.
 	 */
@@ -6896,8 +6897,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						} else 
 						{
 							
-							// For example, power 40 and item value 150 give 60; defense 20 at rate
-							// 50 removes 10, leaving 50. Variance can make that 52, damageRate 120
+							// For example, spellPower 40 and item value 150 give 60; spellDefense 20 at
+							// spellDefenseBoost 50 removes 10, leaving 50. Variance can make that 52, spellBoost 120
 							// makes it 62, and a critical makes it 124.
 							this.damage[ i ] = ( activeHero.spellPower * ( GameCanvas.getSkillValue( this.selectedSkill, 3 ) ) / 100 ) - 
 											   ( ( this.enemies[ i ].spellDefense * this.enemies[ i ].spellDefenseBoost ) / 100 );	
@@ -6970,7 +6971,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							if ( GameCanvas.getSkillValue( this.selectedSkill, 1 ) == 2 ) 
 							{
 							
-								// This replaces the power-based value entirely. For example, maxHp
+								// This replaces the spellPower-based value entirely. For example, maxHealth
 								// 250 gives 25, which still gets variance, rate and critical.
 								this.damage[ 0 ] = 
 									( ((Actor) this.party.elementAt( this.targetIndex )).maxHealth / 10 );
@@ -7009,8 +7010,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						if ( this.revive ) 
 						{
 						
-							// A revive amount is a flat tenth of maxHp with no variance,
-							// damageRate or critical.
+							// A revive amount is a flat tenth of maxHealth with no variance,
+							// spellBoost or critical.
 							this.damage[ 0 ] = ( ((Actor) this.party.elementAt( this.targetIndex )).maxHealth / 10 );
 
 						} else 
@@ -7076,8 +7077,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			if ( this.allTargets ) 
 			{
 
-				// Same structure as the party branch above, but power, damageRate and
-				// enemyCritRate all come from enemies[abilityLevel].
+				// Same structure as the party branch above, but spellPower, spellBoost and
+				// luck all come from enemies[battleActorIndex].
 				if ( this.targetAlly ) 
 				{
 
@@ -7316,13 +7317,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * Picks a single-frame animation for effectType. animTick gets one slot to match the one
+	 * Picks a single-frame animation for selectedSkill. animTick gets one slot to match the one
 	 * frame.
 	 */
 	private void loadMagicImages() 
 	{
 		
-		// An effectType with no case leaves animFrames and animTick as the previous effect left
+		// A selectedSkill with no case leaves animFrames and animTick as the previous effect left
 		// them.
 		switch ( this.selectedSkill ) 
 		{
@@ -7543,7 +7544,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * Only the first queued actor is reset. With an empty vector this does nothing.
+	 * Resets the walk frame of actors[0], the hero.
 	 */
 	public void resetHeroFrame() 
 	{
@@ -7784,8 +7785,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             allTargets = false;
                             playerTurn = false;
                             battleActorIndex = i;
-                            // About half of the turns cast magic when the enemy has any. magic is
-                            // 1-based, 0 meaning none.
+                            // About half of the turns cast magic when the enemy has any. tierDivisor
+                            // holds the skill id plus 1, 0 meaning none.
                             if (Math.abs(random.nextInt() % 100) < 50 && enemies[i].tierDivisor != 0) {
                                 usingSkill = true;
                                 selectedSkill = enemies[i].tierDivisor - 1;
@@ -7826,10 +7827,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                     // 80% to 50%.
                                     if (enemies[battleActorIndex].effectSlots[4] == 9 && enemies[battleActorIndex].effectTimers[4] != 0) {
                                         if (rollChance(50)) {
-                                            // The enemy's hp field is the attack value, reduced by
-                                            // the target's power scaled by defendBonus percent,
-                                            // then raised 10%. Example: hp 50, power 20,
-                                            // defendBonus 100 gives (50 - 20) * 110 / 100 = 33.
+                                            // The enemy's attack is reduced by the target's
+                                            // defense scaled by defenseBoost percent,
+                                            // then raised 10%. Example: attack 50, defense 20,
+                                            // defenseBoost 100 gives (50 - 20) * 110 / 100 = 33.
                                             damage[0] = (enemies[battleActorIndex].attack - target.defense * target.defenseBoost / 100) * 110 / 100;
                                         } else {
                                             damage[0] = 0;
@@ -7854,7 +7855,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         } else {
                                             damage[0] = damage[0] + Math.abs(random.nextInt() % damage[0]);
                                         }
-                                        // attackBonus is a percentage, so 100 leaves damage
+                                        // attackBoost is a percentage, so 100 leaves damage
                                         // unchanged, and a critical roll doubles the result.
                                         damage[0] = damage[0] * enemies[battleActorIndex].attackBoost / 100;
                                         if (rollChance(enemies[battleActorIndex].luck)) {
@@ -8026,7 +8027,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < enemies.length; i++) {
                         totalExp += enemies[i].expReward;
                         totalGold += enemies[i].goldReward;
-                        // Any enemy of rank 55 enables the extra 20% drop of item 6 below.
+                        // Any enemy of kind 55 enables the extra 20% drop of item 6 below.
                         if (enemies[i].kind == 55) {
                             midBoss = true;
                         }
@@ -8042,7 +8043,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (actor.checkLevelUp()) {
                             messages.addElement(actor.name + "升级至:" + actor.level + "级");
                             // Skills are learned only when the reported level equals one of these
-                            // cases, chosen by rank.
+                            // cases, chosen by kind.
                             switch (actor.level) {
                                 case 15:
                                     if (actor.kind == 1) {
@@ -8231,7 +8232,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // time out after 400 ticks unless the sequence was completed
                 if (effectParam != keySequence.length && effectTimer >= 400) {
                     retryCount++;
-                    // retryCount counts both timeouts and successes. The fifth moves to state
+                    // retryCount counts timeouts and missed attempts. The fifth moves to state
                     // 1000000 and resets the count.
                     if (retryCount != 5) {
                         state = returnState;
@@ -8244,8 +8245,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     state = 1000000;
                     retryCount = 0;
                 }
-                // Resolution waits more than 5 ticks after waitCounter. gameFlags[2] ends as 1 on
-                // success or timeout and 0 on a completed but unsuccessful attempt.
+                // Resolution waits more than 5 ticks after lastHitTick. attributes[2] ends as 1 after
+                // a miss or timeout and 0 after a clean completion.
                 if (effectParam == keySequence.length && effectTimer - lastHitTick > 5) {
                     if (missed) {
                         retryCount++;
@@ -8294,7 +8295,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 46:
             case 47:
-                // Decremented before the test, so delayTimer must be at least 1 on entry to ever
+                // Decremented before the test, so waitTicks must be at least 1 on entry to ever
                 // reach 0.
                 waitTicks--;
                 if (waitTicks == 0) {
@@ -8525,7 +8526,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 			// Fields are written in a fixed order that loadGame reads back one for one. Adding,
-			// removing or reordering a field must be mirrored there, and resizing collected,
+			// removing or reordering a field must be mirrored there, and resizing variables,
 			// attributes, itemCounts or the Actor arrays changes the record layout.
 			Actor leader = (Actor) actors.elementAt(0);
 			dos.writeInt(leader.posX);
