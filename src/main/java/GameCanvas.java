@@ -102,11 +102,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public static String[] skillNames;
     public static String[] memberNames;
     public static String[] itemDescriptions;
-    public Vector party = new Vector(3);       // 队伍中的队友
+    public Vector party = new Vector(PARTY_SIZE);       // 队伍中的队友
     /**
      * Index 0 is always the hero, and removal loops start at 1 to keep it.
      */
-    public Vector actors = new Vector(20);     // 当前地图中的角色列表
+    public Vector actors = new Vector(MAX_ACTORS);     // 当前地图中的角色列表
     public int shopMode;
     public Image[] uiImages;
     public Image arrowImage;      // 箭头图片
@@ -164,7 +164,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public Image battleCursorImage;
 
     public int[] enemyGauge = new int[3];
-    public int[] partyGauge = new int[3];
+    public int[] partyGauge = new int[PARTY_SIZE];
     public Image[] hudImages;
     public String[] triggerScripts;
 	public int hintScroll;
@@ -543,7 +543,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case ';':          // 结束当前脚本
-                state = 0;
+                state = STATE_RUNNING;
                 // Moving the index to the end means no further lines of this script run.
                 messageIndex = messages.size();
                 break;
@@ -618,13 +618,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 2:
-                        if (mapOffsetY - tweenAmount < -(mapRows * tileH - 320)) {
-                            tweenAmount = (mapOffsetY + (mapRows * tileH - 320)) / 4 * 4;
+                        if (mapOffsetY - tweenAmount < -(mapRows * tileH - SCREEN_HEIGHT)) {
+                            tweenAmount = (mapOffsetY + (mapRows * tileH - SCREEN_HEIGHT)) / 4 * 4;
                         }
                         break;
                     case 3:
-                        if (mapOffsetX - tweenAmount < -(mapCols * tileW - 240)) {
-                            tweenAmount = (mapOffsetX + (mapCols * tileW - 240)) / 4 * 4;
+                        if (mapOffsetX - tweenAmount < -(mapCols * tileW - SCREEN_WIDTH)) {
+                            tweenAmount = (mapOffsetX + (mapCols * tileW - SCREEN_WIDTH)) / 4 * 4;
                         }
                         break;
                     default:
@@ -763,7 +763,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 state = 1;
                 break;
             case 'I':
-                state = 0;
+                state = STATE_RUNNING;
                 break;
             case 'J':
                 hideMapTiles = paraToBool(line, 0);
@@ -1141,7 +1141,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas() {
         setFullScreenMode(true);
-        backBuffer = Image.createImage(240, 320);
+        backBuffer = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
         backGraphics = backBuffer.getGraphics();
         itemData = pakArchive.getEntryBytes("/item.dat");
         skillData = pakArchive.getEntryBytes("/skill.dat");
@@ -1589,7 +1589,7 @@ public class GameCanvas extends Canvas implements Runnable {
             g.drawImage(this.arrowImage, 224 - (4 + (this.arrowFrame >> 1)) * 16, 152, 0);
         }
         // Resets the clip so later drawing isn't cut to the arrow cell.
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         this.arrowFrame += 1;
         if (this.arrowFrame > 3) {
             this.arrowFrame = 0;
@@ -1598,7 +1598,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void paintMap() {
         this.backGraphics.setColor(0, 0, 0);
-        this.backGraphics.fillRect(0, 0, 240, 320);
+        this.backGraphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         // Example: mapOffsetX=-40 and tileW=16 give startCol=2 and offsetX=-8, so column 2 is
         // drawn at x=-8.
@@ -1656,7 +1656,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (this.pointAnimFrame > 5) {
                 this.pointAnimFrame = 0;
             }
-            this.backGraphics.setClip(0, 0, 240, 320);
+            this.backGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         }
 
         // sort actors by their lower edge so nearer ones are drawn last
@@ -2297,9 +2297,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	protected void paint(Graphics g) {
 		g.setFont(smallFont);
 		g.setColor(0, 0, 0);
-		g.fillRect(0, 0, 240, 320);
+		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		switch (state) {
-		case 0:
+		case STATE_RUNNING:
 		case 2:
 		case 3:
 		case 4:
@@ -2389,7 +2389,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.setClip(bubbleX, bubbleY, 16, 16);
 					g.drawImage(bubbleImage, bubbleX - (waitTicks >> 1) * 16,
 							bubbleY, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					waitTicks++;
 					if (waitTicks > 7)
 						waitTicks = 0;
@@ -2460,7 +2460,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			break;
-		case 6:
+		case STATE_BATTLE:
 		case 19:
 		case 20:
 		case 21:
@@ -2493,7 +2493,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								- (animTimer >> 1)
 								* 85, ENEMY_Y[i]
 								- (enemies[i].frameHeight >> 1) - 42, 0);
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					}
 					enemies[i].drawAt(g, ENEMY_X[i], ENEMY_Y[i]);
 				}
@@ -2535,7 +2535,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.drawImage(hudImages[1], 12 + i * 72 - i * 32, 284, 0);
 				else
 					g.drawImage(hudImages[0], 12 + i * 72 - i * 32, 284, 0);
-				g.setClip(0, 0, 240, 320);
+				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			}
 			switch (state) {
 			case 20:
@@ -2639,7 +2639,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						g.setClip(ENEMY_X[i] - 19, ENEMY_Y[i] - 36, 38, 36);
 						g.drawImage(animFrames[0], ENEMY_X[i] - 38
 								* (animTick[0] >> 1) - 19, ENEMY_Y[i] - 36, 0);
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					}
 					animTick[0]++;
 					// The end count is twice the number of frames in the sheet, so 8 plays four
@@ -2660,7 +2660,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.drawImage(animFrames[0], ENEMY_X[targetIndex] - 39
 							* (animTick[0] >> 1) - 20, ENEMY_Y[targetIndex] - 65,
 							0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					animTick[0]++;
 					if (animTick[0] == 8) {
 						animTick = null;
@@ -2674,7 +2674,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						g.setClip(ENEMY_X[i] - 20, ENEMY_Y[i] - 65, 39, 65);
 						g.drawImage(animFrames[0], ENEMY_X[i] - 39
 								* (animTick[0] >> 1) - 20, ENEMY_Y[i] - 65, 0);
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					}
 					animTick[0]++;
 					if (animTick[0] == 8) {
@@ -2690,7 +2690,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.drawImage(animFrames[0], PARTY_X[targetIndex] - 31
 							* (animTick[0] >> 1) - 16,
 							PARTY_Y[targetIndex] - 65, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					animTick[0]++;
 					if (animTick[0] == 10) {
 						animTick = null;
@@ -2704,7 +2704,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							62, 57);
 					g.drawImage(animFrames[0], ENEMY_X[targetIndex] - 62
 							* (animTick[0] >> 1) - 31, ENEMY_Y[targetIndex] - 57, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					animTick[0]++;
 					if (animTick[0] == 6) {
 						animTick = null;
@@ -2718,7 +2718,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						g.setClip(ENEMY_X[i] - 31, ENEMY_Y[i] - 57, 62, 57);
 						g.drawImage(animFrames[0], ENEMY_X[i] - 62
 								* (animTick[0] >> 1) - 31, ENEMY_Y[i] - 57, 0);
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					}
 					animTick[0]++;
 					if (animTick[0] == 6) {
@@ -2734,7 +2734,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.drawImage(animFrames[0], PARTY_X[targetIndex] - 37
 							* (animTick[0] >> 1) - 19,
 							PARTY_Y[targetIndex] - 40, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					animTick[0]++;
 					if (animTick[0] == 10) {
 						animTick = null;
@@ -2749,7 +2749,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.drawImage(animFrames[0], PARTY_X[targetIndex] - 44
 							* (animTick[0] >> 1) - 22,
 							PARTY_Y[targetIndex] - 33, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					animTick[0]++;
 					if (animTick[0] == 10) {
 						animTick = null;
@@ -2763,7 +2763,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							32, 81);
 					g.drawImage(animFrames[0], ENEMY_X[targetIndex] - 32
 							* (animTick[0] >> 1) - 16, ENEMY_Y[targetIndex] - 81, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					animTick[0]++;
 					if (animTick[0] == 10) {
 						animTick = null;
@@ -2777,7 +2777,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						g.setClip(ENEMY_X[i] - 16, ENEMY_Y[i] - 81, 32, 81);
 						g.drawImage(animFrames[0], ENEMY_X[i] - 32
 								* (animTick[0] >> 1) - 16, ENEMY_Y[i] - 81, 0);
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					}
 					animTick[0]++;
 					if (animTick[0] == 10) {
@@ -2793,7 +2793,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.drawImage(animFrames[0], PARTY_X[targetIndex] - 30
 							* (animTick[0] >> 1) - 15,
 							PARTY_Y[targetIndex] - 22, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					animTick[0]++;
 					if (animTick[0] == 6) {
 						animTick = null;
@@ -2807,7 +2807,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							56, 54);
 					g.drawImage(animFrames[0], ENEMY_X[targetIndex] - 56
 							* (animTick[0] >> 1) - 28, ENEMY_Y[targetIndex] - 54, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					animTick[0]++;
 					if (animTick[0] == 8) {
 						animTick = null;
@@ -2821,7 +2821,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						g.setClip(ENEMY_X[i] - 28, ENEMY_Y[i] - 54, 56, 54);
 						g.drawImage(animFrames[0], ENEMY_X[i] - 56
 								* (animTick[0] >> 1) - 28, ENEMY_Y[i] - 54, 0);
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					}
 					animTick[0]++;
 					if (animTick[0] == 8) {
@@ -2837,7 +2837,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.drawImage(animFrames[0], PARTY_X[targetIndex] - 46
 							* (animTick[0] >> 1) - 23,
 							PARTY_Y[targetIndex] - 46, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					animTick[0]++;
 					if (animTick[0] == 10) {
 						animTick = null;
@@ -2851,7 +2851,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							35, 63);
 					g.drawImage(animFrames[0], ENEMY_X[targetIndex] - 35
 							* (animTick[0] >> 1) - 18, ENEMY_Y[targetIndex] - 63, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					animTick[0]++;
 					if (animTick[0] == 8) {
 						animTick = null;
@@ -2865,7 +2865,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						g.setClip(ENEMY_X[i] - 18, ENEMY_Y[i] - 63, 35, 63);
 						g.drawImage(animFrames[0], ENEMY_X[i] - 35
 								* (animTick[0] >> 1) - 18, ENEMY_Y[i] - 63, 0);
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					}
 					animTick[0]++;
 					if (animTick[0] == 8) {
@@ -2880,7 +2880,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							31, 82);
 					g.drawImage(animFrames[0], ENEMY_X[targetIndex] - 31
 							* (animTick[0] >> 1) - 16, ENEMY_Y[targetIndex] - 82, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					animTick[0]++;
 					if (animTick[0] == 6) {
 						animTick = null;
@@ -2894,7 +2894,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							15, 75);
 					g.drawImage(animFrames[0], ENEMY_X[targetIndex] - 15
 							* (animTick[0] >> 1) - 8, ENEMY_Y[targetIndex] - 75, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					animTick[0]++;
 					if (animTick[0] == 8) {
 						animTick = null;
@@ -2908,7 +2908,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							17, 70);
 					g.drawImage(animFrames[0], ENEMY_X[targetIndex] - 17
 							* (animTick[0] >> 1) - 9, ENEMY_Y[targetIndex] - 70, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					animTick[0]++;
 					if (animTick[0] == 8) {
 						animTick = null;
@@ -2922,7 +2922,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						g.setClip(ENEMY_X[i] - 16, ENEMY_Y[i] - 82, 31, 82);
 						g.drawImage(animFrames[0], ENEMY_X[i] - 31
 								* (animTick[0] >> 1) - 16, ENEMY_Y[i] - 82, 0);
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					}
 					animTick[0]++;
 					if (animTick[0] == 6) {
@@ -2937,7 +2937,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						g.setClip(ENEMY_X[i] - 8, ENEMY_Y[i] - 75, 15, 75);
 						g.drawImage(animFrames[0], ENEMY_X[i] - 15
 								* (animTick[0] >> 1) - 8, ENEMY_Y[i] - 75, 0);
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					}
 					animTick[0]++;
 					if (animTick[0] == 8) {
@@ -2952,7 +2952,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						g.setClip(ENEMY_X[i] - 9, ENEMY_Y[i] - 70, 17, 70);
 						g.drawImage(animFrames[0], ENEMY_X[i] - 17
 								* (animTick[0] >> 1) - 9, ENEMY_Y[i] - 70, 0);
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					}
 					animTick[0]++;
 					if (animTick[0] == 8) {
@@ -2968,7 +2968,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.drawImage(animFrames[0], ENEMY_X[targetIndex] - 42
 							* (animTick[0] >> 1) - 21, ENEMY_Y[targetIndex] - 49,
 							0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					animTick[0]++;
 					if (animTick[0] == 8) {
 						animTick = null;
@@ -2983,7 +2983,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.drawImage(animFrames[0], ENEMY_X[targetIndex] - 45
 							* (animTick[0] >> 1) - 23, ENEMY_Y[targetIndex] - 51,
 							0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					animTick[0]++;
 					if (animTick[0] == 12) {
 						animTick = null;
@@ -2998,7 +2998,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.drawImage(animFrames[0], ENEMY_X[targetIndex] - 31
 							* (animTick[0] >> 1) - 16, ENEMY_Y[targetIndex] - 65,
 							0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					animTick[0]++;
 					if (animTick[0] == 10) {
 						animTick = null;
@@ -3012,7 +3012,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						g.setClip(ENEMY_X[i] - 21, ENEMY_Y[i] - 49, 42, 49);
 						g.drawImage(animFrames[0], ENEMY_X[i] - 42
 								* (animTick[0] >> 1) - 21, ENEMY_Y[i] - 49, 0);
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					}
 					animTick[0]++;
 					if (animTick[0] == 8) {
@@ -3027,7 +3027,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						g.setClip(ENEMY_X[i] - 23, ENEMY_Y[i] - 51, 45, 51);
 						g.drawImage(animFrames[0], ENEMY_X[i] - 45
 								* (animTick[0] >> 1) - 23, ENEMY_Y[i] - 51, 0);
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					}
 					animTick[0]++;
 					if (animTick[0] == 12) {
@@ -3042,7 +3042,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						g.setClip(ENEMY_X[i] - 16, ENEMY_Y[i] - 65, 31, 65);
 						g.drawImage(animFrames[0], ENEMY_X[i] - 31
 								* (animTick[0] >> 1) - 16, ENEMY_Y[i] - 65, 0);
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					}
 					animTick[0]++;
 					if (animTick[0] == 10) {
@@ -3058,7 +3058,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.drawImage(animFrames[0], PARTY_X[targetIndex] - 52
 							* (animTick[0] >> 1) - 26,
 							PARTY_Y[targetIndex] - 28, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					animTick[0]++;
 					if (animTick[0] == 6) {
 						animTick = null;
@@ -3121,7 +3121,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						g.drawImage(animFrames[0], PARTY_X[i] - 38
 								* (animTick[0] >> 1) - 19, PARTY_Y[i] - 36,
 								0);
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					}
 					animTick[0]++;
 					if (animTick[0] == 8) {
@@ -3137,7 +3137,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.drawImage(animFrames[0], PARTY_X[targetIndex] - 39
 							* (animTick[0] >> 1) - 20,
 							PARTY_Y[targetIndex] - 65, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					animTick[0]++;
 					if (animTick[0] == 8) {
 						animTick = null;
@@ -3152,7 +3152,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						g.drawImage(animFrames[0], PARTY_X[i] - 39
 								* (animTick[0] >> 1) - 20, PARTY_Y[i] - 65,
 								0);
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					}
 					animTick[0]++;
 					if (animTick[0] == 8) {
@@ -3167,7 +3167,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							31, 65);
 					g.drawImage(animFrames[0], ENEMY_X[targetIndex] - 31
 							* (animTick[0] >> 1) - 16, ENEMY_Y[targetIndex] - 65, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					animTick[0]++;
 					if (animTick[0] == 10) {
 						animTick = null;
@@ -3182,7 +3182,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.drawImage(animFrames[0], PARTY_X[targetIndex] - 62
 							* (animTick[0] >> 1) - 31,
 							PARTY_Y[targetIndex] - 57, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					animTick[0]++;
 					if (animTick[0] == 6) {
 						animTick = null;
@@ -3197,7 +3197,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						g.drawImage(animFrames[0], PARTY_X[i] - 62
 								* (animTick[0] >> 1) - 31, PARTY_Y[i] - 57,
 								0);
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					}
 					animTick[0]++;
 					if (animTick[0] == 6) {
@@ -3212,7 +3212,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							37, 40);
 					g.drawImage(animFrames[0], ENEMY_X[targetIndex] - 37
 							* (animTick[0] >> 1) - 19, ENEMY_Y[targetIndex] - 40, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					animTick[0]++;
 					if (animTick[0] == 10) {
 						animTick = null;
@@ -3226,7 +3226,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							44, 33);
 					g.drawImage(animFrames[0], ENEMY_X[targetIndex] - 44
 							* (animTick[0] >> 1) - 22, ENEMY_Y[targetIndex] - 33, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					animTick[0]++;
 					if (animTick[0] == 10) {
 						animTick = null;
@@ -3241,7 +3241,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.drawImage(animFrames[0], PARTY_X[targetIndex] - 32
 							* (animTick[0] >> 1) - 16,
 							PARTY_Y[targetIndex] - 81, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					animTick[0]++;
 					if (animTick[0] == 10) {
 						animTick = null;
@@ -3256,7 +3256,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						g.drawImage(animFrames[0], PARTY_X[i] - 32
 								* (animTick[0] >> 1) - 16, PARTY_Y[i] - 81,
 								0);
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					}
 					animTick[0]++;
 					if (animTick[0] == 10) {
@@ -3271,7 +3271,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							30, 22);
 					g.drawImage(animFrames[0], ENEMY_X[targetIndex] - 30
 							* (animTick[0] >> 1) - 15, ENEMY_Y[targetIndex] - 22, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					animTick[0]++;
 					if (animTick[0] == 6) {
 						animTick = null;
@@ -3286,7 +3286,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.drawImage(animFrames[0], PARTY_X[targetIndex] - 56
 							* (animTick[0] >> 1) - 28,
 							PARTY_Y[targetIndex] - 54, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					animTick[0]++;
 					if (animTick[0] == 8) {
 						animTick = null;
@@ -3301,7 +3301,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						g.drawImage(animFrames[0], PARTY_X[i] - 56
 								* (animTick[0] >> 1) - 28, PARTY_Y[i] - 54,
 								0);
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					}
 					animTick[0]++;
 					if (animTick[0] == 8) {
@@ -3316,7 +3316,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							46, 46);
 					g.drawImage(animFrames[0], ENEMY_X[targetIndex] - 46
 							* (animTick[0] >> 1) - 23, ENEMY_Y[targetIndex] - 46, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					animTick[0]++;
 					if (animTick[0] == 10) {
 						animTick = null;
@@ -3331,7 +3331,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.drawImage(animFrames[0], PARTY_X[targetIndex] - 35
 							* (animTick[0] >> 1) - 18,
 							PARTY_Y[targetIndex] - 63, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					animTick[0]++;
 					if (animTick[0] == 8) {
 						animTick = null;
@@ -3346,7 +3346,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						g.drawImage(animFrames[0], PARTY_X[i] - 35
 								* (animTick[0] >> 1) - 18, PARTY_Y[i] - 63,
 								0);
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					}
 					animTick[0]++;
 					if (animTick[0] == 8) {
@@ -3362,7 +3362,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.drawImage(animFrames[0], PARTY_X[targetIndex] - 31
 							* (animTick[0] >> 1) - 16,
 							PARTY_Y[targetIndex] - 82, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					animTick[0]++;
 					if (animTick[0] == 6) {
 						animTick = null;
@@ -3377,7 +3377,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.drawImage(animFrames[0], PARTY_X[targetIndex] - 15
 							* (animTick[0] >> 1) - 8,
 							PARTY_Y[targetIndex] - 75, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					animTick[0]++;
 					if (animTick[0] == 8) {
 						animTick = null;
@@ -3392,7 +3392,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.drawImage(animFrames[0], PARTY_X[targetIndex] - 17
 							* (animTick[0] >> 1) - 9,
 							PARTY_Y[targetIndex] - 70, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					animTick[0]++;
 					if (animTick[0] == 8) {
 						animTick = null;
@@ -3407,7 +3407,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						g.drawImage(animFrames[0], PARTY_X[i] - 31
 								* (animTick[0] >> 1) - 16, PARTY_Y[i] - 82,
 								0);
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					}
 					animTick[0]++;
 					if (animTick[0] == 6) {
@@ -3422,7 +3422,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						g.setClip(PARTY_X[i] - 8, PARTY_Y[i] - 75, 15, 75);
 						g.drawImage(animFrames[0], PARTY_X[i] - 15
 								* (animTick[0] >> 1) - 8, PARTY_Y[i] - 75, 0);
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					}
 					animTick[0]++;
 					if (animTick[0] == 8) {
@@ -3438,7 +3438,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						g.drawImage(animFrames[0], PARTY_X[i] - 17
 								* (animTick[0] >> 1) - 9, PARTY_Y[i] - 70,
 								0);
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					}
 					animTick[0]++;
 					if (animTick[0] == 8) {
@@ -3454,7 +3454,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.drawImage(animFrames[0], PARTY_X[targetIndex] - 42
 							* (animTick[0] >> 1) - 21,
 							PARTY_Y[targetIndex] - 49, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					animTick[0]++;
 					if (animTick[0] == 8) {
 						animTick = null;
@@ -3469,7 +3469,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.drawImage(animFrames[0], PARTY_X[targetIndex] - 45
 							* (animTick[0] >> 1) - 23,
 							PARTY_Y[targetIndex] - 51, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					animTick[0]++;
 					if (animTick[0] == 12) {
 						animTick = null;
@@ -3484,7 +3484,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.drawImage(animFrames[0], PARTY_X[targetIndex] - 31
 							* (animTick[0] >> 1) - 16,
 							PARTY_Y[targetIndex] - 65, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					animTick[0]++;
 					if (animTick[0] == 10) {
 						animTick = null;
@@ -3499,7 +3499,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						g.drawImage(animFrames[0], PARTY_X[i] - 42
 								* (animTick[0] >> 1) - 21, PARTY_Y[i] - 49,
 								0);
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					}
 					animTick[0]++;
 					if (animTick[0] == 8) {
@@ -3515,7 +3515,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						g.drawImage(animFrames[0], PARTY_X[i] - 45
 								* (animTick[0] >> 1) - 23, PARTY_Y[i] - 51,
 								0);
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					}
 					animTick[0]++;
 					if (animTick[0] == 12) {
@@ -3531,7 +3531,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						g.drawImage(animFrames[0], PARTY_X[i] - 31
 								* (animTick[0] >> 1) - 16, PARTY_Y[i] - 65,
 								0);
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					}
 					animTick[0]++;
 					if (animTick[0] == 10) {
@@ -3546,7 +3546,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							52, 28);
 					g.drawImage(animFrames[0], ENEMY_X[targetIndex] - 52
 							* (animTick[0] >> 1) - 26, ENEMY_Y[targetIndex] - 28, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					animTick[0]++;
 					if (animTick[0] == 6) {
 						animTick = null;
@@ -3587,7 +3587,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			g.setClip(120 - revealWidth, 320 - uiImages[3].getHeight() >> 1,
 					revealWidth * 2, uiImages[3].getHeight());
 			g.drawImage(uiImages[3], 0, 320 - uiImages[3].getHeight() >> 1, 0);
-			g.setClip(0, 0, 240, 320);
+			g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			if (revealWidth >= 120) {
 				// For the first six paints after the reveal, uiImages[5], [6] and [7] each show
 				// for two paints, chosen by titleAnimFrame >> 1. After that uiImages[7] stays
@@ -3615,7 +3615,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					// 32.
 					g.drawImage(arrowImage,
 							(240 + uiImages[4].getWidth() >> 1) - 32, 220, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				}
 				titleAnimFrame++;
 			}
@@ -3638,7 +3638,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 			}
-			g.setClip(0, 0, 240, 320);
+			g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			// In state 10 the text columns and the label are drawn on top of the title scene,
 			// particles included.
 			if (state == 10) {
@@ -3669,7 +3669,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 13:
 			g.setColor(255, 255, 255);
 			// This state clears to white instead of the black used for every other state.
-			g.fillRect(0, 0, 240, 320);
+			g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			g.drawImage(splashImage, 240 - splashImage.getWidth() >> 1,
 					320 - splashImage.getHeight() >> 1, 0);
 			// The logo is held for 40 paints. Then the image is dropped and state 49 follows.
@@ -3762,7 +3762,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (i == selectedHero) {
 					g.setClip(39 + i * 65, 39, 32, 32);
 					g.drawImage(hudImages[1], 39 + i * 65 - i * 32, 39, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					// Anchor 17 is Graphics.TOP | Graphics.HCENTER, so each name is centred under
 					// its 32-pixel portrait at 55 + i*65.
 					drawOutlinedString(g, memberNames[i], 55 + i * 65, 75,
@@ -3770,7 +3770,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				} else {
 					g.setClip(39 + i * 65, 39, 32, 32);
 					g.drawImage(hudImages[0], 39 + i * 65 - i * 32, 39, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					drawOutlinedString(g, memberNames[i], 55 + i * 65, 75, 0xff,
 							0, 17);
 				}
@@ -3830,7 +3830,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// The clip at x 113 with the image at x 65 shows the 16 pixels that start at x 48
 				// of hudImages[2].
 				g.drawImage(hudImages[2], 65, 181, 0);
-				g.setClip(0, 0, 240, 320);
+				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				drawOutlinedString(g, "\u5378\u4e0b", 0, 300, 0xffff00, 0, 0);
 				break;
 			}
@@ -4012,20 +4012,20 @@ public class GameCanvas extends Canvas implements Runnable {
 								g.setClip(38, 64 + i * 40, 32, 32);
 								g.drawImage(hudImages[0], 38 - i * 32,
 										64 + i * 40, 0);
-								g.setClip(0, 0, 240, 320);
+								g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 							} else {
 								drawFrame(g, 26, 60 + i * 40, 188, 40, 1);
 								g.setClip(38, 64 + i * 40, 32, 32);
 								g.drawImage(hudImages[1], 38 - i * 32,
 										64 + i * 40, 0);
-								g.setClip(0, 0, 240, 320);
+								g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 							}
 						} else {
 							drawFrame(g, 26, 60 + i * 40, 188, 40, 1);
 							g.setClip(38, 64 + i * 40, 32, 32);
 							g.drawImage(hudImages[1], 38 - i * 32, 64 + i * 40,
 									0);
-							g.setClip(0, 0, 240, 320);
+							g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 						}
 						Actor member = (Actor) party.elementAt(i);
 						g.setColor(255, 0, 0);
@@ -4074,19 +4074,19 @@ public class GameCanvas extends Canvas implements Runnable {
 							g.setClip(38, 74 + i * 40, 32, 32);
 							g.drawImage(hudImages[0], 38 - i * 32, 74 + i * 40,
 									0);
-							g.setClip(0, 0, 240, 320);
+							g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 						} else {
 							drawFrame(g, 26, 70 + i * 40, 188, 40, 1);
 							g.setClip(38, 74 + i * 40, 32, 32);
 							g.drawImage(hudImages[1], 38 - i * 32, 74 + i * 40,
 									0);
-							g.setClip(0, 0, 240, 320);
+							g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 						}
 					} else {
 						drawFrame(g, 26, 70 + i * 40, 188, 40, 1);
 						g.setClip(38, 74 + i * 40, 32, 32);
 						g.drawImage(hudImages[1], 38 - i * 32, 74 + i * 40, 0);
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					}
 					Actor member = (Actor) party.elementAt(i);
 					g.setColor(255, 0, 0);
@@ -4263,7 +4263,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 			}
-			g.setClip(0, 0, 240, 320);
+			g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			textScroll++;
 			int firstLine = (textScroll - 220) / 20;
 			if (textScroll < 240)
@@ -4303,17 +4303,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			drawBorder(g, 0, 0, 240, 320);
 			g.drawImage(uiImages[0], 240 - uiImages[0].getWidth() >> 1,
 					320 - uiImages[0].getHeight() >> 1, 0);
-			for (int i = 0; i < 3; i++) {
+			for (int i = 0; i < PARTY_SIZE; i++) {
 				// selectedHero is 1-based in these states, and 0 highlights all three portraits.
 				// The loop always draws three portraits whatever the party size.
 				if (i != selectedHero - 1 && selectedHero != 0) {
 					g.setClip(15 + i * 89, 14, 32, 32);
 					g.drawImage(hudImages[0], 15 + i * 89 - i * 32, 14, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				} else {
 					g.setClip(15 + i * 89, 14, 32, 32);
 					g.drawImage(hudImages[1], 15 + i * 89 - i * 32, 14, 0);
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				}
 			}
 			itemMenu.paint(g);
@@ -4381,7 +4381,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < party.size(); i++) {
 				g.setClip(39 + i * 65, 19, 32, 32);
 				g.drawImage(hudImages[1], 39 + i * 65 - i * 32, 19, 0);
-				g.setClip(0, 0, 240, 320);
+				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				drawOutlinedString(g, memberNames[i], 55 + i * 65, 55, 0xff, 0, 17);
 				drawOutlinedString(g, new StringBuffer().append("\u7b49\u7ea7:")
 						.append(((Actor) party.elementAt(i)).level).toString(), 35 + i * 60, 90,
@@ -4797,7 +4797,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			animTimer = 0;
 			// Reached only when neither side was wiped out. Those cases leave through the returns
 			// above with state 25 or 1000003.
-			state = 6;
+			state = STATE_BATTLE;
 		}
 	}
 
@@ -5017,7 +5017,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     protected void keyPressed(int key) {
         switch (state) {
-            case 0: // 地图行走
+            case STATE_RUNNING: // 地图行走
                 // While messages are queued, map keys are ignored entirely, including movement and
                 // menus.
                 if (messages.size() > 0) {
@@ -5078,7 +5078,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     dialogLines = null;
                     speakerPortrait = null;
                     System.gc();
-                    state = 0;
+                    state = STATE_RUNNING;
                 }
                 break;
             case 3:
@@ -5105,7 +5105,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         attributes[choiceResultIndex] = choiceMenu.index;
                         choiceMenu = null;
                         System.gc();
-                        state = 0;
+                        state = STATE_RUNNING;
                         break;
                     default:
                         break;
@@ -5231,7 +5231,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         uiImages = null;
                         mainMenu = null;
                         System.gc();
-                        state = 0;
+                        state = STATE_RUNNING;
                         break;
                     case -6:
                     case -5:
@@ -5437,7 +5437,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         partyGauge[battleActorIndex] = 50;
                         actionMenu = null;
                         System.gc();
-                        state = 6;
+                        state = STATE_BATTLE;
                         break;
                     case 2: // 技能
                         {
@@ -5482,7 +5482,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         endBattle();
-                        state = 0;
+                        state = STATE_RUNNING;
                         break;
                     default:
                         break;
@@ -5498,7 +5498,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // through state 6 and drops the action menu. Other messages return to
                             // returnState.
                             if (actionMenu.index == 4) {
-                                state = 6;
+                                state = STATE_BATTLE;
                                 messageLines = null;
                                 actionMenu = null;
                                 System.gc();
@@ -6443,7 +6443,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 1000001: // 商城
                 switch (key) {
                     case -7:
-                        state = 0;
+                        state = STATE_RUNNING;
                         break;
                     case -6:
                         switch (purchaseIndex) {
@@ -6454,7 +6454,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     expMultiplier++;
                                     itemCounts[121] += 5;
                                     applyPurchase();
-                                    state = 0;
+                                    state = STATE_RUNNING;
                                     showMessage("\u606d\u559c\u60a8\u6210\u529f\u83b7\u5f97\u53cc\u500d\u7ecf\u9a8c", false);
                                     purchaseConfirmed = false;
                                 }
@@ -6466,7 +6466,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     gold += 20000;
                                     itemCounts[121] += 5;
                                     applyPurchase();
-                                    state = 0;
+                                    state = STATE_RUNNING;
                                     showMessage("\u606d\u559c\u60a8\u6210\u529f\u83b7\u5f9720000\u91d1\u5e01", false);
                                 }
                                 purchaseConfirmed = false;
@@ -6479,7 +6479,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     itemCounts[130] += 100;
                                     itemCounts[121] += 5;
                                     applyPurchase();
-                                    state = 0;
+                                    state = STATE_RUNNING;
                                     showMessage("\u606d\u559c\u60a8\u6210\u529f\u83b7\u5f97100 \u91d1\u75ae\u836f 100\u56de\u6c14\u6563",
                                             false);
                                 }
@@ -6495,7 +6495,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     encountersAllowed = false;
                                     itemCounts[121] += 5;
                                     applyPurchase();
-                                    state = 0;
+                                    state = STATE_RUNNING;
                                     timeStart = System.currentTimeMillis();
                                 }
                                 purchaseConfirmed = false;
@@ -6506,7 +6506,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     pendingReward = 0;
                                     itemCounts[121] += 35;
                                     applyPurchase();
-                                    state = 0;
+                                    state = STATE_RUNNING;
                                     showMessage("\u606d\u559c\u60a8\u6210\u529f\u83b7\u5f9735\u4e2a\u4e94\u5f8b\u51dd\u6676",
                                             false);
                                 }
@@ -6547,13 +6547,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         specialFlags[specialEventIndex] = true;
                         itemCounts[121] += 5;
                         applyPurchase();
-                        state = 0;
+                        state = STATE_RUNNING;
                     }
                     purchaseConfirmed = false;
                     break;
                 }
                 if (key == -7) {
-                    state = 0;
+                    state = STATE_RUNNING;
                 }
                 break;
             case 1000003: // 全队复活
@@ -6573,7 +6573,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         itemCounts[121] += 5;
                         applyPurchase();
                         animTimer = 0;
-                        state = 6;
+                        state = STATE_BATTLE;
                     }
                     purchaseConfirmed = false;
                     break;
@@ -6591,7 +6591,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         hudImages = null;
                         System.gc();
                         selectedHero = 0;
-                        state = 0;
+                        state = STATE_RUNNING;
                         break;
                     case -6:
                         {
@@ -6716,7 +6716,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                             hudImages = null;
                                             System.gc();
                                             selectedHero = 0;
-                                            state = 0;
+                                            state = STATE_RUNNING;
                                             showMessage("\u60a8\u5168\u90e8\u4eba\u7269\u5df2\u662f\u6700\u9ad8\u7b49\u7ea7\u65e0\u6cd5\u5728\u5347\u7ea7",
                                                     false);
                                         }
@@ -7704,7 +7704,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // queued script lines run only in the map and save states
         if (messages.size() > 0) {
             switch (state) {
-                case 0:
+                case STATE_RUNNING:
                 case 1:
                 case 8:
                     // When all lines have run, the queue is cleared and state forced to 0, even
@@ -7716,7 +7716,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     logoImage = null;
                     restoringGame = false;
                     messages.removeAllElements();
-                    state = 0;
+                    state = STATE_RUNNING;
                     messageIndex = 0;
                     break;
                 default:
@@ -7724,7 +7724,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         switch (state) {
-            case 0:
+            case STATE_RUNNING:
                 // Map movement and monsters are frozen while script lines are pending.
                 if (messages.size() == 0) {
                     updateMovement();
@@ -7734,7 +7734,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 4:
                 updateWalk();
                 break;
-            case 6:
+            case STATE_BATTLE:
                 // enemies whose gauge is full take their turn
                 for (int i = 0; i < enemies.length; i++) {
                     // Gauges are clamped to gaugeMax below, so equality means full. Enemies are
@@ -8211,7 +8211,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     loadScript(bytesToString(pakArchive.getEntry(nextScript)));
                 }
                 endBattle();
-                state = 0;
+                state = STATE_RUNNING;
                 break;
             // Each sequence entry is held for 10 ticks, so a 4-entry sequence shows for 40 ticks
             // before input starts.
@@ -8806,7 +8806,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				g.drawImage(borderImagesDark[2], x, y + frameHeight - 12, 0);
 				g.drawImage(borderImagesDark[1], x + frameWidth - 12, y, 0);
 				// This sets a full 240x320 clip, not the caller's previous clip.
-				g.setClip(0, 0, 240, 320);
+				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				break;
 
 			case 1:
@@ -8834,7 +8834,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				g.drawImage(borderImagesLight[3], x + frameWidth - 12, y + frameHeight - 12, 0);
 				g.drawImage(borderImagesLight[2], x, y + frameHeight - 12, 0);
 				g.drawImage(borderImagesLight[1], x + frameWidth - 12, y, 0);
-				g.setClip(0, 0, 240, 320);
+				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				break;
 
 			default:
@@ -8874,7 +8874,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		g.drawImage(borderImages[0], (xPosition + width) - 32, yPosition, 0);
 
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 	}
 
 	public static Image[] splitImage(Image sourceImage, int cellWidth, int cellHeight) {
