@@ -607,22 +607,22 @@ public class GameCanvas extends Canvas implements Runnable {
                 tweenAmount = paraToInt(line, 1) * tileW;
                 // 限制滚动范围
                 switch (tweenDirection) {
-                    case 0:
+                    case HOLD_DOWN:
                         if (mapOffsetY + tweenAmount > 0) {
                             tweenAmount = -mapOffsetY / 4 * 4;
                         }
                         break;
-                    case 1:
+                    case HOLD_LEFT:
                         if (mapOffsetX + tweenAmount > 0) {
                             tweenAmount = -mapOffsetX / 4 * 4;
                         }
                         break;
-                    case 2:
+                    case HOLD_UP:
                         if (mapOffsetY - tweenAmount < -(mapRows * tileH - SCREEN_HEIGHT)) {
                             tweenAmount = (mapOffsetY + (mapRows * tileH - SCREEN_HEIGHT)) / 4 * 4;
                         }
                         break;
-                    case 3:
+                    case HOLD_RIGHT:
                         if (mapOffsetX - tweenAmount < -(mapCols * tileW - SCREEN_WIDTH)) {
                             tweenAmount = (mapOffsetX + (mapCols * tileW - SCREEN_WIDTH)) / 4 * 4;
                         }
@@ -1809,7 +1809,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             if (actor.wanders) {
                 switch (actor.direction) {
-                    case 0:
+                    case HOLD_DOWN:
                         if (this.canMove(actor.posX + this.mapOffsetX, actor.posY + actor.moveStep + this.mapOffsetY, actor, true)) {
                             actor.nextFrame();
                             actor.move();
@@ -1820,7 +1820,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             actor.setDirection(Math.abs(random.nextInt()) % 4);
                         }
                         break;
-                    case 1:
+                    case HOLD_LEFT:
                         if (this.canMove(actor.posX - actor.moveStep + this.mapOffsetX, actor.posY + this.mapOffsetY, actor, true)) {
                             actor.nextFrame();
                             actor.move();
@@ -1829,7 +1829,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             actor.setDirection(Math.abs(random.nextInt()) % 4);
                         }
                         break;
-                    case 2:
+                    case HOLD_UP:
                         if (this.canMove(actor.posX + this.mapOffsetX, actor.posY - actor.moveStep + this.mapOffsetY, actor, true)) {
                             actor.nextFrame();
                             actor.move();
@@ -1838,7 +1838,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             actor.setDirection(Math.abs(random.nextInt()) % 4);
                         }
                         break;
-                    case 3:
+                    case HOLD_RIGHT:
                         if (this.canMove(actor.posX + actor.moveStep + this.mapOffsetX, actor.posY + this.mapOffsetY, actor, true)) {
                             actor.nextFrame();
                             actor.move();
@@ -1869,9 +1869,9 @@ public class GameCanvas extends Canvas implements Runnable {
         hero.nextFrame();
 
         switch (direction) {
-            case 0:  // down
-                hero.setDirection(0);
-                if (this.shouldScroll(0)) {
+            case HOLD_DOWN:
+                hero.setDirection(HOLD_DOWN);
+                if (this.shouldScroll(HOLD_DOWN)) {
                     // Lowering mapOffsetY moves the map up, so the view travels down.
                     this.mapOffsetY -= hero.moveStep;
                 } else {
@@ -1879,27 +1879,27 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 1:  // left
-                hero.setDirection(1);
-                if (this.shouldScroll(1)) {
+            case HOLD_LEFT:
+                hero.setDirection(HOLD_LEFT);
+                if (this.shouldScroll(HOLD_LEFT)) {
                     this.mapOffsetX += hero.moveStep;
                 } else {
                     hero.move();
                 }
                 break;
 
-            case 2:  // up
-                hero.setDirection(2);
-                if (this.shouldScroll(2)) {
+            case HOLD_UP:
+                hero.setDirection(HOLD_UP);
+                if (this.shouldScroll(HOLD_UP)) {
                     this.mapOffsetY += hero.moveStep;
                 } else {
                     hero.move();
                 }
                 break;
 
-            case 3:  // right
-                hero.setDirection(3);
-                if (this.shouldScroll(3)) {
+            case HOLD_RIGHT:
+                hero.setDirection(HOLD_RIGHT);
+                if (this.shouldScroll(HOLD_RIGHT)) {
                     this.mapOffsetX -= hero.moveStep;
                 } else {
                     hero.move();
