@@ -1957,7 +1957,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             if (indexOfTileCode(px, py) > -1) {
                 scriptName = "/" + triggerScripts[indexOfTileCode(px, py)];
-                loadScript(bytesToString(pakArchive.getEntryBytes("/" + triggerScripts[indexOfTileCode(px, py)])));
+                loadScript(bytesToString(pakArchive.getEntryBytes(scriptName)));
                 // Returning here skips the encounter roll on the step that entered a tile trigger.
                 return;
             } else if (mapHasEncounters && encounterStepCount > encounterMinSteps && Math.abs(random.nextInt()) % 100 < encounterChance && encountersAllowed) {
@@ -2164,7 +2164,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if (indexOfTileCode(x, y) > -1) {
             scriptName = "/" + triggerScripts[indexOfTileCode(x, y)];
-            loadScript(bytesToString(pakArchive.getEntryBytes("/" + triggerScripts[indexOfTileCode(x, y)])));
+            loadScript(bytesToString(pakArchive.getEntryBytes(scriptName)));
 
         }
     }
